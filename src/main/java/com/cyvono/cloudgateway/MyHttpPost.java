@@ -192,8 +192,6 @@ public class MyHttpPost {
 				sb.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=').append(URLEncoder.encode(value, "UTF-8"));
 			}
 			HttpURLConnection urlConn = (HttpURLConnection) new URL(urlStr).openConnection();
-			urlConn.setConnectTimeout(10000);
-			urlConn.setReadTimeout(10000);
 			urlConn.setDoOutput(true);
 			urlConn.setRequestMethod("POST");
 			urlConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
