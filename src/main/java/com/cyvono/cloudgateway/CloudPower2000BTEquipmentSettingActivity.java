@@ -255,10 +255,12 @@ public class CloudPower2000BTEquipmentSettingActivity extends Activity {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// which indexes areas, not the label array, so the stored value is
-							// always a MAC.
+							// always a MAC. The empty entry of a unit without IR opens nothing.
+							if(!areas[which].equals("")){
 							equInfoShareObj.setSelectMac(areas[which]);
 							Intent intent = new Intent(CloudPower2000BTEquipmentSettingActivity.this ,IrTabHostActivity.class);
 							CloudPower2000BTEquipmentSettingActivity.this.startActivity(intent);
+							}
 							dialog.dismiss();
 						}
 					}
@@ -336,9 +338,9 @@ public class CloudPower2000BTEquipmentSettingActivity extends Activity {
 							}else if(type.equals("CO/CH4")){
 								intent = new Intent(CloudPower2000BTEquipmentSettingActivity.this ,SensorDetectCoCh4.class);
 							}
-							// For an unknown type no screen is opened, but the dialog still
-							// closes.
-							if(intent != null){
+							// For an unknown type or the empty entry of a unit without such
+							// sensors no screen is opened, but the dialog still closes.
+							if(intent != null && !areas[which].equals("")){
 								CloudPower2000BTEquipmentSettingActivity.this.startActivity(intent);
 							}
 							

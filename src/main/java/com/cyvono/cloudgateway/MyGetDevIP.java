@@ -13,11 +13,14 @@ public class MyGetDevIP extends Thread{
 	private static String _getIP;
 	
 	public MyGetDevIP(){}
+	// A search for another unit drops the IP found for the previous one.
 	public MyGetDevIP(String searchDevType,String searchDevSer){
+		if(!searchDevSer.equals(_searchDevSer)) _getIP = null;
 		_searchDevType = searchDevType;
 		_searchDevSer = searchDevSer;
 	}
 	public MyGetDevIP(int searchDevType,int searchDevSer){
+		if(!String.valueOf(searchDevSer).equals(_searchDevSer)) _getIP = null;
 		_searchDevType = String.valueOf(searchDevType);
 		_searchDevSer = String.valueOf(searchDevSer);
 	}

@@ -129,10 +129,13 @@ public class NetworkSettingActivity extends Activity {
 	public void goDeviceList(){
 		
 		Intent intent = new Intent();
-		// A target class is set only when started from CloudOutletWifiDeviceListActivity. The
-		// FromActivity extra must be present.
+		// The list named by FromActivity is reopened. The FromActivity extra must be present.
 		if(_fromActivity.equals("CloudOutletWifiDeviceListActivity")){
 			intent.setClass(this, CloudOutletWifiDeviceListActivity.class);
+		}else if(_fromActivity.equals("CloudPower2111BTDeviceListActivity")){
+			intent.setClass(this, CloudPower2111BTDeviceListActivity.class);
+		}else if(_fromActivity.equals("CloudPower2000BTDeviceListActivity")){
+			intent.setClass(this, CloudPower2000BTDeviceListActivity.class);
 		}
 		startActivity(intent);
 		this.finish();

@@ -1,0 +1,441 @@
+package com.cyvono.cloudgateway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import java.io.InputStream;
+import java.net.DatagramSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** CloudPower 2111BT (type 10) and 2000BT (type 15) screens against the stand-in, as power@example.com. */
+@RunWith(RobolectricTestRunner.class)
+public class PowerBtTest {
+    private static final String USER = "power@example.com", PASS = "power1";
+    private static final String URL_ = new CloudPowerServerInfo().getInfo("serverWebPostUrl");
+    private static final MyHttpPost CLOUD = new MyHttpPost();
+
+    // Opening a unit starts IP scans (MyGetDevIP threads) on local UDP 9999: let them end before the next test.
+    @After
+    public void awaitScans() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            try (DatagramSocket s = new DatagramSocket(9999)) {
+                return;
+            } catch (Exception e) {
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    // Logs in through MainActivity, then opens a device list from MemberIndexActivity.
+    private static Activity openList(int buttonId, Class<? extends Activity> cls) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) main.findViewById(R.id.loginEmailEditText)).setText(USER);
+        ((EditText) main.findViewById(R.id.loginPasswordEditText)).setText(PASS);
+        main.findViewById(R.id.mainLoginButton).performClick();
+        Activity index = open(main, MemberIndexActivity.class);
+        index.findViewById(buttonId).performClick();
+        return open(index, cls);
+    }
+
+    private static Intent started(Activity from, Class<?> cls) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    private static <T extends Activity> T open(Activity from, Class<T> cls) {
+        return Robolectric.buildActivity(cls, started(from, cls)).setup().get();
+    }
+
+    private static ListView listView(Activity list) {
+        return list.findViewById(list instanceof CloudPower2111BTDeviceListActivity
+                ? R.id.cloudPower2111BTEquListListView : R.id.cloudPower2000BTEquListListView);
+    }
+
+    private static int row(Activity list, String serial) {
+        ListView lv = listView(list);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            if (serial.equals(((Map<?, ?>) lv.getAdapter().getItem(i)).get("devSerial"))) return i;
+        return -1;
+    }
+
+    private static View rowView(Activity list, String serial) {
+        ListView lv = listView(list);
+        return lv.getAdapter().getView(row(list, serial), null, lv);
+    }
+
+    private static void clickRow(Activity list, String serial) {
+        ListView lv = listView(list);
+        lv.performItemClick(rowView(list, serial), row(list, serial), 0);
+    }
+
+    private static void longClickRow(Activity list, String serial) {
+        ListView lv = listView(list);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, rowView(list, serial), row(list, serial), 0);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String message() {
+        return shadowOf(dialog()).getMessage().toString();
+    }
+
+    private static void confirm() {
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the dialog hands the click on through its handler
+    }
+
+    private static List<String> items() {
+        List<String> l = new ArrayList<>();
+        for (CharSequence c : shadowOf(dialog()).getItems()) l.add(c.toString());
+        return l;
+    }
+
+    // The stand-in's record of a unit: "key=value" lines, "timer {...}" lines.
+    private static List<String> state(String serial) throws Exception {
+        try (InputStream in = new URL("http://10.231.0.2:8080/state/" + serial).openStream()) {
+            return Arrays.asList(new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n"));
+        }
+    }
+
+    private static String field(String serial, String key) throws Exception {
+        for (String l : state(serial)) if (l.startsWith(key + "=")) return l.substring(key.length() + 1);
+        return null;
+    }
+
+    private static List<String> timers(String serial) throws Exception {
+        List<String> l = new ArrayList<>();
+        for (String s : state(serial)) if (s.startsWith("timer ")) l.add(s);
+        return l;
+    }
+
+    private static String session() {
+        return CLOUD.checkLogin(USER, PASS, URL_ + "CloudPowerHttpPostLoginCheck.php");
+    }
+
+    private static void register(String type, String serial) {
+        CLOUD.cloudPowerDevRegister(USER, PASS, URL_ + "CloudPowerHttpPostDeviceRegister.php", type, serial, "0");
+    }
+
+    @Test
+    public void list2111ShowsUnitsBlocksOfflineAndOverloadAndDeletes() throws Exception {
+        register("10", "10204");
+        Activity list = openList(R.id.cloudPower2111BTButton, CloudPower2111BTDeviceListActivity.class);
+        View office = rowView(list, "10201");
+        assertEquals("Office 2111BT", text(office, R.id.equStatusListviewEquNameTextView));
+        assertEquals("10201", text(office, R.id.equStatusListviewSerialNumberTextView));
+        assertEquals(str(R.string.online_state), text(office, R.id.equStatusListviewConnectionStatusTextView));
+        assertEquals("", text(office, R.id.equStatusListviewAlertStateTextView));
+        ImageView port = office.findViewById(R.id.equStatusListviewPortStatusImageView);
+        assertEquals(R.drawable.power_on_icon_2, shadowOf(port.getDrawable()).getCreatedFromResId());
+        assertEquals(str(R.string.offline_state), text(rowView(list, "10202"), R.id.equStatusListviewConnectionStatusTextView));
+        assertEquals(str(R.string.electric_overload_state), text(rowView(list, "10203"), R.id.equStatusListviewAlertStateTextView));
+
+        clickRow(list, "10202");
+        assertEquals(str(R.string.dev_is_offline), message());
+        clickRow(list, "10203");
+        assertEquals(str(R.string.device_is_in_electrical_overload_state), message());
+        assertNull(shadowOf(list).getNextStartedActivity());
+
+        longClickRow(list, "10204");
+        assertEquals("Spare 2111BT", message());
+        confirm();
+        assertEquals("", field("10204", "owner"));
+        assertEquals(-1, row(list, "10204"));
+        register("10", "10204");
+    }
+
+    @Test
+    public void settings2111AsksTimezoneSwitchesPortOpensLiveCurrentAndSends() throws Exception {
+        String s = session();
+        CLOUD.sendCloudPowerTimezoneSetting(URL_ + "CloudPowerHttpPostTimezoneSetting.php", USER, s, "10205", 10, "8");
+        CLOUD.sendCloudPowerEquSettingBySerialNumber(URL_ + "CloudPowerHttpPostEquSetting.php", USER, s, "10205", 10,
+                "Lab 2111BT", "on", "220", "5", "1");
+        Activity list = openList(R.id.cloudPower2111BTButton, CloudPower2111BTDeviceListActivity.class);
+        clickRow(list, "10205");
+        Activity set = open(list, CloudPower2111BTEquipmentSettingActivity.class);
+        // the unit keeps GMT+8, this machine is at GMT+0
+        assertEquals(str(R.string.timezone_change_notice), message());
+        confirm();
+        assertEquals("0", field("10205", "timezone"));
+
+        set.findViewById(R.id.cloudPower2111BTEquSettingPortStateToggleButton).performClick();
+        assertEquals("off", field("10205", "portState"));
+        Dialog busy = ShadowDialog.getLatestDialog(); // closed by a thread 2 s later
+        for (int i = 0; i < 100 && busy.isShowing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(busy.isShowing());
+        set.findViewById(R.id.cloudPower2111BTStartGetCurrentButton).performClick();
+        started(set, CurrentElectricGetActivity.class);
+        assertEquals(10205, new EquInfoShareObject().getDevSerial());
+        assertEquals(10, new EquInfoShareObject().getEquTypeId());
+
+        EditText name = set.findViewById(R.id.cloudPower2111BTEquSettingNameEditText);
+        Spinner limit = set.findViewById(R.id.cloudPower2111BTEquSettingCurrentMaxSpinner);
+        assertEquals("Lab 2111BT", name.getText().toString());
+        assertTrue(((RadioButton) set.findViewById(R.id.cloudPower2111BTEquSettingRadioButton220)).isChecked());
+        assertEquals("5", limit.getSelectedItem());
+        name.setText("Lab Bench");
+        set.findViewById(R.id.cloudPower2111BTEquSettingRadioButton110).performClick();
+        limit.setSelection(11);
+        ((EditText) set.findViewById(R.id.cloudPower2111BTEquipmentSettingElectricBillEditText)).setText("3.5");
+        set.findViewById(R.id.cloudPower2111BTEquSettingSendButton).performClick();
+        assertEquals("Lab Bench|off|110|12|3.5", field("10205", "device_name") + "|" + field("10205", "portState") + "|"
+                + field("10205", "voltage") + "|" + field("10205", "currentLimitByAlarm") + "|" + field("10205", "electric_bill"));
+        started(set, CloudPower2111BTDeviceListActivity.class);
+    }
+
+    private static Activity settings10201() {
+        Activity list = openList(R.id.cloudPower2111BTButton, CloudPower2111BTDeviceListActivity.class);
+        clickRow(list, "10201");
+        return open(list, CloudPower2111BTEquipmentSettingActivity.class);
+    }
+
+    @Test
+    public void usage2111ShowsMonthTotalAndBillAndChartReturnsWithSerialNameRate() {
+        Activity set = settings10201();
+        set.findViewById(R.id.cloudPower2111BTChartButton).performClick();
+        Activity chart = open(set, CloudPower2111BTElectricCurrentChartActivity.class);
+        chart.findViewById(R.id.cloudPower2111BTKwhUsageShowButton).performClick();
+        int kwh = 19 + Calendar.getInstance().get(Calendar.MONTH) + 1; // seeded 20..31 this year
+        assertEquals(String.valueOf(kwh), ((TextView) chart.findViewById(R.id.cloudPower2111BTKwhUsageShowTextView)).getText());
+        assertEquals("534.0", ((TextView) chart.findViewById(R.id.cloudPower2111BTKwhTotalUsageShowTextView)).getText());
+        assertEquals("$ " + new DecimalFormat("#.#").format(2.5 * kwh),
+                ((TextView) chart.findViewById(R.id.cloudPower2111BTElectricBillShowTextView)).getText());
+
+        ((Spinner) chart.findViewById(R.id.cloudPower2111BTElectricCurrentChartYearSpinner)).setSelection(1); // this year
+        chart.findViewById(R.id.cloudPower2111BTElectricCurrentChartSendButton).performClick();
+        Activity graph = open(chart, CurrentChartGraphActivity.class);
+        ViewGroup bars = graph.findViewById(R.id.currentChartGraphBarsLinearLayout);
+        assertEquals(12, bars.getChildCount());
+        assertEquals(" 20 kWh / $ 50", ((TextView) ((ViewGroup) bars.getChildAt(0)).getChildAt(2)).getText());
+        assertEquals(" 31 kWh / $ 77.5", ((TextView) ((ViewGroup) bars.getChildAt(11)).getChildAt(2)).getText());
+        graph.findViewById(R.id.currentChartGraphBackButton).performClick();
+        Intent back = started(graph, CloudPower2111BTElectricCurrentChartActivity.class);
+        assertEquals("10201|Office 2111BT|2.5", back.getStringExtra("devSerial") + "|" + back.getStringExtra("devName")
+                + "|" + back.getStringExtra("electricBill"));
+    }
+
+    private static Activity timerList() {
+        Activity set = settings10201();
+        set.findViewById(R.id.cloudPower2111BTDeviceSettingTimerButton).performClick();
+        return open(set, CloudPower2111BTTimerListActivity.class);
+    }
+
+    private static ViewGroup timerRows(Activity tl) {
+        return tl.findViewById(R.id.cloudPower2111BTTimerListButtonlayout);
+    }
+
+    // From the timer list: add, open the cycle page, set it there, come back to the add page.
+    private static Activity weekPage(Activity tl) {
+        tl.findViewById(R.id.cloudPower2111BTTimerListAddLabel).performClick();
+        Activity add = open(tl, CloudPower2111BTTimerAddActivity.class);
+        add.findViewById(R.id.cloudPower2111BTTimerAddCycleLinearLayout).performClick();
+        return open(add, SetWeekDataActivity.class);
+    }
+
+    private static String added(List<String> before) throws Exception {
+        List<String> now = timers("10201");
+        now.removeAll(before);
+        assertEquals(1, now.size());
+        return now.get(0);
+    }
+
+    @Test
+    public void weeklyTimer2111AddedEditedDeleted() throws Exception {
+        Activity tl = timerList();
+        int rows = timerRows(tl).getChildCount();
+        List<String> before = timers("10201");
+        assertEquals(before.size(), rows);
+        Activity week = weekPage(tl);
+        week.findViewById(R.id.TimerWeekSetWeekly0).performClick(); // Sunday and Saturday off
+        week.findViewById(R.id.TimerWeekSetWeekly6).performClick();
+        week.findViewById(R.id.TimerSettingWeeklySetSendButton).performClick();
+        Activity add = open(week, CloudPower2111BTTimerAddActivity.class);
+        TimePicker time = add.findViewById(R.id.cloudPower2111BTTimerAddTimePicker);
+        time.setCurrentHour(7);
+        time.setCurrentMinute(5);
+        add.findViewById(R.id.cloudPower2111BTTimerAddActionToggleButton1).performClick();
+        add.findViewById(R.id.cloudPower2111BTTimerAddStatusToggleButton).performClick();
+        add.findViewById(R.id.cloudPower2111BTTimerAddSendButton).performClick();
+        String t = added(before);
+        assertTrue(t, t.contains("start_hour=07, start_mins=05, week_chk_data=0111110, socket_port_data=1, "
+                + "timer_start_action=on, timer_status=on, timer_type=week"));
+
+        tl = open(add, CloudPower2111BTTimerListActivity.class);
+        assertEquals(rows + 1, timerRows(tl).getChildCount());
+        timerRows(tl).getChildAt(rows).performClick();
+        Activity edit = open(tl, CloudPower2111BTTimerSettingActivity.class);
+        time = edit.findViewById(R.id.cloudPower2111BTTimerSettingTimePicker);
+        assertEquals(7, (int) time.getCurrentHour());
+        time.setCurrentHour(21);
+        edit.findViewById(R.id.cloudPower2111BTTimerSettingActionToggleButton1).performClick();
+        edit.findViewById(R.id.cloudPower2111BTTimerSettingSendButton).performClick();
+        t = added(before);
+        assertTrue(t, t.contains("start_hour=21, start_mins=05, week_chk_data=0111110, socket_port_data=1, "
+                + "timer_start_action=off, timer_status=on, timer_type=week"));
+
+        tl = open(edit, CloudPower2111BTTimerListActivity.class);
+        timerRows(tl).getChildAt(rows).performLongClick();
+        confirm();
+        assertEquals(before, timers("10201"));
+        assertEquals(rows, timerRows(tl).getChildCount());
+    }
+
+    @Test
+    public void oneDayTimer2111AddedAndDeletedByItsTimeButton() throws Exception {
+        Activity tl = timerList();
+        List<String> before = timers("10201");
+        Activity week = weekPage(tl);
+        week.findViewById(R.id.SetWeekDataOnlyOneRadioButton).performClick();
+        ((android.widget.DatePicker) week.findViewById(R.id.TimerSettingTimerSetDatePicker)).updateDate(2031, 2, 5);
+        week.findViewById(R.id.TimerSettingWeeklySetSendButton).performClick();
+        Activity add = open(week, CloudPower2111BTTimerAddActivity.class);
+        assertEquals("2031-3-5", ((TextView) add.findViewById(R.id.cloudPower2111BTTimerAddCycleTextView0)).getText());
+        add.findViewById(R.id.cloudPower2111BTTimerAddSendButton).performClick();
+        String t = added(before);
+        assertTrue(t, t.contains("week_chk_data=1000000, socket_port_data=1, timer_start_action=off, timer_status=off, "
+                + "timer_type=day, startYear=2031, startMonth=3, startDate=5"));
+
+        tl = open(add, CloudPower2111BTTimerListActivity.class);
+        tl.findViewById(before.size()).performLongClick(); // the new row's time button
+        confirm();
+        assertEquals(before, timers("10201"));
+    }
+
+    // Picks a kind in the first dialog (or by button), checks the labels, picks the first and checks the screen.
+    private static void pick(Activity set, List<String> labels, String mac, Class<?> screen) {
+        assertEquals(labels, items());
+        shadowOf(dialog()).clickOnItem(0);
+        started(set, screen);
+        assertEquals(mac, new EquInfoShareObject().getSelectMac());
+    }
+
+    @Test
+    public void sensorPicker2111ListsFreshSensorsByNameOrMacAndOpensTheirScreens() {
+        Activity set = settings10201();
+        Object[][] kinds = {
+                {"Office IR", "C0:FF:EE:02:01:03", IrTabHostActivity.class},
+                {"Office TH", "C0:FF:EE:02:01:04", SensorDetectTemperatureActivity.class}, // not the stale ..:14
+                {"C0:FF:EE:02:01:05", "C0:FF:EE:02:01:05", SensorDetectCo.class},
+                {"Boiler Room", "C0:FF:EE:02:01:06", SensorDetectCoCh4.class}};
+        for (int k = 0; k < kinds.length; k++) {
+            set.findViewById(R.id.cloudPower2111BTDeviceSettingSensorButton).performClick();
+            assertEquals(Arrays.asList("IR", "TH", "CO", "CO/CH4"), items());
+            shadowOf(dialog()).clickOnItem(k);
+            pick(set, Arrays.asList((String) kinds[k][0]), (String) kinds[k][1], (Class<?>) kinds[k][2]);
+        }
+    }
+
+    @Test
+    public void list2000ShowsUnitsBlocksOfflineAndDeletes() throws Exception {
+        register("15", "15204");
+        Activity list = openList(R.id.memberIndexCloudPower2000BTButton, CloudPower2000BTDeviceListActivity.class);
+        View lobby = rowView(list, "15201");
+        assertEquals("Lobby 2000BT|15201|" + str(R.string.online_state), text(lobby, R.id.noOutletEquStatusListviewEquNameTextView)
+                + "|" + text(lobby, R.id.noOutletEquStatusListviewSerialNumberTextView)
+                + "|" + text(lobby, R.id.noOutletEquStatusListviewConnectionStatusTextView));
+        clickRow(list, "15203");
+        assertEquals(str(R.string.dev_is_offline), message());
+        assertNull(shadowOf(list).getNextStartedActivity());
+
+        longClickRow(list, "15204");
+        confirm();
+        assertEquals("", field("15204", "owner"));
+        assertEquals(-1, row(list, "15204"));
+        register("15", "15204");
+    }
+
+    @Test
+    public void settings2000AsksTimezoneAndItsButtonsOpenSensorsOfTheUnit() throws Exception {
+        CLOUD.sendCloudPowerTimezoneSetting(URL_ + "CloudPowerHttpPostTimezoneSetting.php", USER, session(), "15202", 15, "8");
+        Activity list = openList(R.id.memberIndexCloudPower2000BTButton, CloudPower2000BTDeviceListActivity.class);
+        clickRow(list, "15202");
+        Activity set = open(list, CloudPower2000BTEquipmentSettingActivity.class);
+        assertEquals(str(R.string.timezone_change_notice), message());
+        confirm();
+        assertEquals("0", field("15202", "timezone"));
+        // 15202 has no sensors: the empty row opens nothing
+        set.findViewById(R.id.cloudPower2000BTEquSetting2005Button).performClick();
+        assertEquals(1, items().size());
+        shadowOf(dialog()).clickOnItem(0);
+        assertNull(shadowOf(set).getNextStartedActivity());
+
+        set.findViewById(R.id.cloudPower2000BTEquSettingBackBtn).performClick();
+        list = open(set, CloudPower2000BTDeviceListActivity.class);
+        clickRow(list, "15201");
+        set = open(list, CloudPower2000BTEquipmentSettingActivity.class);
+        set.findViewById(R.id.cloudPower2000BTEquSetting2001Button).performClick();
+        pick(set, Arrays.asList("Lobby TH"), "C0:FF:EE:02:02:04", SensorDetectTemperatureActivity.class);
+        set.findViewById(R.id.cloudPower2000BTEquSetting2003Button).performClick();
+        pick(set, Arrays.asList("C0:FF:EE:02:02:06"), "C0:FF:EE:02:02:06", SensorDetectCoCh4.class);
+        set.findViewById(R.id.cloudPower2000BTEquSetting2005Button).performClick();
+        pick(set, Arrays.asList("Lobby IR"), "C0:FF:EE:02:02:03", IrTabHostActivity.class);
+    }
+
+    @Test
+    public void networkSettingReturnsToTheListItCameFrom() {
+        CloudPower2111BTDeviceListActivity l2111 = (CloudPower2111BTDeviceListActivity)
+                openList(R.id.cloudPower2111BTButton, CloudPower2111BTDeviceListActivity.class);
+        l2111.goNetworkSettingPage("10.231.0.99", "255.255.255.0", "10.231.0.1", "dhcp");
+        Activity net = open(l2111, NetworkSettingActivity.class);
+        net.findViewById(R.id.networkSettingCancelButton).performClick();
+        started(net, CloudPower2111BTDeviceListActivity.class);
+
+        CloudPower2000BTDeviceListActivity l2000 = (CloudPower2000BTDeviceListActivity)
+                openList(R.id.memberIndexCloudPower2000BTButton, CloudPower2000BTDeviceListActivity.class);
+        l2000.goNetworkSettingPage("10.231.0.99", "255.255.255.0", "10.231.0.1", "static");
+        net = open(l2000, NetworkSettingActivity.class);
+        net.findViewById(R.id.networkSettingBackbutton).performClick();
+        started(net, CloudPower2000BTDeviceListActivity.class);
+    }
+}
