@@ -150,7 +150,7 @@ public class AWWifiNetworkConfigActivity extends Activity
 			    				{
 			    					String sendStr = "'" + ssidStr + "'" + " " + "'" + passwordStr + "'";
 		    						
-				    				CloudPowerManagerTool ct = new CloudPowerManagerTool("255.255.255.255", 9999,
+				    				CloudPowerManagerTool ct = new CloudPowerManagerTool(SearchTool.BROADCAST, 9999,
 		    														CloudPowerManagerEnum.cloudTimerSetWifiConfig.Getid(), sendStr);
 				    				ct.run();					
 				    				ct.run();
@@ -190,7 +190,7 @@ public class AWWifiNetworkConfigActivity extends Activity
 			    				{
 			    					String sendStr = "'" + ssidStr + "'" + " " + "'" + passwordStr + "'";
 						    				
-				    				CloudPowerManagerTool ct = new CloudPowerManagerTool("255.255.255.255", 9999,
+				    				CloudPowerManagerTool ct = new CloudPowerManagerTool(SearchTool.BROADCAST, 9999,
 		    														CloudPowerManagerEnum.cloudTimerSetWifiConfig.Getid(), sendStr);
 				    				ct.run();		
 				    				ct.run();
@@ -228,7 +228,7 @@ public class AWWifiNetworkConfigActivity extends Activity
 				    		{
 				    			String sendStr = "'" + ssidStr + "'" + " " + "'" + passwordStr + "'";
 				    			
-								CloudPowerManagerTool ct = new CloudPowerManagerTool("255.255.255.255", 9999,
+								CloudPowerManagerTool ct = new CloudPowerManagerTool(SearchTool.BROADCAST, 9999,
         														CloudPowerManagerEnum.cloudTimerSetWifiConfig.Getid(), sendStr);
 								ct.run();			                
 								ct.run();
@@ -269,7 +269,7 @@ public class AWWifiNetworkConfigActivity extends Activity
 	    					writeWifiList(ssidStr);//write list
 		    				String sendStr = "'" + ssidStr + "'" + " " + passwordStr;
 			    					
-							CloudPowerManagerTool ct = new CloudPowerManagerTool("255.255.255.255", 9999,
+							CloudPowerManagerTool ct = new CloudPowerManagerTool(SearchTool.BROADCAST, 9999,
 	    														CloudPowerManagerEnum.cloudTimerSetWifiConfig.Getid(), sendStr);
 							ct.run();
 							ct.run();

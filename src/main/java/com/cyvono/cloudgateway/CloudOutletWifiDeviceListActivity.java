@@ -230,7 +230,7 @@ public class CloudOutletWifiDeviceListActivity extends Activity {
 		searchTool.closeSocket();
 		
 		/* show devices ip in a list */
-		int arrSize = equTable.size();
+		int arrSize = (equTable != null) ? equTable.size() : 0;
 		String[] devIpArr = new String[arrSize],
 				 devNameArr = new String[arrSize],
 				 versionTypeArr = new String[arrSize],

@@ -211,7 +211,7 @@ public class CloudPower2000BTDeviceListActivity extends Activity {
 		final SearchTool st = new SearchTool();
 		Hashtable<String, String> equTable = st.scanEqu(equTypeId);
 		st.closeSocket();
-    	int arrSize = equTable.size();
+    	int arrSize = (equTable != null) ? equTable.size() : 0;
     	
 		String [] devIpArr = new String[arrSize]; 				// IP array
 		String [] devNameArr = new String[arrSize]; 			// device name array

@@ -309,7 +309,7 @@ public class CloudPower2111BTDeviceListActivity extends Activity 		// Equipment 
 		// this.
 		st.closeSocket();
 
-		int arrSize = equTable.size();
+		int arrSize = (equTable != null) ? equTable.size() : 0;
 		String[] devIpArr = new String[arrSize];
 		String[] devNameArr = new String[arrSize];
 		String[] versionTypeArr = new String[arrSize];

@@ -14,6 +14,8 @@ import java.util.Hashtable;
  */
 public class SearchTool {
 	private String sndStr = CloudPowerManagerEnum.cloudTimerDiscovery.toString();
+	/** LAN broadcast address: app setting cloudgateway.broadcast, default 255.255.255.255. */
+	static final String BROADCAST = System.getProperty("cloudgateway.broadcast", "255.255.255.255");
 	DatagramSocket socket;
 	DatagramPacket packet1, packet2;
 	
@@ -37,7 +39,7 @@ public class SearchTool {
 		Socket s = null;
 		int socketOpened = 0, doutOpened = 0, dinOpened = 0;
 		try{
-			DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getByName("255.255.255.255"), 9999);
+			DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getByName(BROADCAST), 9999);
 			// Each receive waits at most 400 ms; the first timeout ends the loop, so at most 5
 			// replies are collected.
 			socket.setSoTimeout(400);
@@ -88,7 +90,7 @@ public class SearchTool {
 		Socket s = null;
 		int socketOpened = 0, doutOpened = 0, dinOpened = 0;
 		try{
-			DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getByName("255.255.255.255"), 9999);
+			DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getByName(BROADCAST), 9999);
 			socket.setSoTimeout(100);
 			socket.send(packet);
 			Thread.sleep(100);
