@@ -287,6 +287,7 @@ public class CloudOutletWifiEquipmentSettingActivity extends Activity
 			    			if(tmpLocalMode.equals("on"))
 			    			{
 			    				Toast.makeText(getApplicationContext(),R.string.device_in_local_mode,Toast.LENGTH_LONG).show();
+			    				portStateTb.setChecked(!portStateTb.isChecked());	// undo the refused flip
 			    			}
 			    			else
 			    			{
