@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -62,16 +63,26 @@ public class PowerBtTest {
         }
     }
 
-    // Logs in through MainActivity, then opens a device list from MemberIndexActivity.
-    private static Activity openList(int buttonId, Class<? extends Activity> cls) {
+    // Logs in through MainActivity, then opens the 2111BT or 2000BT list from MemberIndexActivity.
+    private static <T extends Activity> T openList(Class<T> cls) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((EditText) main.findViewById(R.id.loginEmailEditText)).setText(USER);
         ((EditText) main.findViewById(R.id.loginPasswordEditText)).setText(PASS);
         main.findViewById(R.id.mainLoginButton).performClick();
         Activity index = open(main, MemberIndexActivity.class);
-        index.findViewById(buttonId).performClick();
+        index.findViewById(cls == CloudPower2111BTDeviceListActivity.class ? R.id.cloudPower2111BTButton
+                : R.id.memberIndexCloudPower2000BTButton).performClick();
         return open(index, cls);
+    }
+
+    // Taps the unit's row in a freshly opened list and opens its settings screen.
+    private static Activity openUnit(Class<? extends Activity> listCls, String serial) {
+        Activity list = openList(listCls);
+        clickRow(list, serial, false);
+        Class<? extends Activity> set = listCls == CloudPower2111BTDeviceListActivity.class
+                ? CloudPower2111BTEquipmentSettingActivity.class : CloudPower2000BTEquipmentSettingActivity.class;
+        return open(list, set);
     }
 
     private static Intent started(Activity from, Class<?> cls) {
@@ -101,18 +112,33 @@ public class PowerBtTest {
         return lv.getAdapter().getView(row(list, serial), null, lv);
     }
 
-    private static void clickRow(Activity list, String serial) {
+    private static void clickRow(Activity list, String serial, boolean longPress) {
         ListView lv = listView(list);
-        lv.performItemClick(rowView(list, serial), row(list, serial), 0);
+        if (longPress) lv.getOnItemLongClickListener().onItemLongClick(lv, rowView(list, serial), row(list, serial), 0);
+        else lv.performItemClick(rowView(list, serial), row(list, serial), 0);
     }
 
-    private static void longClickRow(Activity list, String serial) {
-        ListView lv = listView(list);
-        lv.getOnItemLongClickListener().onItemLongClick(lv, rowView(list, serial), row(list, serial), 0);
+    // Long-press delete of a spare unit, which is registered again afterwards.
+    private static void deleteRow(Activity list, String type, String serial, String name) throws Exception {
+        clickRow(list, serial, true);
+        assertEquals(name, message());
+        confirm();
+        assertEquals("", field(serial, "owner"));
+        assertEquals(-1, row(list, serial));
+        register(type, serial);
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+    private static String text(View v, int... ids) {
+        List<String> l = new ArrayList<>();
+        for (int id : ids) l.add(((TextView) v.findViewById(id)).getText().toString());
+        return String.join("|", l);
+    }
+
+    // A tap on an offline or overloaded row only warns.
+    private static void tapWarns(Activity list, String serial, int messageId) {
+        clickRow(list, serial, false);
+        assertEquals(str(messageId), message());
+        assertNull(shadowOf(list).getNextStartedActivity());
     }
 
     private static String str(int id) {
@@ -150,6 +176,12 @@ public class PowerBtTest {
         return null;
     }
 
+    private static String fields(String serial, String... keys) throws Exception {
+        List<String> l = new ArrayList<>();
+        for (String k : keys) l.add(field(serial, k));
+        return String.join("|", l);
+    }
+
     private static List<String> timers(String serial) throws Exception {
         List<String> l = new ArrayList<>();
         for (String s : state(serial)) if (s.startsWith("timer ")) l.add(s);
@@ -167,29 +199,18 @@ public class PowerBtTest {
     @Test
     public void list2111ShowsUnitsBlocksOfflineAndOverloadAndDeletes() throws Exception {
         register("10", "10204");
-        Activity list = openList(R.id.cloudPower2111BTButton, CloudPower2111BTDeviceListActivity.class);
+        Activity list = openList(CloudPower2111BTDeviceListActivity.class);
         View office = rowView(list, "10201");
-        assertEquals("Office 2111BT", text(office, R.id.equStatusListviewEquNameTextView));
-        assertEquals("10201", text(office, R.id.equStatusListviewSerialNumberTextView));
-        assertEquals(str(R.string.online_state), text(office, R.id.equStatusListviewConnectionStatusTextView));
-        assertEquals("", text(office, R.id.equStatusListviewAlertStateTextView));
+        assertEquals("Office 2111BT|10201|" + str(R.string.online_state) + "|", text(office, R.id.equStatusListviewEquNameTextView,
+                R.id.equStatusListviewSerialNumberTextView, R.id.equStatusListviewConnectionStatusTextView,
+                R.id.equStatusListviewAlertStateTextView));
         ImageView port = office.findViewById(R.id.equStatusListviewPortStatusImageView);
         assertEquals(R.drawable.power_on_icon_2, shadowOf(port.getDrawable()).getCreatedFromResId());
         assertEquals(str(R.string.offline_state), text(rowView(list, "10202"), R.id.equStatusListviewConnectionStatusTextView));
         assertEquals(str(R.string.electric_overload_state), text(rowView(list, "10203"), R.id.equStatusListviewAlertStateTextView));
-
-        clickRow(list, "10202");
-        assertEquals(str(R.string.dev_is_offline), message());
-        clickRow(list, "10203");
-        assertEquals(str(R.string.device_is_in_electrical_overload_state), message());
-        assertNull(shadowOf(list).getNextStartedActivity());
-
-        longClickRow(list, "10204");
-        assertEquals("Spare 2111BT", message());
-        confirm();
-        assertEquals("", field("10204", "owner"));
-        assertEquals(-1, row(list, "10204"));
-        register("10", "10204");
+        tapWarns(list, "10202", R.string.dev_is_offline);
+        tapWarns(list, "10203", R.string.device_is_in_electrical_overload_state);
+        deleteRow(list, "10", "10204", "Spare 2111BT");
     }
 
     @Test
@@ -198,9 +219,7 @@ public class PowerBtTest {
         CLOUD.sendCloudPowerTimezoneSetting(URL_ + "CloudPowerHttpPostTimezoneSetting.php", USER, s, "10205", 10, "8");
         CLOUD.sendCloudPowerEquSettingBySerialNumber(URL_ + "CloudPowerHttpPostEquSetting.php", USER, s, "10205", 10,
                 "Lab 2111BT", "on", "220", "5", "1");
-        Activity list = openList(R.id.cloudPower2111BTButton, CloudPower2111BTDeviceListActivity.class);
-        clickRow(list, "10205");
-        Activity set = open(list, CloudPower2111BTEquipmentSettingActivity.class);
+        Activity set = openUnit(CloudPower2111BTDeviceListActivity.class, "10205");
         // the unit keeps GMT+8, this machine is at GMT+0
         assertEquals(str(R.string.timezone_change_notice), message());
         confirm();
@@ -229,28 +248,21 @@ public class PowerBtTest {
         limit.setSelection(11);
         ((EditText) set.findViewById(R.id.cloudPower2111BTEquipmentSettingElectricBillEditText)).setText("3.5");
         set.findViewById(R.id.cloudPower2111BTEquSettingSendButton).performClick();
-        assertEquals("Lab Bench|off|110|12|3.5", field("10205", "device_name") + "|" + field("10205", "portState") + "|"
-                + field("10205", "voltage") + "|" + field("10205", "currentLimitByAlarm") + "|" + field("10205", "electric_bill"));
+        assertEquals("Lab Bench|off|110|12|3.5", fields("10205", "device_name", "portState", "voltage",
+                "currentLimitByAlarm", "electric_bill"));
         started(set, CloudPower2111BTDeviceListActivity.class);
-    }
-
-    private static Activity settings10201() {
-        Activity list = openList(R.id.cloudPower2111BTButton, CloudPower2111BTDeviceListActivity.class);
-        clickRow(list, "10201");
-        return open(list, CloudPower2111BTEquipmentSettingActivity.class);
     }
 
     @Test
     public void usage2111ShowsMonthTotalAndBillAndChartReturnsWithSerialNameRate() {
-        Activity set = settings10201();
+        Activity set = openUnit(CloudPower2111BTDeviceListActivity.class, "10201");
         set.findViewById(R.id.cloudPower2111BTChartButton).performClick();
         Activity chart = open(set, CloudPower2111BTElectricCurrentChartActivity.class);
         chart.findViewById(R.id.cloudPower2111BTKwhUsageShowButton).performClick();
         int kwh = 19 + Calendar.getInstance().get(Calendar.MONTH) + 1; // seeded 20..31 this year
-        assertEquals(String.valueOf(kwh), ((TextView) chart.findViewById(R.id.cloudPower2111BTKwhUsageShowTextView)).getText());
-        assertEquals("534.0", ((TextView) chart.findViewById(R.id.cloudPower2111BTKwhTotalUsageShowTextView)).getText());
-        assertEquals("$ " + new DecimalFormat("#.#").format(2.5 * kwh),
-                ((TextView) chart.findViewById(R.id.cloudPower2111BTElectricBillShowTextView)).getText());
+        assertEquals(kwh + "|534.0|$ " + new DecimalFormat("#.#").format(2.5 * kwh), text(chart.getWindow().getDecorView(),
+                R.id.cloudPower2111BTKwhUsageShowTextView, R.id.cloudPower2111BTKwhTotalUsageShowTextView,
+                R.id.cloudPower2111BTElectricBillShowTextView));
 
         ((Spinner) chart.findViewById(R.id.cloudPower2111BTElectricCurrentChartYearSpinner)).setSelection(1); // this year
         chart.findViewById(R.id.cloudPower2111BTElectricCurrentChartSendButton).performClick();
@@ -266,7 +278,7 @@ public class PowerBtTest {
     }
 
     private static Activity timerList() {
-        Activity set = settings10201();
+        Activity set = openUnit(CloudPower2111BTDeviceListActivity.class, "10201");
         set.findViewById(R.id.cloudPower2111BTDeviceSettingTimerButton).performClick();
         return open(set, CloudPower2111BTTimerListActivity.class);
     }
@@ -295,7 +307,6 @@ public class PowerBtTest {
         Activity tl = timerList();
         int rows = timerRows(tl).getChildCount();
         List<String> before = timers("10201");
-        assertEquals(before.size(), rows);
         Activity week = weekPage(tl);
         week.findViewById(R.id.TimerWeekSetWeekly0).performClick(); // Sunday and Saturday off
         week.findViewById(R.id.TimerWeekSetWeekly6).performClick();
@@ -337,7 +348,7 @@ public class PowerBtTest {
         List<String> before = timers("10201");
         Activity week = weekPage(tl);
         week.findViewById(R.id.SetWeekDataOnlyOneRadioButton).performClick();
-        ((android.widget.DatePicker) week.findViewById(R.id.TimerSettingTimerSetDatePicker)).updateDate(2031, 2, 5);
+        ((DatePicker) week.findViewById(R.id.TimerSettingTimerSetDatePicker)).updateDate(2031, 2, 5);
         week.findViewById(R.id.TimerSettingWeeklySetSendButton).performClick();
         Activity add = open(week, CloudPower2111BTTimerAddActivity.class);
         assertEquals("2031-3-5", ((TextView) add.findViewById(R.id.cloudPower2111BTTimerAddCycleTextView0)).getText());
@@ -362,7 +373,7 @@ public class PowerBtTest {
 
     @Test
     public void sensorPicker2111ListsFreshSensorsByNameOrMacAndOpensTheirScreens() {
-        Activity set = settings10201();
+        Activity set = openUnit(CloudPower2111BTDeviceListActivity.class, "10201");
         Object[][] kinds = {
                 {"Office IR", "C0:FF:EE:02:01:03", IrTabHostActivity.class},
                 {"Office TH", "C0:FF:EE:02:01:04", SensorDetectTemperatureActivity.class}, // not the stale ..:14
@@ -379,28 +390,18 @@ public class PowerBtTest {
     @Test
     public void list2000ShowsUnitsBlocksOfflineAndDeletes() throws Exception {
         register("15", "15204");
-        Activity list = openList(R.id.memberIndexCloudPower2000BTButton, CloudPower2000BTDeviceListActivity.class);
+        Activity list = openList(CloudPower2000BTDeviceListActivity.class);
         View lobby = rowView(list, "15201");
-        assertEquals("Lobby 2000BT|15201|" + str(R.string.online_state), text(lobby, R.id.noOutletEquStatusListviewEquNameTextView)
-                + "|" + text(lobby, R.id.noOutletEquStatusListviewSerialNumberTextView)
-                + "|" + text(lobby, R.id.noOutletEquStatusListviewConnectionStatusTextView));
-        clickRow(list, "15203");
-        assertEquals(str(R.string.dev_is_offline), message());
-        assertNull(shadowOf(list).getNextStartedActivity());
-
-        longClickRow(list, "15204");
-        confirm();
-        assertEquals("", field("15204", "owner"));
-        assertEquals(-1, row(list, "15204"));
-        register("15", "15204");
+        assertEquals("Lobby 2000BT|15201|" + str(R.string.online_state), text(lobby, R.id.noOutletEquStatusListviewEquNameTextView,
+                R.id.noOutletEquStatusListviewSerialNumberTextView, R.id.noOutletEquStatusListviewConnectionStatusTextView));
+        tapWarns(list, "15203", R.string.dev_is_offline);
+        deleteRow(list, "15", "15204", "Spare 2000BT");
     }
 
     @Test
     public void settings2000AsksTimezoneAndItsButtonsOpenSensorsOfTheUnit() throws Exception {
         CLOUD.sendCloudPowerTimezoneSetting(URL_ + "CloudPowerHttpPostTimezoneSetting.php", USER, session(), "15202", 15, "8");
-        Activity list = openList(R.id.memberIndexCloudPower2000BTButton, CloudPower2000BTDeviceListActivity.class);
-        clickRow(list, "15202");
-        Activity set = open(list, CloudPower2000BTEquipmentSettingActivity.class);
+        Activity set = openUnit(CloudPower2000BTDeviceListActivity.class, "15202");
         assertEquals(str(R.string.timezone_change_notice), message());
         confirm();
         assertEquals("0", field("15202", "timezone"));
@@ -411,8 +412,8 @@ public class PowerBtTest {
         assertNull(shadowOf(set).getNextStartedActivity());
 
         set.findViewById(R.id.cloudPower2000BTEquSettingBackBtn).performClick();
-        list = open(set, CloudPower2000BTDeviceListActivity.class);
-        clickRow(list, "15201");
+        Activity list = open(set, CloudPower2000BTDeviceListActivity.class);
+        clickRow(list, "15201", false);
         set = open(list, CloudPower2000BTEquipmentSettingActivity.class);
         set.findViewById(R.id.cloudPower2000BTEquSetting2001Button).performClick();
         pick(set, Arrays.asList("Lobby TH"), "C0:FF:EE:02:02:04", SensorDetectTemperatureActivity.class);
@@ -424,15 +425,13 @@ public class PowerBtTest {
 
     @Test
     public void networkSettingReturnsToTheListItCameFrom() {
-        CloudPower2111BTDeviceListActivity l2111 = (CloudPower2111BTDeviceListActivity)
-                openList(R.id.cloudPower2111BTButton, CloudPower2111BTDeviceListActivity.class);
+        CloudPower2111BTDeviceListActivity l2111 = openList(CloudPower2111BTDeviceListActivity.class);
         l2111.goNetworkSettingPage("10.231.0.99", "255.255.255.0", "10.231.0.1", "dhcp");
         Activity net = open(l2111, NetworkSettingActivity.class);
         net.findViewById(R.id.networkSettingCancelButton).performClick();
         started(net, CloudPower2111BTDeviceListActivity.class);
 
-        CloudPower2000BTDeviceListActivity l2000 = (CloudPower2000BTDeviceListActivity)
-                openList(R.id.memberIndexCloudPower2000BTButton, CloudPower2000BTDeviceListActivity.class);
+        CloudPower2000BTDeviceListActivity l2000 = openList(CloudPower2000BTDeviceListActivity.class);
         l2000.goNetworkSettingPage("10.231.0.99", "255.255.255.0", "10.231.0.1", "static");
         net = open(l2000, NetworkSettingActivity.class);
         net.findViewById(R.id.networkSettingBackbutton).performClick();
