@@ -11,11 +11,11 @@ public class CloudPowerManagerTool extends Thread {
 	private byte[] buf = new byte[1024];
 	private int timeout = 1000;
 	static String thShareStr;
-	private int sendState;
+	private volatile int sendState;
 	private int port;
 	private int _sendType;
 	private String _sendMsg;
-	private String _recMsg;
+	private volatile String _recMsg;
 	private int setBlinking;
 	private int setBlinkingStop = 0;
 	
