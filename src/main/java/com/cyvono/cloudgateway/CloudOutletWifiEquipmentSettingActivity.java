@@ -693,6 +693,7 @@ public class CloudOutletWifiEquipmentSettingActivity extends Activity
 	
 					//pass parameter to share object
 					equInfoShareObj.setSelectMac(areas[which]);
+					equInfoShareObj.setOfflineBle(false);
 					
 					Intent intent=new Intent(CloudOutletWifiEquipmentSettingActivity.this,IrTabHostActivity.class);
 					startActivity(intent);									    	

@@ -257,6 +257,7 @@ public class CloudPower2000BTEquipmentSettingActivity extends Activity {
 							// which indexes areas, not the label array, so the stored value is
 							// always a MAC.
 							equInfoShareObj.setSelectMac(areas[which]);
+							equInfoShareObj.setOfflineBle(false);
 							Intent intent = new Intent(CloudPower2000BTEquipmentSettingActivity.this ,IrTabHostActivity.class);
 							CloudPower2000BTEquipmentSettingActivity.this.startActivity(intent);
 							dialog.dismiss();

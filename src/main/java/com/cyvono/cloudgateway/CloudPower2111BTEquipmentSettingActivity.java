@@ -632,6 +632,7 @@ public class CloudPower2111BTEquipmentSettingActivity extends Activity {
 	    	    	if(!areas[which].equals(""))
 	    	    	{
 		    	    	equInfoShareObj.setSelectMac(areas[which]);
+		    	    	equInfoShareObj.setOfflineBle(false);
 		    	       Intent intent3=new Intent(CloudPower2111BTEquipmentSettingActivity.this,IrTabHostActivity.class);
 		    	       startActivity(intent3);  	
 	    	    	}

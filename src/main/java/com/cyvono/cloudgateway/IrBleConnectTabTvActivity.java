@@ -110,6 +110,10 @@ public class IrBleConnectTabTvActivity extends Activity {
 
 		// Get MAC address for bluetooth
 		equInfoShareObj = new EquInfoShareObject();
+		usrName = equInfoShareObj.getUserName();
+		ssid = equInfoShareObj.getSsid();
+		equTypeId = equInfoShareObj.getEquTypeId();
+		devSerial = equInfoShareObj.getDevSerial();
 		macAddr = equInfoShareObj.getSelectMac();
 		// The static address is replaced by the selected MAC, so all instances connect to the same
 		// device.

@@ -55,6 +55,7 @@ public class TabAuxActivity extends Activity {
     
     public void selectCode(){
     	Intent intent = new Intent(this, TvListActivity.class);
+    	intent.putExtra("TYPE", "TV");
     	startActivityForResult(intent, EDIT);
     }
     	
