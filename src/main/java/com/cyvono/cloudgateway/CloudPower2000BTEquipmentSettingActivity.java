@@ -258,6 +258,7 @@ public class CloudPower2000BTEquipmentSettingActivity extends Activity {
 							// always a MAC. The empty entry of a unit without IR opens nothing.
 							if(!areas[which].equals("")){
 							equInfoShareObj.setSelectMac(areas[which]);
+							equInfoShareObj.setOfflineBle(false);
 							Intent intent = new Intent(CloudPower2000BTEquipmentSettingActivity.this ,IrTabHostActivity.class);
 							CloudPower2000BTEquipmentSettingActivity.this.startActivity(intent);
 							}
