@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.cyvono.cloudgateway.StandIn.state;
 
 import android.app.Activity;
 import android.app.Application;
@@ -27,9 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -211,13 +209,6 @@ public class AccountTest {
 
     private String[] row() {
         return new MyDBOperation(new MyDBHelper(app)).getUserInfo();
-    }
-
-    // the stand-in's record of a member (GET /state/<email>)
-    private static String state(String email) throws Exception {
-        try (InputStream in = new URL("http://10.231.0.2:8080/state/" + email).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     private static int sessions(String email) throws Exception {

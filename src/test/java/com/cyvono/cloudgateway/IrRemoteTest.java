@@ -17,8 +17,6 @@ import android.widget.TextView;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -257,9 +255,7 @@ public class IrRemoteTest {
     }
 
     private static String unitState() throws Exception {
-        try (InputStream in = new URL("http://10.231.0.2:8080/state/15501").openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return StandIn.state("15501");
     }
 
     /** The writeBle frames the unit got by this path ("got udp|cloud cloudTimer writeBle <mac> FFF1 <frame> <t>"). */

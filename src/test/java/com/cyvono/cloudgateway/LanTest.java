@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static com.cyvono.cloudgateway.StandIn.state;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -22,11 +23,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import java.io.InputStream;
 import java.net.DatagramSocket;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 
@@ -256,12 +254,5 @@ public class LanTest {
 
     private static int count(String serial, String line) throws Exception {
         return state(serial).split(line + "\n", -1).length - 1;
-    }
-
-    private static String state(String serial) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://10.231.0.2:8080/state/" + serial).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

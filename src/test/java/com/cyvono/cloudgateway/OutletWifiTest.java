@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.cyvono.cloudgateway.StandIn.state;
+import static com.cyvono.cloudgateway.StandIn.field;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -28,7 +30,6 @@ import android.widget.ToggleButton;
 import com.google.android.gms.ads.AdView;
 
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -350,18 +351,6 @@ public class OutletWifiTest {
         ViewGroup ll = timerList.findViewById(R.id.cloudOutletWifiTimerListButtonlayout);
         for (int i = 0; i < ll.getChildCount(); i++) {
             if (describe(ll.getChildAt(i)).contains(" " + time + " ")) return ll.getChildAt(i);
-        }
-        return null;
-    }
-
-    // The stand-in's record of a device (GET /state/<serial>), and one field of it
-    private static String state(String serial) throws Exception {
-        return new String(new URL("http://10.231.0.2:8080/state/" + serial).openStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    private static String field(String serial, String name) throws Exception {
-        for (String line : state(serial).split("\n")) {
-            if (line.startsWith(name + "=")) return line.substring(name.length() + 1);
         }
         return null;
     }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.cyvono.cloudgateway.StandIn.state;
+import static com.cyvono.cloudgateway.StandIn.field;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -23,10 +25,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import java.io.InputStream;
 import java.net.DatagramSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -164,18 +163,6 @@ public class PowerBtTest {
         return l;
     }
 
-    // The stand-in's record of a unit: "key=value" lines, "timer {...}" lines.
-    private static List<String> state(String serial) throws Exception {
-        try (InputStream in = new URL("http://10.231.0.2:8080/state/" + serial).openStream()) {
-            return Arrays.asList(new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n"));
-        }
-    }
-
-    private static String field(String serial, String key) throws Exception {
-        for (String l : state(serial)) if (l.startsWith(key + "=")) return l.substring(key.length() + 1);
-        return null;
-    }
-
     private static String fields(String serial, String... keys) throws Exception {
         List<String> l = new ArrayList<>();
         for (String k : keys) l.add(field(serial, k));
@@ -184,7 +171,7 @@ public class PowerBtTest {
 
     private static List<String> timers(String serial) throws Exception {
         List<String> l = new ArrayList<>();
-        for (String s : state(serial)) if (s.startsWith("timer ")) l.add(s);
+        for (String s : state(serial).split("\n")) if (s.startsWith("timer ")) l.add(s);
         return l;
     }
 

@@ -11,10 +11,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ToggleButton;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -206,9 +203,7 @@ public class SensorTest {
     }
 
     private static String state() throws Exception {
-        try (InputStream in = new URL("http://10.231.0.2:8080/state/10401").openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return StandIn.state("10401");
     }
 
     // The rule values the device holds for mac, waited for (LAN sends run on their own threads).
