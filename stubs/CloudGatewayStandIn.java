@@ -12,6 +12,7 @@ import java.nio.file.*;
 import java.time.LocalDate;
 import java.util.*;
 import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 import java.util.regex.*;
 
 public class CloudGatewayStandIn {
@@ -65,17 +66,15 @@ public class CloudGatewayStandIn {
         }
         List<Dev> lan = devs.stream().filter(d -> !d.g("ip").isEmpty()).toList();
         for (Dev d : lan) d.sock = new DatagramSocket(new InetSocketAddress(d.g("ip"), 9999));
-        Map<String, DatagramSocket> bcasts = new LinkedHashMap<>();
-        for (Dev d : lan) {
-            String b = bcast(d.g("ip"), d.g("mask"));
-            if (!bcasts.containsKey(b)) bcasts.put(b, new DatagramSocket(new InetSocketAddress(b, 9999)));
-        }
+        Map<String, List<Dev>> bcasts = lan.stream().collect(Collectors.groupingBy(d -> bcast(d.g("ip"), d.g("mask")), LinkedHashMap::new, Collectors.toList()));
+        Map<DatagramSocket, List<Dev>> bsocks = new LinkedHashMap<>();
+        for (Map.Entry<String, List<Dev>> e : bcasts.entrySet()) bsocks.put(new DatagramSocket(new InetSocketAddress(e.getKey(), 9999)), e.getValue());
         HttpServer http = HttpServer.create(new InetSocketAddress(8080), 0);
         http.createContext("/", CloudGatewayStandIn::http);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         for (Dev d : lan) listen(d.sock, List.of(d));
-        bcasts.forEach((b, sock) -> listen(sock, lan.stream().filter(d -> bcast(d.g("ip"), d.g("mask")).equals(b)).toList()));
+        bsocks.forEach(CloudGatewayStandIn::listen);
         System.out.println("stand-in ready: HTTP 8080, UDP 9999 on " + bcasts.keySet() + " and " + lan.stream().map(d -> d.g("ip")).toList());
     }
 
