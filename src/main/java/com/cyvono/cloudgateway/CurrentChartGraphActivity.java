@@ -58,6 +58,7 @@ public class CurrentChartGraphActivity extends Activity {
 		LinearLayout bars = (LinearLayout) findViewById(R.id.currentChartGraphBarsLinearLayout);
 		DecimalFormat df = new DecimalFormat("#.#");
 		float dp = getResources().getDisplayMetrics().density;
+		double bill = toNumber(_electricBill);
 		for (int m = first; m <= last; m++) {
 			double k = kwh[m - first];
 			LinearLayout row = new LinearLayout(this);
@@ -70,7 +71,7 @@ public class CurrentChartGraphActivity extends Activity {
 			bar.setBackgroundColor(Color.rgb(33, 150, 243));
 			row.addView(bar, new LinearLayout.LayoutParams(max > 0 ? (int) (150 * dp * k / max) : 0, (int) (20 * dp)));
 			TextView value = new TextView(this);
-			value.setText(" " + df.format(k) + " kWh / $ " + df.format(k * toNumber(_electricBill)));
+			value.setText(" " + df.format(k) + " kWh / $ " + df.format(k * bill));
 			row.addView(value);
 			bars.addView(row);
 		}
