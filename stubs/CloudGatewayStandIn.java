@@ -2,7 +2,8 @@
 // (stubs/standin-data.txt): HTTP on 8080 answers POST /http_post/<Endpoint>.php (form fields in, text out,
 // routed on the path, so proxy requests with absolute URLs work); UDP 9999 speaks the gateway's text protocol,
 // one socket per LAN device on its own address plus one on each subnet's broadcast address. The cloud's relay
-// endpoints go through the same device handler. GET /state/<serial|email> prints what a device or member holds.
+// endpoints go through the same device handler. GET /download/irCode{Tv,Ac}.json serves the operation server's IR
+// code lists (read from src/main/assets). GET /state/<serial|email> prints what a device or member holds.
 // Run: java stubs/CloudGatewayStandIn.java [datafile]   (inside the cloudgw namespace, see stubs/start)
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -256,12 +257,23 @@ public class CloudGatewayStandIn {
                 synchronized (members) { out = cloud(ep, p); }
                 if (out == null) { code = 404; out = "fail"; }
                 System.out.println("HTTP " + ep + " " + p + " => " + out);
+            } else if (path.matches(".*/download/irCode(Tv|Ac)\\.json")) {
+                out = download(path.replaceAll(".*/irCode|\\.json$", ""));
             } else { code = 404; out = "fail"; }
             byte[] b = out.getBytes(StandardCharsets.UTF_8);
             x.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
             x.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
             x.getResponseBody().write(b);
         } catch (Exception e) { e.printStackTrace(); } finally { x.close(); }
+    }
+
+    // The operation server's IR code list of a kind (Tv, Ac): the app's own code lists, as [{"name":..,"code":..}].
+    static String download(String kind) throws Exception {
+        List<String> names = Files.readAllLines(Path.of("src/main/assets/irCode" + kind + "NameTW.txt"));
+        List<String> codes = Files.readAllLines(Path.of("src/main/assets/irCode" + kind + "CodeTW.txt"));
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < Math.min(names.size(), codes.size()); i++) l.add(obj("name", names.get(i), "code", codes.get(i)));
+        return "[" + String.join(",", l) + "]";
     }
 
     // The cloud's endpoints; null = no such endpoint.

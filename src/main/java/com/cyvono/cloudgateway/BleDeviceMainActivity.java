@@ -107,6 +107,7 @@ public class BleDeviceMainActivity extends Activity {
 		}
 			);
 		
+		new Thread(runnable).start();
 	}
 
 	/**

@@ -67,11 +67,11 @@ public class CloudPowerManagerTool extends Thread {
 		String tmpStr;
 		
 		tmpStr = CloudPowerManagerEnum.ById(_sendType).toString();
-		_sendMsg = tmpStr+" "+_sendMsg;
+		String sendMsg = tmpStr+" "+_sendMsg;
 		
-		System.out.println("_sendMsg: "+_sendMsg);
+		System.out.println("_sendMsg: "+sendMsg);
 		
-		byte[] data = _sendMsg.getBytes();
+		byte[] data = sendMsg.getBytes();
 		try{
 			DatagramPacket packet = new DatagramPacket(data, data.length, server, port);       
 			socket.setSoTimeout(timeout);

@@ -200,12 +200,12 @@ public class SensorDetectTemperatureActivity extends Activity {
        		String tempLapse = myJsonParser.getTempLapseByMac(ret, macAddr);
        		String humi = myJsonParser.getHumiByMac(ret, macAddr);
 
-       		// Integer.valueOf throws on non-numeric text. Readings of zero or below are skipped,
-       		// and the previous values stay on screen.
+       		// Integer.valueOf throws on non-numeric text. A humidity of zero or below means no
+       		// reading, and the previous values stay on screen; temperatures at or below zero are shown.
        		if (!temp.equals("") && !humi.equals("")){
        			int tInt = Integer.valueOf(temp);
        			int hInt = Integer.valueOf(humi);
-       			if (tInt > 0 && hInt > 0){
+       			if (hInt > 0){
        				temperatureInt = tInt;
        				humidityInt = hInt;
        				tStr = convertTemp(temperatureInt);

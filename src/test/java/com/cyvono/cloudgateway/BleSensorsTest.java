@@ -21,9 +21,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Offline BLE pages (jobs 8, 25-29): advertisements are fed to the app's own LeScanCallbacks. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +132,21 @@ public class BleSensorsTest {
             home.findViewById(buttons[i]).performClick();
             assertEquals(lists[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
             assertTrue(home.isFinishing());
+        }
+    }
+
+    @Test
+    public void bleHomeDownloadsTheIrCodeListsFromTheOperationServer() throws Exception {
+        BleDeviceMainActivity home = Robolectric.buildActivity(BleDeviceMainActivity.class).setup().get();
+        for (int i = 0; i < 100 && !home.handler.hasMessages(0); i++) Thread.sleep(100);
+        idle(0);
+        assertNull(ShadowToast.getLatestToast());
+        for (String kind : new String[] {"Tv", "Ac"}) {
+            File json = new File(Environment.getExternalStorageDirectory(), "CloudOutlet/irCode" + kind + ".json");
+            JSONArray codes = new JSONArray(new String(Files.readAllBytes(json.toPath())));
+            String firstName = Files.readAllLines(Path.of("src/main/assets/irCode" + kind + "NameTW.txt")).get(0);
+            assertEquals(firstName, codes.getJSONObject(0).getString("name"));
+            assertEquals(Files.readAllLines(Path.of("src/main/assets/irCode" + kind + "CodeTW.txt")).size(), codes.length());
         }
     }
 

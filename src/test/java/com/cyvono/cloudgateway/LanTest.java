@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import java.net.DatagramSocket;
 import java.net.URL;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -179,6 +180,8 @@ public class LanTest {
         aw.findViewById(R.id.aw2101NetworkConfigSendButton).performClick();
         String st = state("60301");
         assertTrue(st, st.contains("wifiSsid=" + home + "\n") && st.contains("wifiPassword=" + password + "\n"));
+        assertEquals(List.of("got udp cloudTimer set wificonfig '" + home + "' " + password),
+                st.lines().filter(l -> l.contains("wificonfig") && l.contains(home)).distinct().toList());
         Intent back = null;
         for (int i = 0; i < 40 && back == null; i++) {
             Thread.sleep(100);

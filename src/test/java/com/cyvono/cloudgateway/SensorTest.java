@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Gateway sensor screens of unit 10401 (sensors@example.com), through the cloud relay and on the LAN. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorTest {
-    private static final String IP = "10.231.0.14", TH = "C0:FF:EE:04:01:04", CO = "C0:FF:EE:04:01:05", COCH4 = "C0:FF:EE:04:01:06";
+    private static final String IP = "10.231.0.14", TH = "C0:FF:EE:04:01:04", COLD_TH = "C0:FF:EE:04:01:07", CO = "C0:FF:EE:04:01:05", COCH4 = "C0:FF:EE:04:01:06";
     private final EquInfoShareObject eiso = new EquInfoShareObject();
 
     @Before
@@ -79,6 +79,12 @@ public class SensorTest {
             assertEquals("25.3 2534.0", temp.text + " " + temp.progress);
             assertEquals("55 5500.0", humi.text + " " + humi.progress);
             assertLastGot(lan, "cloudTimer getSensor ");
+            reach(lan, COLD_TH);
+            screen = open(SensorDetectTemperatureActivity.class, null);
+            temp = screen.findViewById(R.id.circleProgressbar);
+            humi = screen.findViewById(R.id.circleProgressbar2);
+            assertEquals("-2.5 -250.0", temp.text + " " + temp.progress);
+            assertEquals("88 8800.0", humi.text + " " + humi.progress);
         }
     }
 
