@@ -71,20 +71,18 @@ public class SensorTest {
 
     @Test
     public void temperatureMonitorShowsTemperatureAndHumidity() throws Exception {
+        // mac, temperature gauge, humidity gauge: a sensor above zero and one below
+        String[][] sensors = {{TH, "25.3 2534.0", "55 5500.0"}, {COLD_TH, "-2.5 -250.0", "88 8800.0"}};
         for (boolean lan : new boolean[] {false, true}) {
-            reach(lan, TH);
-            SensorDetectTemperatureActivity screen = open(SensorDetectTemperatureActivity.class, null);
-            CircleProgressBar temp = screen.findViewById(R.id.circleProgressbar);
-            CircleProgressBarHumidity humi = screen.findViewById(R.id.circleProgressbar2);
-            assertEquals("25.3 2534.0", temp.text + " " + temp.progress);
-            assertEquals("55 5500.0", humi.text + " " + humi.progress);
-            assertLastGot(lan, "cloudTimer getSensor ");
-            reach(lan, COLD_TH);
-            screen = open(SensorDetectTemperatureActivity.class, null);
-            temp = screen.findViewById(R.id.circleProgressbar);
-            humi = screen.findViewById(R.id.circleProgressbar2);
-            assertEquals("-2.5 -250.0", temp.text + " " + temp.progress);
-            assertEquals("88 8800.0", humi.text + " " + humi.progress);
+            for (String[] sensor : sensors) {
+                reach(lan, sensor[0]);
+                SensorDetectTemperatureActivity screen = open(SensorDetectTemperatureActivity.class, null);
+                CircleProgressBar temp = screen.findViewById(R.id.circleProgressbar);
+                CircleProgressBarHumidity humi = screen.findViewById(R.id.circleProgressbar2);
+                assertEquals(sensor[1], temp.text + " " + temp.progress);
+                assertEquals(sensor[2], humi.text + " " + humi.progress);
+                assertLastGot(lan, "cloudTimer getSensor ");
+            }
         }
     }
 
