@@ -40,7 +40,7 @@ public class BeaconDataOp
 					{
 						getData = 1;
 						int dataLen = byteData[i-1] - 5 - 1;
-						int dataOffset = idLens + bleTypeLens + ICONTROL_BT + 4;
+						int dataOffset = i + 1 + idLens + bleTypeLens; // after the 0xFF type byte, the id and the type
 						if(dataLen < 0 || dataOffset + dataLen > byteData.length || i + 25 >= byteData.length)
 							break;
 						byte tmpDataArr1[] = new byte[dataLen];

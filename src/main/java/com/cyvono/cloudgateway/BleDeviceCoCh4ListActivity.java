@@ -124,7 +124,7 @@ public class BleDeviceCoCh4ListActivity extends Activity implements BluetoothAda
 		// Check whether the support BlE state
 		bluetoothManager = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
 		btAdapter = bluetoothManager.getAdapter();
-		if (!btAdapter.isEnabled()){		
+		if (btAdapter != null && !btAdapter.isEnabled()){		
 			btAdapter.enable();
 		}
 
@@ -279,18 +279,19 @@ public class BleDeviceCoCh4ListActivity extends Activity implements BluetoothAda
 	
 	@Override
 	protected void onStop() {		
-		btAdapter.stopLeScan(this);
+		if (btAdapter != null) btAdapter.stopLeScan(this);
 		super.onStop();
 	}
 		
 	public void onStartScan(){
 		Log.d(TAG, "Start Scan...");
-		// Each call queues another 5 s stop. onStop stops the LE scan and also runs the Activity's
-		// stop path.
+		// Each call drops a stop still pending from an earlier pass, so it cannot cut this scan
+		// short, and queues a 5 s stop of the LE scan.
+		handler.removeCallbacksAndMessages(null);
 		handler.postDelayed(new Runnable() { //runing for 5 second will auto stop scan device(ble) 
 	        @Override
 	        public void run() {	        	
-	        	onStop();
+	        	if (btAdapter != null) btAdapter.stopLeScan(BleDeviceCoCh4ListActivity.this);
 	        }
 		}, 5000);// Stops scanning after 5 seconds.
 
@@ -403,7 +404,9 @@ public class BleDeviceCoCh4ListActivity extends Activity implements BluetoothAda
 				    item.put("ch4_status", ch4_sta_mp);
 					
 					// A new address appends to both lists together. A known address replaces its
-					// row in place, so the row count never grows for a repeat device.
+					// row in place, so the row count never grows for a repeat device. This runs on the UI
+					// thread and tells the adapter at once.
+					runOnUiThread(new Runnable() { public void run() {
 					if(!macList.contains(myBleBeaconData.getReadableMac())){
 						macList.add(myBleBeaconData.getReadableMac());//把MAC地址裝入到macList
 						list.add(item); // 把title標題裝入到list裡
@@ -414,6 +417,8 @@ public class BleDeviceCoCh4ListActivity extends Activity implements BluetoothAda
 							}
 						}
 					}
+					adapter.notifyDataSetChanged();
+					}});
 				}
 			}
 
@@ -426,6 +431,8 @@ public class BleDeviceCoCh4ListActivity extends Activity implements BluetoothAda
            
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		if (myDialog != null) myDialog.dismiss();
 		super.onDestroy();
 	}
 	

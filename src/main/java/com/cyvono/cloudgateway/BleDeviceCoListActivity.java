@@ -119,7 +119,7 @@ public class BleDeviceCoListActivity extends Activity implements BluetoothAdapte
 		btAdapter = bluetoothManager.getAdapter();
 
 		/** enable bluetooth **/
-		if (!btAdapter.isEnabled()){
+		if (btAdapter != null && !btAdapter.isEnabled()){
 			// enable() only starts turning the radio on and returns before it is on.
 			btAdapter.enable();
 		}
@@ -281,7 +281,7 @@ public class BleDeviceCoListActivity extends Activity implements BluetoothAdapte
 	@Override
 	protected void onStop() {
 		/** stop scan **/
-		btAdapter.stopLeScan(this);
+		if (btAdapter != null) btAdapter.stopLeScan(this);
 
 		super.onStop();
 	}
@@ -290,10 +290,12 @@ public class BleDeviceCoListActivity extends Activity implements BluetoothAdapte
     {
         Log.d(TAG, "Start Scan...");
 
-        // stop the scan after 5 seconds
+        // stop the scan 5 seconds after the latest start; a stop still pending from an earlier pass
+        // is dropped first, so it cannot cut this scan short
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             public void run() {
-                onStop();
+                if (btAdapter != null) btAdapter.stopLeScan(BleDeviceCoListActivity.this);
             }
         }, 5000);
 
@@ -388,7 +390,8 @@ public class BleDeviceCoListActivity extends Activity implements BluetoothAdapte
     				item.put("mac", findDevName);
     				item.put("co_status", status);
 
-    				/** check mac list **/
+    				/** check mac list, on the UI thread, and tell the adapter at once **/
+    				runOnUiThread(new Runnable() { public void run() {
     				if (macList.contains(myBleBeaconData.getReadableMac()) == false){
     	    			macList.add(myBleBeaconData.getReadableMac());
                         list.add(item);
@@ -399,6 +402,8 @@ public class BleDeviceCoListActivity extends Activity implements BluetoothAdapte
     						}
 						}
     				}
+    				adapter.notifyDataSetChanged();
+    				}});
 
 	    			break;
     			}
@@ -413,6 +418,8 @@ public class BleDeviceCoListActivity extends Activity implements BluetoothAdapte
     @Override
     protected void onDestroy()
     {
+    	handler.removeCallbacksAndMessages(null);
+    	if (myDialog != null) myDialog.dismiss();
     	super.onDestroy();
     }
 

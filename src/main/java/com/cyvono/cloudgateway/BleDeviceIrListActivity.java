@@ -74,6 +74,7 @@ public class BleDeviceIrListActivity extends Activity  implements BluetoothAdapt
 	private final String CYVONO_IR_NAME_NOW = "AW-2005";
 
 	private final int MSG_DISMISS_DIALOG = 2;
+	ProgressDialog searchingDialog = null;
 
 	MyDBHelper dbhelper = new MyDBHelper(this);
 	MyDBOperation myDBOp = new MyDBOperation(dbhelper);
@@ -169,7 +170,7 @@ public class BleDeviceIrListActivity extends Activity  implements BluetoothAdapt
 
 	public void waittingFun(final int waitMillSec){
         String title = getResources().getString(R.string.searching);
-        final ProgressDialog myDialog = ProgressDialog.show(this, title, Html.fromHtml("<big>"+title+"...</big>"), true);
+        final ProgressDialog myDialog = searchingDialog = ProgressDialog.show(this, title, Html.fromHtml("<big>"+title+"...</big>"), true);
 
         new Thread(){
         	public void run(){
@@ -237,10 +238,12 @@ public class BleDeviceIrListActivity extends Activity  implements BluetoothAdapt
     {
         Log.d(TAG, "Start Scan...");
 
-        // stop the scan after 2 seconds
+        // stop the scan 2 seconds after the latest start; a stop still pending from an earlier pass
+        // is dropped first, so it cannot cut this scan short
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             public void run() {
-                onStop();
+                btAdapter.stopLeScan(BleDeviceIrListActivity.this);
             }
         }, 2000);
 
@@ -270,7 +273,8 @@ public class BleDeviceIrListActivity extends Activity  implements BluetoothAdapt
 			// The "mac" column shows the stored name, or "AW-2005" when this address has none.
 			item.put("mac", findDevName);
 
-			/** check mac list **/
+			/** check mac list, on the UI thread, and tell the adapter at once **/
+			runOnUiThread(new Runnable() { public void run() {
 			if (macList.contains(device.getAddress()) == false){
     			macList.add(device.getAddress());
                 list.add(item);
@@ -281,6 +285,8 @@ public class BleDeviceIrListActivity extends Activity  implements BluetoothAdapt
 					}
 				}
 			}
+			adapter.notifyDataSetChanged();
+			}});
 
     		Log.d(TAG, "(match)Device Name:" + device.getName());
     	}else{
@@ -351,6 +357,13 @@ public class BleDeviceIrListActivity extends Activity  implements BluetoothAdapt
 
 		// Cancels the refresh loop while paused; onResume starts it again after 100 ms.
 		stopRefreshPage();
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		if (searchingDialog != null) searchingDialog.dismiss();
+		super.onDestroy();
 	}
 
     /**

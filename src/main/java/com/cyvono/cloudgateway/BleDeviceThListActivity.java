@@ -93,7 +93,7 @@ public class BleDeviceThListActivity extends Activity  implements BluetoothAdapt
 		bluetoothManager =  (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		btAdapter = bluetoothManager.getAdapter();
         
-        if(!btAdapter.isEnabled()){
+        if(btAdapter != null && !btAdapter.isEnabled()){
         	// enable() only starts turning the adapter on. A scan started before that finishes
         	// gets nothing, and a later refresh cycle starts a new scan.
         	btAdapter.enable();	        		        
@@ -207,8 +207,8 @@ public class BleDeviceThListActivity extends Activity  implements BluetoothAdapt
 		 try{
 			Message msg = new Message();
 			msg.what = MSG_SHOW_TEXT;	   			
-			// Rows that onLeScan adds after this point reach the screen on the next cycle's
-			// notify.
+			// onLeScan notifies the adapter for each row it adds or replaces; this also redraws the
+			// list once per cycle.
 			myHandler.sendMessage(msg);	    		   		
 		 }catch(Exception e){
 			 
@@ -262,10 +262,12 @@ public class BleDeviceThListActivity extends Activity  implements BluetoothAdapt
 
     	//stop scanning after 2 seconds
         Log.d(TAG, "Start Scan...");
-		// Two seconds after the start, onStop is called to end the LE scan.
+		// Two seconds after the latest start the LE scan ends. A stop still pending from an earlier
+		// pass is dropped first, so it cannot cut this scan short.
+		handler.removeCallbacksAndMessages(null);
 		handler.postDelayed(new Runnable() {
 			public void run() {
-				onStop();
+				if (btAdapter != null) btAdapter.stopLeScan(BleDeviceThListActivity.this);
 				
 			}
 		}, 2000);        
@@ -350,7 +352,8 @@ public class BleDeviceThListActivity extends Activity  implements BluetoothAdapt
 		    				item.put("temp", String.valueOf(myBleBeaconData.getReadableTempDouble()) + " "+ "\u00b0C");
 		    				item.put("humi", String.valueOf(myBleBeaconData.getReadableHumiDouble()) + " " + "%");
 		    				
-		    				//3.fill ListView with new data
+		    				//3.fill ListView with new data, on the UI thread, and tell the adapter at once
+		    				runOnUiThread(new Runnable() { public void run() {
 		    				if(!macList.contains(myBleBeaconData.getReadableMac())){
 								macList.add(myBleBeaconData.getReadableMac());
 			    				//mapping data
@@ -366,6 +369,8 @@ public class BleDeviceThListActivity extends Activity  implements BluetoothAdapt
 		    					}
 		    					
 		    				}
+		    				adapter.notifyDataSetChanged();
+		    				}});
 		    				
 		    			}
     					
@@ -389,6 +394,7 @@ public class BleDeviceThListActivity extends Activity  implements BluetoothAdapt
 	
     @Override
     protected void onDestroy(){
+    	handler.removeCallbacksAndMessages(null);
     	super.onDestroy();
     }
  

@@ -235,12 +235,11 @@ public class BleSensorDetectCo extends Activity implements BluetoothAdapter.LeSc
 
         Log.d(TAG, "Start Scan...");
 
-        // This stops the scan 2 s after it starts, which matches the refresh period. onStop also
-        // calls super.onStop.
+        // This stops the scan 2 s after it starts, which matches the refresh period.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                onStop();
+                btAdapter.stopLeScan(BleSensorDetectCo.this);
             }
         }, 2000);
 
@@ -360,6 +359,7 @@ public class BleSensorDetectCo extends Activity implements BluetoothAdapter.LeSc
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -449,8 +449,8 @@ public class BleSensorDetectCo extends Activity implements BluetoothAdapter.LeSc
 
 
                     findDev = true;
-                    myBleInfoObj = new MyBleInfoObj(tmpBleInfoObj.getId(), tmpBleInfoObj.getBleType(), tmpBleInfoObj.getBleName(),
-                            tmpBleInfoObj.getBleMac(), tmpBleInfoObj.getIrCode(0), "");
+                    myBleInfoObj = new MyBleInfoObj(tmpBleInfoObj.getId(), tmpBleInfoObj.getBleType(), tmpBleInfoObj.getBleMac(),
+                            tmpBleInfoObj.getBleName(), tmpBleInfoObj.getIrCode(0), "");
                     break;
 
                 }

@@ -233,8 +233,8 @@ public class BleSensorDetectCoCh4 extends Activity implements BluetoothAdapter.L
 
     @Override
     protected void onStop() {
-        // Stops any running scan when the page is no longer visible. onStartScan also calls this
-        // to end its 2-second scan.
+        // Stops any running scan when the page is no longer visible. onStartScan's timer ends
+        // each 2-second scan itself.
         btAdapter.stopLeScan(this);
 
         super.onStop();
@@ -246,7 +246,7 @@ public class BleSensorDetectCoCh4 extends Activity implements BluetoothAdapter.L
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                onStop();
+                btAdapter.stopLeScan(BleSensorDetectCoCh4.this);
             }
         }, 2000);
         if (btAdapter != null) {
@@ -364,6 +364,7 @@ public class BleSensorDetectCoCh4 extends Activity implements BluetoothAdapter.L
     }
 
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
 
     }
@@ -432,7 +433,7 @@ public class BleSensorDetectCoCh4 extends Activity implements BluetoothAdapter.L
                         bleSensorDetectCoCh4Name.setText(info.getBleName());
                     }
                     find = true;
-                    myBleInfoObj = new MyBleInfoObj(info.getId(), info.getBleType(), info.getBleName(), info.getBleMac(), info.getIrCode(0),"");
+                    myBleInfoObj = new MyBleInfoObj(info.getId(), info.getBleType(), info.getBleMac(), info.getBleName(), info.getIrCode(0),"");
                     break;
 
                 }

@@ -231,7 +231,7 @@ public class BleSensorDetectTemperatureActivity extends Activity implements Blue
 
     @Override
     protected void onStop() {
-        // Also invoked by onStartScan's timer 2 s after each scan starts, ending that scan window.
+        // onStartScan's timer ends each 2 s scan window itself; this stops a scan still running.
         btAdapter.stopLeScan(this);
         super.onStop();
     }
@@ -245,7 +245,7 @@ public class BleSensorDetectTemperatureActivity extends Activity implements Blue
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                BleSensorDetectTemperatureActivity.this.onStop();
+                btAdapter.stopLeScan(BleSensorDetectTemperatureActivity.this);
             }
         }, 2000);
         if (btAdapter != null) {
@@ -321,6 +321,7 @@ public class BleSensorDetectTemperatureActivity extends Activity implements Blue
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -382,7 +383,7 @@ public class BleSensorDetectTemperatureActivity extends Activity implements Blue
                     }
                     findDev = true;
                     myBleInfoObj = new MyBleInfoObj(bleInfo[i].getId(), bleInfo[i].getBleType(),
-                            bleInfo[i].getBleName(), bleInfo[i].getBleMac(), bleInfo[i].getIrCode(0), "");
+                            bleInfo[i].getBleMac(), bleInfo[i].getBleName(), bleInfo[i].getIrCode(0), "");
                     break;
                 }
             }

@@ -60,7 +60,7 @@ public class MyBleBeaconData {
 	}
 	
 	public String getDataStr(){
-		return this.data.toString();
+		return java.util.Arrays.toString(this.data);
 	}
 	
 	public void setReadableDataTh(String name, String mac, int temp, int humi){

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -15,7 +16,9 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -63,6 +68,12 @@ public class BleSensorsTest {
      * then lets the pages refresh.
      */
     private void advertise(String name, String mac, int... values) {
+        found(name, mac, values);
+        idle(2000);
+    }
+
+    /** The same advertisement, reaching the running scans only (no refresh afterwards). */
+    private void found(String name, String mac, int... values) {
         byte[] rec = new byte[62];
         rec[0] = 2; rec[1] = 1; rec[2] = 6;
         rec[3] = (byte) (5 + 2 * values.length); rec[4] = (byte) 0xFF; rec[5] = 0x12; rec[6] = 0x34; rec[8] = 4;
@@ -76,7 +87,6 @@ public class BleSensorsTest {
         ArrayList<BluetoothAdapter.LeScanCallback> callbacks = new ArrayList<>(shadowOf(adapter).getLeScanCallbacks());
         assertFalse("no scan running", callbacks.isEmpty());
         for (BluetoothAdapter.LeScanCallback cb : callbacks) cb.onLeScan(dev, -60, rec);
-        idle(2000);
     }
 
     private static void idle(long ms) {
@@ -161,17 +171,21 @@ public class BleSensorsTest {
         idle(0);
         assertNull(shadowOf(home).getNextStartedActivity());
         assertFalse(home.isFinishing());
-        for (Class<? extends Activity> cls : new Class[] {BleDeviceThListActivity.class, BleDeviceCoListActivity.class,
-                BleDeviceCoCh4ListActivity.class}) {
-            Activity page = Robolectric.buildActivity(cls).setup().get();
-            AlertDialog dialog = null;
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing() && !(d instanceof ProgressDialog)) dialog = (AlertDialog) d;
+        for (boolean bluetooth : new boolean[] {true, false}) { // false: a phone with no Bluetooth adapter at all
+            ShadowBluetoothAdapter.setIsBluetoothSupported(bluetooth);
+            for (Class<? extends Activity> cls : new Class[] {BleDeviceThListActivity.class, BleDeviceCoListActivity.class,
+                    BleDeviceCoCh4ListActivity.class}) {
+                Activity page = Robolectric.buildActivity(cls).setup().get();
+                idle(6000);
+                AlertDialog dialog = null;
+                for (Dialog d : ShadowDialog.getShownDialogs()) {
+                    if (d.isShowing() && !(d instanceof ProgressDialog)) dialog = (AlertDialog) d;
+                }
+                assertEquals(str(R.string.ble_not_supported), shadowOf(dialog).getMessage().toString());
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                idle(0);
+                assertTrue(cls.getSimpleName(), page.isFinishing());
             }
-            assertEquals(str(R.string.ble_not_supported), shadowOf(dialog).getMessage().toString());
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            idle(0);
-            assertTrue(cls.getSimpleName(), page.isFinishing());
         }
     }
 
@@ -258,5 +272,73 @@ public class BleSensorsTest {
         shared.setOfflineBle(false); // static: keep other areas' IR tests in their own mode
         assertEquals(MAC_A, shared.getSelectMac());
         assertTrue(offline);
+    }
+
+    /**
+     * Every scanning screen: each refresh's scan runs on (an earlier refresh's stop timer does not cut it short), the
+     * timer stops only the scan (the app hears of no Activity stop outside the lifecycle), and once the screen is left
+     * with Back, even during its "searching" wait, neither a timer nor a dialog of it is left behind.
+     */
+    @Test
+    public void scanScreensTimersStopOnlyTheScanAndNothingOutlivesTheScreen() throws Exception {
+        ArrayList<Activity> stopped = new ArrayList<>();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityStopped(Activity a) { stopped.add(a); }
+            public void onActivityCreated(Activity a, Bundle b) {}
+            public void onActivityStarted(Activity a) {}
+            public void onActivityResumed(Activity a) {}
+            public void onActivityPaused(Activity a) {}
+            public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+            public void onActivityDestroyed(Activity a) {}
+        });
+        Intent withMac = new Intent().putExtra("mac", MAC_A);
+        for (Class<? extends Activity> cls : new Class[] {BleDeviceThListActivity.class, BleDeviceCoListActivity.class,
+                BleDeviceCoCh4ListActivity.class, BleDeviceIrListActivity.class, BleSensorDetectTemperatureActivity.class,
+                BleSensorDetectCo.class, BleSensorDetectCoCh4.class}) {
+            String name = cls.getSimpleName();
+            ActivityController<? extends Activity> left = Robolectric.buildActivity(cls, withMac).setup();
+            left.get().onBackPressed();
+            left.pause().stop().destroy();
+            for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(name + " left its dialog", d.isShowing());
+
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, withMac).setup();
+            stopped.clear();
+            for (int ms = 100; ms <= 6000; ms += 100) {
+                idle(100);
+                assertTrue(name + " not scanning at " + ms + " ms", shadowOf(adapter).getLeScanCallbacks().contains(screen.get()));
+            }
+            assertTrue(name + " stopped by its own timer", stopped.isEmpty());
+            screen.get().onBackPressed();
+            screen.pause().stop().destroy();
+            java.lang.reflect.Field timer = cls.getDeclaredField("handler");
+            timer.setAccessible(true);
+            assertFalse(name + " left its stop timer", ((Handler) timer.get(screen.get())).hasMessages(0));
+            stopped.clear();
+            idle(6000);
+            assertTrue(name + " stopped after it was gone", stopped.isEmpty());
+        }
+    }
+
+    /** A second sensor is shown as soon as it is found, also when the scan result comes on a binder thread. */
+    @Test
+    public void listsShowANewSensorAtOnce() throws Exception {
+        Object[][] lists = {
+                {BleDeviceThListActivity.class, R.id.bleDeviceThListDeviceListView, "AW-2001", new int[] {29815, 6000}},
+                {BleDeviceCoListActivity.class, R.id.bleDeviceCoListDeviceListView, "AW-2002", new int[] {100}},
+                {BleDeviceCoCh4ListActivity.class, R.id.bleDeviceCoCh4ListDeviceListView, "AW-2003", new int[] {100, 100}},
+                {BleDeviceIrListActivity.class, R.id.bleDeviceIrListDeviceListView, "AW-2005", new int[0]}};
+        for (Object[] l : lists) {
+            @SuppressWarnings("unchecked")
+            Activity page = open((Class<? extends Activity>) l[0], null);
+            int listId = (Integer) l[1];
+            advertise((String) l[2], MAC_A, (int[]) l[3]);
+            for (int i = 0; i < 30 && shadowOf(adapter).getLeScanCallbacks().isEmpty(); i++) idle(100);
+            assertEquals(1, list(page, listId).getChildCount());
+            Thread binder = new Thread(() -> found((String) l[2], MAC_B, (int[]) l[3]));
+            binder.start();
+            binder.join();
+            idle(0);
+            assertEquals(page.getClass().getSimpleName(), 2, list(page, listId).getChildCount());
+        }
     }
 }
