@@ -296,8 +296,8 @@ public class CloudOutletWifiDeviceListActivity extends Activity {
 	       	
 	       	String devRegState = mhp.getCloudPowerRegStateBySerialNumberFromServer(serverWebPostUrl+"CloudPowerHttpPostDevRegStateGet.php", equTypeId, devSerialArr[k]);
 	       	String showByUser = mhp.getCloudPowerDevShowByUser(serverWebPostUrl+"CloudPowerHttpPostDevShowByUserStateGet.php", equTypeId, devSerialArr[k]);
-	       	// A device gets a line in the dialog only when both server calls return a value.
-	       	// Otherwise its entry in 'areas' stays null.
+	       	// The register line is added only when both server calls return a value; the device
+	       	// is listed with its serial and IP either way.
 	       	if(devRegState != null && showByUser != null) {
 	       		String s;
 	       		if(devRegState.equals("1")) {
@@ -307,8 +307,8 @@ public class CloudOutletWifiDeviceListActivity extends Activity {
 	       		}
 	       		builder.append(getResources().getString(R.string.register) + " " + s);
 	       		
-	       		areas[k] = builder.toString();
 	       	}
+	       	areas[k] = builder.toString();
 		}
 
 		// Each entry in 'areas' carries its device's IP, and the click handler uses it to find the

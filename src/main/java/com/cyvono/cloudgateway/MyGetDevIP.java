@@ -48,6 +48,8 @@ public class MyGetDevIP extends Thread{
 		st.closeSocket();
 		
 		if(equTable != null){
+			// A unit that did not answer this scan has no IP, even if an earlier scan found one.
+			_getIP = null;
 			String tmpSerial = _searchDevSer;
 			for(Object i : equTable.keySet()){
 				String getIP = String.valueOf(i).replaceAll("/","");

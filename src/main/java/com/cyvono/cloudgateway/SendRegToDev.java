@@ -23,14 +23,14 @@ public class SendRegToDev extends Thread{
     }
     
     public SendRegToDev(String pServer, int pPort, String pSendString){
+        sendString = pSendString; 
+        sendStatus = -1;
         try{
             // Bound to local port 9999, like SearchTool, so it cannot bind while a scan socket
-            // holds that port.
+            // holds that port; run then fails and the status stays -1.
             socket = new DatagramSocket(9999);
             socket.setSoTimeout(2000);
             server = InetAddress.getByName(pServer);
-            sendString = pSendString; 
-            sendStatus = -1;
         }catch (Exception ex){
         }
         port = pPort;
@@ -74,7 +74,7 @@ public class SendRegToDev extends Thread{
             }
         }catch (Exception ex){
             ex.printStackTrace();
-            socket.close();
+            if(socket != null) socket.close();
         	sendStatus = -1;
         }
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.net.DatagramSocket;
 import java.net.URL;
@@ -114,6 +116,44 @@ public class LanTest {
         try (DatagramSocket taken = new DatagramSocket(9999)) {
             assertEquals(0, shadowOf(search(list, R.id.outletWifiSearchButton)).getItems().length);
         }
+    }
+
+    @Test
+    public void outletSearchListsADeviceTheCloudDidNotAnswerForAndRegisterFailsWhenPort9999IsTaken() throws Exception {
+        mhp.cloudPowerDevUnRegister("lan@example.com", "lan1", URL + "CloudPowerHttpPostDeviceUnRegister.php", "6", "60301");
+        CloudOutletWifiDeviceListActivity list = Robolectric.buildActivity(CloudOutletWifiDeviceListActivity.class).setup().get();
+        String proxyPort = System.getProperty("http.proxyPort");
+        AlertDialog found;
+        try {
+            // the cloud cannot be reached during the scan (nothing listens on port 1)
+            System.setProperty("http.proxyPort", "1");
+            found = search(list, R.id.outletWifiSearchButton);
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
+        int row = row(found, "60301");
+        assertEquals(str(R.string.serial_number) + " 60301\nIP: 10.231.0.11\n",
+                ((TextView) found.getListView().getAdapter().getView(row, null, found.getListView())).getText().toString());
+        shadowOf(found).clickOnItem(row);
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(3, shadowOf(menu).getItems().length);
+        // the outlet cannot be told of its registration: the app reports it failed and undoes it
+        try (DatagramSocket taken = new DatagramSocket(9999)) {
+            shadowOf(menu).clickOnItem(2);
+        }
+        assertEquals(str(R.string.reg_fail), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals("", StandIn.field("60301", "owner"));
+    }
+
+    @Test
+    public void deviceIpLookupGivesNoIpForAUnitThatDoesNotAnswer() throws Exception {
+        MyGetDevIP lookup = new MyGetDevIP("6", "60301");
+        lookup.run();
+        assertEquals("10.231.0.11", lookup.getRecIp());
+        // 60101 is an outlet of the cloud only, not on this LAN
+        lookup.setDevSer("60101");
+        lookup.run();
+        assertNull(lookup.getRecIp());
     }
 
     @Test
