@@ -124,8 +124,8 @@ public class CloudOutletWifiTimerListActivity extends Activity {
 	}   
 	/**
 	 * Rebuilds the visible page from the server, one row per timer. It runs again after a delete,
-	 * a page pick or a failed page fetch. Any exception in the build is swallowed and leaves
-	 * whatever rows were already drawn.
+	 * a page pick or a failed fetch of a later page. Any exception in the build is swallowed and
+	 * leaves whatever rows were already drawn.
 	 */
 	public void myOnStart() {
 		  
@@ -166,8 +166,11 @@ public class CloudOutletWifiTimerListActivity extends Activity {
 		        	
 		        	Toast.makeText(getApplicationContext(), R.string.update_data_error, Toast.LENGTH_SHORT).show();
 		        	ll_1.removeAllViews();
-		        	setStartRow(0);
-		        	myOnStart();
+		        	// Tried again once from the first page; a first page that fails too is left empty.
+		        	if(startRow!=0){
+		        		setStartRow(0);
+		        		myOnStart();
+		        	}
 		        }
 		        // With no timers on the server the list is emptied, so rows from an earlier load
 		        // do not stay.

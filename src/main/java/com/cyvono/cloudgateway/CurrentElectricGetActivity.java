@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.view.View;
 import android.view.Window;
@@ -29,8 +30,11 @@ public class CurrentElectricGetActivity extends Activity {
 	Button backBtn;
 	CloudPowerServerInfo cloudPowerServerInfo = new CloudPowerServerInfo();
 	String serverWebPostUrl = cloudPowerServerInfo.getInfo("serverWebPostUrl");
+	// The poll's request blocks, so the updates run on this thread, not the UI thread.
+	private final HandlerThread pollThread = new HandlerThread("CurrentElectricGet");
+	{ pollThread.start(); }
 	
-	private final Handler myHandler = new Handler() {
+	private final Handler myHandler = new Handler(pollThread.getLooper()) {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case DO_UPDATE_TEXT:
@@ -83,7 +87,7 @@ public class CurrentElectricGetActivity extends Activity {
 		finish();
 	}
 	
-	// 讓 progressBar 執行更新電量,這裡是放在 UI Thread 裡刷新 UI
+	// 讓 progressBar 執行更新電量; this runs on pollThread, and the bar redraws itself from there
 	private void doUpdateElectric() {
 		
 		// Clears any pending timer so only one poll is ever queued.
@@ -112,8 +116,8 @@ public class CurrentElectricGetActivity extends Activity {
 	};
 	
 	public void reloadCurrentElectric(){
-		// Both handlers are created with the activity on its thread, so the update runs there and
-		// not in the Runnable itself.
+		// The timer runs on the activity's thread and hands the update to pollThread, so the
+		// request does not block the screen.
 		myHandler.sendEmptyMessage(DO_UPDATE_TEXT);
 	}
 	
@@ -122,4 +126,15 @@ public class CurrentElectricGetActivity extends Activity {
 		// 返回上一頁
 		backPage();
     }
+
+	/**
+	 * The page can also be closed other than by backPage: the timer is removed here too, and
+	 * pollThread ends, so a poll still under way cannot start another.
+	 */
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(updateTimer);
+		pollThread.quit();
+		super.onDestroy();
+	}
 }

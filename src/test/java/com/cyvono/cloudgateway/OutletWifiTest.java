@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,17 +30,25 @@ import android.widget.ToggleButton;
 
 import com.google.android.gms.ads.AdView;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -138,19 +147,31 @@ public class OutletWifiTest {
     public void liveCurrentGaugeFollowsTheOutletEveryOneAndAHalfSeconds() throws Exception {
         Activity set = start(tap(start(logIn()), "Desk Lamp"));
         click(set, R.id.cloudOutletWifiStartGetCurrentButton);
-        Activity current = start(next(set));
-        CircleProgressBarElectric gauge = current.findViewById(R.id.circleProgressbarElectric);
-        assertEquals(Float.parseFloat(field("60101", "current")), gauge.progress, 0.001);
-        try {
-            // switched off elsewhere: the cloud then reports no current
-            mhp.sendCloudPowerEquPortStateChange(URL + "CloudPowerHttpPostPortStateChange.php", share.getUserName(), share.getSsid(), "60101", 6, "off", "1");
-            idle(1000);
-            assertTrue(gauge.progress > 1);
-            idle(600);
-            assertEquals(0, gauge.progress, 0.001);
-            assertEquals("0.00", gauge.text);
-        } finally {
-            mhp.sendCloudPowerEquPortStateChange(URL + "CloudPowerHttpPostPortStateChange.php", share.getUserName(), share.getSsid(), "60101", 6, "on", "1");
+        try (CloudRequests polls = new CloudRequests("CurrentElectricGet")) {
+            ActivityController<CurrentElectricGetActivity> current = Robolectric.buildActivity(CurrentElectricGetActivity.class, next(set)).setup();
+            CircleProgressBarElectric gauge = current.get().findViewById(R.id.circleProgressbarElectric);
+            idle(200);
+            polls.awaitDone(1);
+            assertEquals(Float.parseFloat(field("60101", "current")), gauge.progress, 0.001);
+            // the request does not hold up the screen's thread
+            assertFalse(polls.threads.contains(Looper.getMainLooper().getThread()));
+            try {
+                // switched off elsewhere: the cloud then reports no current
+                mhp.sendCloudPowerEquPortStateChange(URL + "CloudPowerHttpPostPortStateChange.php", share.getUserName(), share.getSsid(), "60101", 6, "off", "1");
+                idle(1000);
+                assertTrue(gauge.progress > 1);
+                idle(600);
+                polls.awaitDone(2);
+                assertEquals(0, gauge.progress, 0.001);
+                assertEquals("0.00", gauge.text);
+            } finally {
+                mhp.sendCloudPowerEquPortStateChange(URL + "CloudPowerHttpPostPortStateChange.php", share.getUserName(), share.getSsid(), "60101", 6, "on", "1");
+            }
+            // left other than by its back button (the system ends it): polling stops
+            current.pause().stop().destroy();
+            idle(3000);
+            Thread.sleep(500);
+            assertEquals(2, polls.threads.size());
         }
     }
 
@@ -239,6 +260,18 @@ public class OutletWifiTest {
     }
 
     @Test
+    public void timerListWithNoPageFromTheCloudShowsTheErrorAndStops() throws Exception {
+        Intent timers = next(clickThen(start(tap(start(logIn()), "Desk Lamp")), R.id.outletWifiDeviceSettingTimerButton));
+        // the cloud counts the outlet's timers but gives no page of them
+        try (CloudRequests pages = new CloudRequests("TimerInfoGet", "TimerInfoGet")) {
+            Activity list = start(timers);
+            assertEquals(list.getString(R.string.update_data_error), ShadowToast.getTextOfLatestToast());
+            assertEquals(0, rows(list).size());
+            assertEquals(1, pages.threads.size());
+        }
+    }
+
+    @Test
     public void twentyTimersRefuseAnotherAdd() throws Exception {
         Activity list = timerList("Full Timers");
         assertEquals(20, rows(list).size());
@@ -254,6 +287,44 @@ public class OutletWifiTest {
         ((EditText) main.findViewById(R.id.loginEmailEditText)).setText("outlet@example.com");
         ((EditText) main.findViewById(R.id.loginPasswordEditText)).setText("outlet1");
         return next(clickThen(start(next(clickThen(main, R.id.mainLoginButton))), R.id.cloudOutletWifiButton));
+    }
+
+    // The app's cloud requests as the JVM's proxy selector sees them: records the thread of each one to the endpoint
+    // watched, and makes those to the endpoints down fail (nothing listens on port 1).
+    private static final class CloudRequests extends ProxySelector implements AutoCloseable {
+        final ProxySelector cloud = ProxySelector.getDefault();
+        final String watched;
+        final List<String> down;
+        final List<Thread> threads = new CopyOnWriteArrayList<>();
+
+        CloudRequests(String watched, String... down) {
+            this.watched = watched;
+            this.down = List.of(down);
+            ProxySelector.setDefault(this);
+        }
+
+        @Override
+        public List<Proxy> select(URI uri) {
+            String endpoint = uri.getPath().replaceAll(".*/CloudPowerHttpPost|\\.php$", "");
+            if (endpoint.equals(watched)) threads.add(Thread.currentThread());
+            return down.contains(endpoint) ? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("10.231.0.2", 1))) : cloud.select(uri);
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+        }
+
+        // Waits for the n-th watched request and for the poll thread that made it to finish its work
+        void awaitDone(int n) throws InterruptedException {
+            for (int i = 0; i < 100 && threads.size() < n; i++) Thread.sleep(50);
+            assertEquals(n, threads.size());
+            if (threads.get(n - 1) instanceof HandlerThread) shadowOf(((HandlerThread) threads.get(n - 1)).getLooper()).idle();
+        }
+
+        @Override
+        public void close() {
+            ProxySelector.setDefault(cloud);
+        }
     }
 
     private Activity timerList(String outlet) {
