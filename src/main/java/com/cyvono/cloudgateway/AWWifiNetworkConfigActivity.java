@@ -22,6 +22,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Set;
@@ -439,7 +440,8 @@ public class AWWifiNetworkConfigActivity extends Activity
 		wifiList = rwData.readWifiList();	
 		if(wifiList != null)
 		{
-			if(!wifiList.contains(currentSSID))
+			// compared with each saved SSID (quotes dropped, as offered), not as a substring
+			if(!Arrays.asList(getWifiList()).contains(currentSSID))
 			{
 				if(wifiList.equals(""))
 		    		rwData.writeWifiList(currentSSID);

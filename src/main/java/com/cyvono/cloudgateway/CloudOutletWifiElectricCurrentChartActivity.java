@@ -241,8 +241,8 @@ public class CloudOutletWifiElectricCurrentChartActivity extends Activity {
 	    		    // The bill is the "electricBill" extra times the first field of the reply,
 	    		    // formatted with at most one decimal and no trailing zero. A rate of 2 and a
 	    		    // reply of "10,350" give "$ 20". A null or non-numeric value on either side
-	    		    // throws here and lands in the empty catch below, so all three text views keep
-	    		    // their previous text.
+	    		    // throws here and lands in the catch below, so all three text views keep their
+	    		    // previous text and the update error is shown.
 	    		    String tmpElectricBill = df.format(Double.valueOf(_electricBill)*Double.valueOf(tmpKwhUsageArray[0]));
 	    		    electricBillStr += String.valueOf(tmpElectricBill);
 	    			
@@ -261,7 +261,9 @@ public class CloudOutletWifiElectricCurrentChartActivity extends Activity {
 
     		}
     	}
-    	catch(Exception e){}		
+    	catch(Exception e){
+    		Toast.makeText(getApplicationContext(), R.string.update_data_error, Toast.LENGTH_SHORT).show();
+    	}		
 	}
 	
  	@Override

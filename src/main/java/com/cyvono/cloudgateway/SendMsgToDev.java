@@ -69,6 +69,8 @@ public class SendMsgToDev extends Thread{
         }catch (Exception ex){
             ex.printStackTrace();
         }
+        // The socket serves this one blink only.
+        if(socket != null) socket.close();
     }
 
 }
