@@ -275,8 +275,8 @@ public class CloudPower2000BTDeviceListActivity extends Activity {
 				String showByUserStateStr = mhp.getCloudPowerDevShowByUser(serverWebPostUrl +
 						"CloudPowerHttpPostDevShowByUserStateGet.php", equTypeId, devSerialArr[k]);
 				
-				// An entry is filled only when both lookups answer; otherwise its slot in areaS
-				// stays null.
+				// The register state is added only when both lookups answer; the entry keeps its
+				// serial and IP either way.
 				if (regStateStr != null && showByUserStateStr != null){
 					String regStr;
 					// "1" means registered; any other value is shown as not registered.
@@ -286,8 +286,8 @@ public class CloudPower2000BTDeviceListActivity extends Activity {
 				    	regStr = getResources().getString(R.string.no);
 				    }
 				    builder.append(getResources().getString(R.string.register) + " " + regStr);
-				    areaS[k] = builder.toString();
 				}
+				areaS[k] = builder.toString();
 			}
 			final String [] areaS1 = areaS;
 			final String [] tmpIpArr1 = tmpIpArr;
@@ -304,9 +304,9 @@ public class CloudPower2000BTDeviceListActivity extends Activity {
 						AlertDialog.Builder builder1 = new AlertDialog.Builder(CloudPower2000BTDeviceListActivity.this);
 						
 						for (int i = 0; i < z1; i++) {
-							// A device matches when its IP occurs anywhere in the clicked entry's
-							// text, and every matching device opens its own menu.
-							if (areaS1[which].contains(tmpIpArr1[i])) {
+							// Entry k was built from device k, so only the clicked entry's device
+							// opens its menu.
+							if (i == which) {
 						    	final String tmpIP = tmpIpArr1[i];
 						    	final String tmpSerial = tmpSerArr1[i];
 						    	final String tmpNetmask = tmpNetmaskArr1[i];

@@ -406,8 +406,8 @@ public class CloudPower2111BTDeviceListActivity extends Activity 		// Equipment 
 					   .toString(), 
 						   equTypeId, 
 						   devSerialArr[k]);
-			// A row label is built only when both server queries answer. Otherwise that slot of
-			// areas stays null.
+			// The registration state is added to the row label only when both server queries
+			// answer. The label keeps the serial and IP either way.
 			if((devRegState != null)&&(showByUser != null))	// has registration state information
 			{// has registration state information
 				String s = "";
@@ -435,9 +435,9 @@ public class CloudPower2111BTDeviceListActivity extends Activity 		// Equipment 
 				.append(s)
 				.toString();
 				builder.append(cloudState);		// append cloud state information
-				
-				areas[k] = builder.toString();
 			}// i< end of has registration state information
+			
+			areas[k] = builder.toString();
 		}// i< end of get zone loop
 		// i< end of get area information
 	
@@ -453,10 +453,9 @@ public class CloudPower2111BTDeviceListActivity extends Activity 		// Equipment 
 						AlertDialog.Builder builder1 = new AlertDialog.Builder(CloudPower2111BTDeviceListActivity.this);
 						for(int i=0 ; i<z ; i++)
 						{
-							// The tapped row is mapped back to its device by finding the IP text
-							// inside the row label. Every device whose IP appears in that label is
-							// handled.
-							if(areas[which].contains(tmpIpArr[i]))
+							// The tapped row is mapped back to its device by its index: row k was
+							// built from device k.
+							if(i == which)
 							{
 								final String tmpIP = tmpIpArr[i];
 								final String tmpSerial = tmpSerArr[i];

@@ -294,7 +294,7 @@ public class CloudPower2111BTElectricCurrentChartActivity extends Activity {
 				}
 		    }
 		}catch(Exception ex){
-			
+			Toast.makeText(getApplicationContext(), R.string.update_data_error, Toast.LENGTH_SHORT).show();
 		}
 	}
 	

@@ -147,8 +147,8 @@ public class CloudPower2111BTTimerListActivity extends Activity {
       }
     });
 
-    // Any exception while building is swallowed, so a failure part way through leaves only the
-    // rows added so far.
+    // Any exception while building ends it with a data error toast, so a failure part way through
+    // leaves only the rows added so far.
     try {
       LinearLayout ll_1 = (LinearLayout) findViewById(R.id.cloudPower2111BTTimerListButtonlayout);
       Button btn = new Button(this);
@@ -164,17 +164,20 @@ public class CloudPower2111BTTimerListActivity extends Activity {
           serverWebPostUrl + "CloudPowerHttpPostTimerInfoGet.php", usrName, ssid,
           _equTypeId, _devSerial, startRow, pageRows);
 
-      // If the page fetch fails while timers exist, the list goes back to the first page and is
-      // rebuilt from scratch. When that call returns, the rest of this pass still runs with the
-      // null array, so nothing more is drawn here.
+      // If the page fetch fails while timers exist on a later page, the list goes back to the
+      // first page and is rebuilt from scratch once; on the first page it stays empty. When that
+      // call returns, the rest of this pass still runs with the null array, so nothing more is
+      // drawn here.
       if (devArray == null && totalRows != 0) {
         Toast.makeText(getApplicationContext(), R.string.update_data_error,
             Toast.LENGTH_SHORT).show();
         ll_1.removeAllViews();
 
-        setStartRow(0);
-        // refresh the list
-        myOnStart();
+        if (startRow != 0) {
+          setStartRow(0);
+          // refresh the list
+          myOnStart();
+        }
       }
       // Zero timers on the server empties the list even when the fetch returned nothing.
       if (totalRows == 0) {
@@ -682,6 +685,8 @@ public class CloudPower2111BTTimerListActivity extends Activity {
         }
       }
     } catch (Exception e) {
+      Toast.makeText(getApplicationContext(), R.string.update_data_error,
+          Toast.LENGTH_SHORT).show();
     }
   }
 

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -129,6 +130,18 @@ public class LanTest {
     }
 
     @Test
+    public void power2111SearchWithNoScanOrNoCloudOpensOnlyTheTappedUnit() throws Exception {
+        searchWithNoScanOrNoCloudOpensOnlyTheTapped(CloudPower2111BTDeviceListActivity.class, R.id.cloudPower2111BTSearchButton,
+                "10302", "10.231.0.120");
+    }
+
+    @Test
+    public void power2000SearchWithNoScanOrNoCloudOpensOnlyTheTappedUnit() throws Exception {
+        searchWithNoScanOrNoCloudOpensOnlyTheTapped(CloudPower2000BTDeviceListActivity.class, R.id.cloudPower2000BTSearchButton,
+                "15302", "10.231.0.130");
+    }
+
+    @Test
     public void power2111SensorPickerListsTheUnitsBleOverTheLan() throws Exception {
         if (!state("10301").contains("owner=lan@example.com\n")) {
             assertEquals("success", mhp.cloudPowerDevRegister("lan@example.com", "lan1",
@@ -216,6 +229,32 @@ public class LanTest {
         shadowOf(getMainLooper()).idle();
         position(list.findViewById(listId), serial);
         return list;
+    }
+
+    // A scan that cannot bind UDP 9999 lists no device. The cloud is out of reach during the next search, so its lookups
+    // fail: the units found are still listed by serial and IP. With the cloud back, a tap on the unit at ip (which
+    // extends another unit's IP) opens its menu alone.
+    private void searchWithNoScanOrNoCloudOpensOnlyTheTapped(Class<? extends Activity> screen, int searchId, String serial,
+            String ip) throws Exception {
+        Activity list = Robolectric.buildActivity(screen).setup().get();
+        try (DatagramSocket taken = new DatagramSocket(9999)) {
+            AlertDialog none = search(list, searchId); // the 2000BT list shows none, only its closed progress dialog
+            assertTrue(!none.isShowing() || shadowOf(none).getItems().length == 0);
+        }
+        String port = System.getProperty("http.proxyPort");
+        AlertDialog found;
+        System.setProperty("http.proxyPort", "1");
+        try {
+            found = search(list, searchId);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        int row = row(found, serial);
+        assertEquals(str(R.string.serial_number) + " " + serial + "\nIP: " + ip + "\n", shadowOf(found).getItems()[row].toString());
+        int shown = ShadowDialog.getShownDialogs().size();
+        shadowOf(found).clickOnItem(row);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        assertEquals(str(R.string.serial_number) + " " + serial, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
     private static AlertDialog search(Activity list, int searchId) {

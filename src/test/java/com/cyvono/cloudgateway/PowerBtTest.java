@@ -33,15 +33,18 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** CloudPower 2111BT (type 10) and 2000BT (type 15) screens against the stand-in, as power@example.com. */
 @RunWith(RobolectricTestRunner.class)
@@ -348,6 +351,24 @@ public class PowerBtTest {
         tl.findViewById(before.size()).performLongClick(); // the new row's time button
         confirm();
         assertEquals(before, timers("10201"));
+    }
+
+    @Test
+    public void timerList2111WhosePageFetchFailsSaysSoAndStaysEmpty() {
+        Activity set = openUnit(CloudPower2111BTDeviceListActivity.class, "10201");
+        set.findViewById(R.id.cloudPower2111BTDeviceSettingTimerButton).performClick();
+        ActivityController<CloudPower2111BTTimerListActivity> tl = Robolectric.buildActivity(
+                CloudPower2111BTTimerListActivity.class, started(set, CloudPower2111BTTimerListActivity.class));
+        tl.get().mhp = new MyHttpPost() { // the unit has timers, but its first page cannot be fetched
+            @Override
+            public JSONArray getCloudPowerTimerInfoByUserName(String url, String user, String session, String equTypeId,
+                    String serial, int startRow, int pageRows) {
+                return null;
+            }
+        };
+        tl.setup();
+        assertEquals(str(R.string.update_data_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, timerRows(tl.get()).getChildCount());
     }
 
     // Picks a kind in the first dialog (or by button), checks the labels, picks the first and checks the screen.
