@@ -91,7 +91,7 @@ public class SensorDetectCo extends Activity {
 		macAddr = equInfoShareObj.getSelectMac();
 		uuid = "FFF1";
 		
-		String ret = mhp.getBleDeviceInfo(serverWebPostUrl + "CloudPowerHttpPostBleDeviceInfoGet.php", usrName, ssid, macAddr);
+		String ret = mhp.getBleDeviceInfo(serverWebPostUrl + "CloudPowerHttpPostBleDeviceInfoGet.php", equInfoShareObj.getUserName(), equInfoShareObj.getSsid(), macAddr);
 		// 判斷設備是否存在
 		if (!ret.equals("fail")) 
 		{
@@ -155,10 +155,8 @@ public class SensorDetectCo extends Activity {
 			CloudPowerManagerTool ct = new CloudPowerManagerTool(settingIp, 9999, CloudPowerManagerEnum.cloudTimerGetSensor.Getid(), "");
 			ct.start();
 			try {
-				// wait until the command has been sent, then give the reply a moment
-				while(ct.getSendState()<0)
-				{
-				}
+				// wait for the reply or the tool's receive timeout (at most 2 s), then give the reply a moment
+				ct.join(2000);
 				Thread.sleep(100);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -88,10 +88,10 @@ public class SensorDetectCoSettingActivity extends Activity{
 	// = 2 -> co
 	private int inSettingMode = 2;
 	/**
-	 * Slot 0 holds the device index of the CO "ge" rule, slot 1 the "lt" rule. They stay 0 when no
-	 * matching rule was loaded, and the clear commands send them as they are.
+	 * Slot 0 holds the device index of the CO "ge" rule, slot 1 the "lt" rule. They stay -1 when no
+	 * matching rule was loaded, and the clear commands skip them.
 	 */
-	private int clearIndex[] = new int[2];
+	private int clearIndex[] = {-1, -1};
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -153,9 +153,9 @@ public class SensorDetectCoSettingActivity extends Activity{
 					CloudPowerManagerEnum.cloudTimerGetEventCfg.Getid(), mac );
 			ct.start();
 			
-			// wait until the local request has been sent
+			// wait for the device's reply or the tool's receive timeout, at most 2 s
 			try{
-				while( ct.getSendState() < 0 );
+				ct.join(2000);
 			}
 			catch(Exception e1){
 				e1.printStackTrace();
@@ -391,10 +391,10 @@ public class SensorDetectCoSettingActivity extends Activity{
 							CloudPowerManagerTool ct = new CloudPowerManagerTool( ip, 9999,
 									CloudPowerManagerEnum.cloudTimerClrEventCfg.Getid(),
 									 String.valueOf(clearIndex[0]) );
-							if(usingLocal){
+							if(usingLocal && clearIndex[0] >= 0){
 								ct.start();
 							}
-							else{
+							else if(!usingLocal && clearIndex[0] >= 0){
 								sendMsgFull = CloudPowerManagerEnum.ById(
 										CloudPowerManagerEnum.cloudTimerClrEventCfg.Getid()).toString() + " " + ct.getSendMsg();
 								sendMAPI( sendMsgFull );
@@ -403,10 +403,10 @@ public class SensorDetectCoSettingActivity extends Activity{
 							ct = new CloudPowerManagerTool( ip, 9999,
 									CloudPowerManagerEnum.cloudTimerClrEventCfg.Getid(),
 									 String.valueOf(clearIndex[1]) );
-							if(usingLocal){
+							if(usingLocal && clearIndex[1] >= 0){
 								ct.start();
 							}
-							else{
+							else if(!usingLocal && clearIndex[1] >= 0){
 								sendMsgFull = CloudPowerManagerEnum.ById(
 										CloudPowerManagerEnum.cloudTimerClrEventCfg.Getid()).toString() + " " + ct.getSendMsg();
 								sendMAPI( sendMsgFull );

@@ -181,8 +181,8 @@ public class SensorDetectTemperatureActivity extends Activity {
     	ct.start();
 
         try {
-			// Gives the device thread 200 ms to answer before its message is read.
-			Thread.sleep(200);
+			// Waits for the device thread's reply or its receive timeout, at most 2 s, before its message is read.
+			ct.join(2000);
 
         } catch (Exception e) {
                 e.printStackTrace();

@@ -79,7 +79,7 @@ public class SensorDetectTemperatureSettingActivity extends Activity {
 	int setIndex = -4;
 	private int inSettingMode = 0;
 
-	private int [] clearIndex = new int[2];
+	private int [] clearIndex = {-1, -1};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -139,7 +139,7 @@ public class SensorDetectTemperatureSettingActivity extends Activity {
 			CloudPowerManagerTool ct = new CloudPowerManagerTool(ip,9999, CloudPowerManagerEnum.cloudTimerGetEventCfg.Getid(), mac);
 			ct.start();
 			try{	
-				while (ct.getSendState() < 0) ;
+				ct.join(2000);
 			}catch(Exception e){
 				e.printStackTrace();
 			}	
@@ -187,7 +187,7 @@ public class SensorDetectTemperatureSettingActivity extends Activity {
 								}
 								// Keeps the index of the last "ge" event seen, which is what the
 								// clear command in mode 0 sends. If no such event was loaded, it
-								// stays 0.
+								// stays -1 and is not sent.
 								clearIndex[0] = myEventConfigObject[i].getIndex();
 							}
 							else if (myEventConfigObject[i].getEventCmpr() == MyEventCfgEnum.getEventCmpr("lt"))
@@ -383,17 +383,17 @@ public class SensorDetectTemperatureSettingActivity extends Activity {
 								CloudPowerManagerTool ct = new CloudPowerManagerTool(ip,9999, CloudPowerManagerEnum.cloudTimerClrEventCfg.Getid(), String.valueOf(clearIndex[0]));
 								// Mode 0 means all four fields are empty, so the two events stored
 								// on the device are removed rather than rewritten.
-								if (usingLocal){
+								if (usingLocal && clearIndex[0] >= 0){
 									ct.start();
-								}else{
+								}else if (!usingLocal && clearIndex[0] >= 0){
 									String sendTypeStr = CloudPowerManagerEnum.ById(CloudPowerManagerEnum.cloudTimerClrEventCfg.Getid()).toString() +" " + ct.getSendMsg();
 									sendMAPI(sendTypeStr);
 								}
 								
 								ct = new CloudPowerManagerTool(ip,9999, CloudPowerManagerEnum.cloudTimerClrEventCfg.Getid(), String.valueOf(clearIndex[1]));
-								if (usingLocal){
+								if (usingLocal && clearIndex[1] >= 0){
 									ct.start();
-								}else{
+								}else if (!usingLocal && clearIndex[1] >= 0){
 									String sendTypeStr = CloudPowerManagerEnum.ById(CloudPowerManagerEnum.cloudTimerClrEventCfg.Getid()).toString() +" " + ct.getSendMsg();
 									sendMAPI(sendTypeStr);
 								}

@@ -121,8 +121,8 @@ public class SensorDetectTemperatureSettingHumiActivity extends Activity {
 					mac);
 			ct.start();
 			try {
-				// Blocks until getSendState turns non-negative; the reply is read only after that.
-				while(ct.getSendState() < 0) {}
+				// Blocks until the tool has its reply or its receive timeout passed, at most 2 s; the reply is read only after that.
+				ct.join(2000);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -360,9 +360,9 @@ public class SensorDetectTemperatureSettingHumiActivity extends Activity {
 								9999,
 								CloudPowerManagerEnum.cloudTimerClrEventCfg.Getid(),
 								String.valueOf(clearIndex[0]));
-						if(usingLocal) {
+						if(usingLocal && clearIndex[0] >= 0) {
 							ct.start();
-						} else {
+						} else if(!usingLocal && clearIndex[0] >= 0) {
 							String sendTypeStr = CloudPowerManagerEnum.ById(CloudPowerManagerEnum.cloudTimerClrEventCfg.Getid()).toString();
 							String msg = sendTypeStr + " " + ct.getSendMsg();
 							sendMAPI(msg);
@@ -372,9 +372,9 @@ public class SensorDetectTemperatureSettingHumiActivity extends Activity {
 								9999,
 								CloudPowerManagerEnum.cloudTimerClrEventCfg.Getid(),
 								String.valueOf(clearIndex[1]));
-						if(usingLocal) {
+						if(usingLocal && clearIndex[1] >= 0) {
 							ct.start();
-						} else {
+						} else if(!usingLocal && clearIndex[1] >= 0) {
 							String sendTypeStr = CloudPowerManagerEnum.ById(CloudPowerManagerEnum.cloudTimerClrEventCfg.Getid()).toString();
 							String msg = sendTypeStr + " " + ct.getSendMsg();
 							sendMAPI(msg);
@@ -508,9 +508,9 @@ public class SensorDetectTemperatureSettingHumiActivity extends Activity {
 	int setIndex = -4; 							// 想要存在哪個index中
 	/**
 	 * Slot 0 holds the index of the last ge humidity row read at load, slot 1 the lt one; a slot
-	 * stays 0 if no such row came back, and the clear branch still sends it.
+	 * stays -1 if no such row came back, and the clear branch skips it.
 	 */
-	private int [] clearIndex = new int[2]; 			// 要清除的index
+	private int [] clearIndex = {-1, -1}; 			// 要清除的index
 	
 	/**
 	 * Every server-side command goes through here with the account, SSID, serial and type id read

@@ -172,6 +172,33 @@ public class SensorTest {
         }
     }
 
+    @Test
+    public void sendingEmptyRulesWithNoneLoadedKeepsOtherSensorsRules() throws Exception {
+        for (boolean lan : new boolean[] {false, true}) {
+            reach(lan, TH);
+            open(SensorDetectTemperatureActivity.class, null).findViewById(R.id.sensorDetectTemperatureClearButton).performClick();
+            awaitRules(TH);
+            // screen for a sensor with no rules, a value field (left empty) and its send button
+            Object[][] screens = {{SensorDetectTemperatureSettingHumiActivity.class, TH, R.id.sensorDetectThHumiSettingHumiGeEditText, R.id.sensorDetectThHumiSettingSendButton},
+                    {SensorDetectTemperatureSettingActivity.class, TH, R.id.sensorDetectThTempSettingTempGeEditText, R.id.sensorDetectThTempSettingSendButton},
+                    {SensorDetectCoSettingActivity.class, CO, R.id.sensorDetectCoSettingCoGeEditText, R.id.sensorDetectCoSettingSendButton}};
+            for (Object[] screen : screens) {
+                // the CO/CH4 sensor's rule in the gateway's first slot, index 0
+                new CloudPowerManagerTool(IP, 9999, CloudPowerManagerEnum.cloudTimerSetEventCfg.Getid(), "0 1 " + COCH4 + " 7 2 500 3 ff").run();
+                awaitRules(COCH4, "500");
+                reach(lan, (String) screen[1]);
+                @SuppressWarnings("unchecked")
+                Activity s = open((Class<? extends Activity>) screen[0], null);
+                type(s, (Integer) screen[2], "");
+                s.findViewById((Integer) screen[3]).performClick();
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    if (t instanceof CloudPowerManagerTool) t.join();
+                }
+                awaitRules(COCH4, "500");
+            }
+        }
+    }
+
     // The state the 2111BT screen leaves for its sensor picker: its MyGetDevIP scan found the unit (LAN, and
     // goSensorPage stored it as operation IP) or found nothing (cloud relay, operation IP unknown).
     private void reach(boolean lan, String mac) throws Exception {
