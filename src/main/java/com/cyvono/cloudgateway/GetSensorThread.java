@@ -21,7 +21,7 @@ public class GetSensorThread extends Thread{
 	private String _sendMsg;
 	private int _sendType;
 	private int sendState;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private int setBlinking;
 	private int setBlinkingStop = 0;
 	private String _recMsg;
@@ -55,7 +55,7 @@ public class GetSensorThread extends Thread{
 			// Only this constructor sets -1. The no-argument one leaves sendState at 0.
 			sendState = -1;
 		} catch (Exception e) {
-
+			sendState = 3;
 		}
 
 		//Initialize param.
@@ -161,6 +161,7 @@ public class GetSensorThread extends Thread{
 					socket.receive(packet2);
 					_recMsg = new String(packet2.getData(), 0, packet2.getLength());
 					this.thShareStr = _recMsg;
+					sendState = 0;
 					System.out.println("thShareStr: "+this.thShareStr);
 				} catch (SocketTimeoutException s) {
 					// 連線連接不到server IP
@@ -177,6 +178,8 @@ public class GetSensorThread extends Thread{
 		}catch (Exception e) {
 			// 無法新增封包
 			sendState = 3;
+		} finally {
+			if (socket != null) socket.close();
 		}
 
 	}
