@@ -91,7 +91,7 @@ public class MyJsonParser {
 			e.printStackTrace();
 		}
 		if(tmpStr != null){
-			retArr = tmpStr.split(",");
+			retArr = tmpStr.equals("") ? new String[0] : tmpStr.split(",");
 		}
 		return retArr;
 	}
@@ -123,7 +123,7 @@ public class MyJsonParser {
 			e.printStackTrace();
 		}
 		if(tmpStr != null){
-			retArr = tmpStr.split(",");
+			retArr = tmpStr.equals("") ? new String[0] : tmpStr.split(",");
 		}
 		return retArr;
 	}
@@ -169,7 +169,7 @@ public class MyJsonParser {
 			e.printStackTrace();
 		}
 		if(tmpStr != null){
-			retArr = tmpStr.split(",");
+			retArr = tmpStr.equals("") ? new String[0] : tmpStr.split(",");
 		}
 		return retArr;
 	}
@@ -201,7 +201,7 @@ public class MyJsonParser {
 			e.printStackTrace();
 		}
 		if(tmpStr != null){
-			retArr = tmpStr.split(",");
+			retArr = tmpStr.equals("") ? new String[0] : tmpStr.split(",");
 		}
 		return retArr;
 	}

@@ -392,11 +392,9 @@ public class PowerBtTest {
         assertEquals(str(R.string.timezone_change_notice), message());
         confirm();
         assertEquals("0", field("15202", "timezone"));
-        // 15202 has no sensors: the empty row opens nothing
+        // 15202 has no sensors: the list is empty
         set.findViewById(R.id.cloudPower2000BTEquSetting2005Button).performClick();
-        assertEquals(1, items().size());
-        shadowOf(dialog()).clickOnItem(0);
-        assertNull(shadowOf(set).getNextStartedActivity());
+        assertEquals(Arrays.asList(), items());
 
         set.findViewById(R.id.cloudPower2000BTEquSettingBackBtn).performClick();
         Activity list = open(set, CloudPower2000BTDeviceListActivity.class);
