@@ -33,6 +33,7 @@ public class CloudPowerManagerTool extends Thread {
 			server = InetAddress.getByName(pServer);
 			sendState = -1;
 		} catch (Exception e) {
+			sendState = 3;
 		}
 		port = pPort;
 		_sendType = sendType;

@@ -103,6 +103,8 @@ public class MyDBOperation {
 		}
 		else{
 			userInfo = null;
+			cursor.close();
+			db.close();
 		}
 
 		return userInfo;

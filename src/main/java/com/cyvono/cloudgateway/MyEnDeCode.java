@@ -36,7 +36,7 @@ public class MyEnDeCode {
 	// Encode
 	public static String selfEncode(String seed, String cleartext) {
 		SecretKeySpec keySpec = new SecretKeySpec(selfKey(seed).getBytes(), "AES");
-		String selfEncryptResult="fail";
+		String selfEncryptResult=null;
 		try {
 			Cipher cipher = Cipher.getInstance("AES");
 			cipher.init(Cipher.ENCRYPT_MODE, keySpec);

@@ -326,8 +326,8 @@ public class NotifyReceiver extends BroadcastReceiver {
             newMsgStr = String.format("%s %s %s %s", yourStr, tmpArr[0], tmpArr[1], msgStr);
          }
          
-         // When no key matches, newMsgStr is still "" and the notification is posted with an empty
-         // body.
+         // When no key matches (e.g. a send error or deleted messages), the text itself is the body.
+         if(newMsgStr.equals("")) newMsgStr = msg;
          ntfy.setLatestEventInfo(ctx, msgTitleStr, newMsgStr, contentIntent);      
          
          //加入一些常用設定

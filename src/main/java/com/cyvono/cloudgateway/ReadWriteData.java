@@ -91,10 +91,9 @@ public class ReadWriteData {
 
 	    // FileOutputStream replaces any previous content; getBytes uses the platform default
 	    // charset.
-	    try  
+	    // 打開文件 
+	    try (FileOutputStream outStream = new FileOutputStream(file))  
 	    {  
-	      // 打開文件 
-	      FileOutputStream outStream = new FileOutputStream(file);  
 
 	      // 將字符串.getBytes(), 寫入到檔案中
 	      outStream.write(content.getBytes());  
@@ -155,10 +154,9 @@ public class ReadWriteData {
 		File file=new File(Environment.getExternalStorageDirectory()+ File.separator + usrFilePath);
 		String content = wifiList;  
 
-	    try  
+	    // 打開文件 
+	    try (FileOutputStream outStream = new FileOutputStream(file))  
 	    {  
-	      // 打開文件 
-	      FileOutputStream outStream = new FileOutputStream(file);   
 
 	      // 將字符串.getBytes(), 寫入到檔案中
 	      outStream.write(content.getBytes());  
