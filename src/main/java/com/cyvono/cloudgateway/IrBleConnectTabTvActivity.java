@@ -158,12 +158,12 @@ public class IrBleConnectTabTvActivity extends Activity {
 			}
 			
 			// The server reply holds the TV code, the AC code, then learn codes 1 and 2, in that
-			// order. A first field of "fail" skips all four setters. With fewer than four fields
-			// the index exception is swallowed, but setters already run keep their values. For
-			// example, "TV-12,AC-3" stores both codes and no learn codes.
+			// order. A first field of "fail" skips all four setters and leaves tvCode empty. With
+			// fewer than four fields the index exception is swallowed, but setters already run keep
+			// their values. For example, "TV-12,AC-3" stores both codes and no learn codes.
 			try{
-				tvCode = codeArr[0];
-				if(!tvCode.equals("fail")){
+				if(!codeArr[0].equals("fail")){
+					tvCode = codeArr[0];
 					equInfoShareObj.setTvCode(codeArr[0]);
 					equInfoShareObj.setAcCode(codeArr[1]);
 					equInfoShareObj.setLearnCode(1, codeArr[2]);
@@ -601,8 +601,9 @@ public class IrBleConnectTabTvActivity extends Activity {
 	 	switch (requestCode) {
 	 	case (EDIT):
 		 	// The server is updated first. Only when it returns a non-null reply are the title,
-		 	// the shared object, the device and tvCode changed. An empty code changes nothing.
-		 	if (!data.getExtras().getString("Code").equals("")){
+		 	// the shared object, the device and tvCode changed. An empty code or a cancelled pick
+		 	// (no result intent) changes nothing.
+		 	if (data != null && !data.getExtras().getString("Code").equals("")){
 				// send to server
 				String ret = mhp.setCloudPowerFactoryCodeInfoSetting(
 						serverWebPostUrl + "CloudPowerHttpPostIRFactoryCodeSettingInfoSet.php",
@@ -801,7 +802,7 @@ public class IrBleConnectTabTvActivity extends Activity {
 			}
 
 			try {
-				btSocket.close();
+				if (btSocket != null) btSocket.close();
 			} catch (IOException e2) {
 				Log.e(TAG, "ON PAUSE: Unable to close socket.", e2);
 			}
@@ -831,6 +832,7 @@ public class IrBleConnectTabTvActivity extends Activity {
 				btSocket = device.createRfcommSocketToServiceRecord(MY_UUID);
 			} catch (IOException e) {
 				Log.e(TAG, "ON RESUME: Socket creation failed.", e);
+				return;
 			}
 
 			// Discovery is resource intensive. Lets turn it off
@@ -860,8 +862,8 @@ public class IrBleConnectTabTvActivity extends Activity {
 				System.out.println("ON RESUME: Output stream creation failed.");
 			}
 
-			// send the pending message over the new connection
-			if (irOperator.getSendMsg() != null) {
+			// send the pending code-set message (built by setIrCode) over the new connection
+			if (irOperator.getSendMsg() != null && irOperator.getSendMsg().equals(pSendMsg)) {
 				sendMsgToIrDevice2(irOperator.hexStringToByteArray(irOperator.getSendMsg()));
 			}
 

@@ -159,8 +159,9 @@ public class IrOperator {
 	}
 
 	public void irWrite(String ip, String macAddr, String uuid, String msg, boolean needWaitRec) {
-		// This resets the field itself, so later waiting calls send 0 and time out after 2000 ms
-		// until setRecvTime is called again.
+		// A local copy: a call that does not wait sends 0, while the field keeps its value for
+		// later waiting calls.
+		int recvTime = this.recvTime;
 		if (!needWaitRec) { recvTime = 0; }
 		// Payload is "mac uuid msg recvTime", separated by spaces.
 		String sendMsg = String.format("%s %s %s %s", macAddr, uuid, msg, recvTime);

@@ -45,8 +45,8 @@ public class MyFileUtils {
 		return file.exists();
 	}
 	/**
-	 * Returns null if the file cannot be created. Later errors are only printed, so a returned
-	 * file may be partly written.
+	 * Returns null if the file cannot be created or the copy fails (no input stream, or a failed
+	 * read or write). An error on close is only printed.
 	 */
 	public File write2SDFromInput(String path,String fileName,InputStream input){
 		
@@ -69,6 +69,7 @@ public class MyFileUtils {
 			output.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			file = null;
 		} finally {
 			try {
 				if (output != null) {
@@ -86,8 +87,7 @@ public class MyFileUtils {
 		boolean ret = false;
 		File file = new File(SDPATH + fileName);
 		try{
-			file.delete();
-			ret = true;
+			ret = file.delete();
 		} catch(Exception ex){
 			System.out.println("some ex:"+ex);
 		}

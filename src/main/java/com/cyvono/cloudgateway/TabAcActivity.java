@@ -308,14 +308,16 @@ public class TabAcActivity extends Activity {
 		switch (requestCode) {
 		case EDIT:
 			String ret;
-			if (data.getExtras().getString("Code").equals("") != true) {
+			// A cancelled pick returns no intent and changes nothing, like an empty code.
+			if (data != null && data.getExtras().getString("Code").equals("") != true) {
 				if (usingBluetooth == true) {
 				    acCode = data.getExtras().getString("Code");
 				    choiceTextView.setText(acCode);
 				    equInfoShareObj.setAcCode(acCode);
 				    // myBleInfoObj is set only by checkCodeData when a stored BLE entry matches
-				    // address. Without such an entry this line has no id to use.
-				    myDBOp.updateBleCodeAc(myBleInfoObj.getId(), acCode);
+				    // address. Without such an entry there is no row to update, and the code is
+				    // only sent.
+				    if (myBleInfoObj != null) myDBOp.updateBleCodeAc(myBleInfoObj.getId(), acCode);
 				    setIrCode(acCode);
 				}else{
 					ret = mhp.CloudPowerHttpPostBleIrCodeSet(serverWebPostUrl + "CloudPowerHttpPostBleIrCodeSet.php", usrName,
@@ -638,7 +640,7 @@ public class TabAcActivity extends Activity {
 			}
 			// Closing the socket ends the link. onResume opens a new socket every time.
 			try {
-				btSocket.close();
+				if (btSocket != null) btSocket.close();
 				isConnToDev = false;
 			} catch (IOException e2) {
 				Log.e(TAG, "ON PAUSE: Unable to close socket.", e2);
@@ -665,6 +667,7 @@ public class TabAcActivity extends Activity {
 			btSocket = device.createRfcommSocketToServiceRecord(MY_UUID);
 		} catch (IOException e) {
 			Log.e(TAG, "ON RESUME: Socket creation failed.", e);
+			return;
 		}
 
 		// Discovery is resource intensive. Make sure it isn't going on
@@ -789,7 +792,7 @@ public class TabAcActivity extends Activity {
 						// Rebuilt with the current acCode so that onActivityResult can update this
 						// entry by id.
 						this.myBleInfoObj = new MyBleInfoObj(myBleInfoObj.getId(), myBleInfoObj.getBleType(),
-								myBleInfoObj.getBleName(), myBleInfoObj.getBleMac(), myBleInfoObj.getIrCode(0), acCode);	
+								myBleInfoObj.getBleMac(), myBleInfoObj.getBleName(), myBleInfoObj.getIrCode(0), acCode);	
 					}
 				}
 			}

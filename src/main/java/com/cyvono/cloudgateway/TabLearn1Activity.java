@@ -409,7 +409,7 @@ public class TabLearn1Activity extends Activity{
     
     /**
      * Writes only when the socket connected in onResume; otherwise a toast is shown and nothing is
-     * sent.
+     * sent. A failed write shows the same toast and reads no reply.
      */
     public void sendMsgToIrDevice2(byte []data, boolean withoutRead) {
 		try {
@@ -421,6 +421,8 @@ public class TabLearn1Activity extends Activity{
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "ON RESUME: Exception during write.", e);
+			dbgMsg(getResources().getString(R.string.cant_connect_device), false);
+			return;
 		}
 		
 		StringBuilder sf = new StringBuilder();

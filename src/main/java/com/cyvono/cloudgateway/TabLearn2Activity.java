@@ -433,7 +433,7 @@ public class TabLearn2Activity extends Activity {
 				}
 			}
 			try {
-				btSocket.close();
+				if (btSocket != null) btSocket.close();
 			} catch (IOException e2) {
 				Log.e(TAG, "ON PAUSE: Unable to close socket.", e2);
 			}

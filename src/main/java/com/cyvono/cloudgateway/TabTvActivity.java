@@ -203,9 +203,10 @@ public class TabTvActivity extends Activity
                 try
                 {
                     tvCode = tmpTvCode;
-                    // A "fail" reply is kept in tvCode but not shared. Having no dash, it only
-                    // leads setIrCode to show update_data_error.
+                    // A "fail" reply is neither shared nor kept: tvCode goes back to empty, so no
+                    // code is shown or sent.
                     if (!tvCode.equals("fail")) equInfoShareObj.setTvCode(tvCode);
+                    else tvCode = "";
                 }
                 catch (Exception e)
                 {
@@ -715,9 +716,10 @@ public class TabTvActivity extends Activity
         // according to request code, result code and data, do something
         switch (requestCode)
         {
-            // Request code 1 comes only from selectCode. An empty "Code" extra changes nothing.
+            // Request code 1 comes only from selectCode. An empty "Code" extra, or a cancelled
+            // pick with no result intent, changes nothing.
             case 1:
-                if (!data.getExtras().getString("Code").equals(""))
+                if (data != null && !data.getExtras().getString("Code").equals(""))
                 {
                     if (usingBluetooth)
                     {
@@ -949,7 +951,7 @@ public class TabTvActivity extends Activity
 
             try
             {
-                btSocket.close();
+                if (btSocket != null) btSocket.close();
                 isConnToDev = false;
             }
             catch (IOException e2)
@@ -981,6 +983,7 @@ public class TabTvActivity extends Activity
             catch (IOException e)
             {
                 Log.e(TAG, "ON RESUME: Socket creation failed.", e);
+                return;
             }
 
             // An ongoing discovery slows a connection attempt, so it is cancelled before
@@ -1169,7 +1172,7 @@ public class TabTvActivity extends Activity
                             System.out.println("Ble Type: " + myBleInfoObjTmp.getBleType());
                             System.out.println("Ble Name: " + myBleInfoObjTmp.getBleName());
                             System.out.println("irCode: " + myBleInfoObjTmp.getIrCode(idx));
-                            if ((myBleInfoObjTmp.getBleName() == null) && myBleInfoObjTmp.getBleName().equals("AW-2005"))
+                            if ((myBleInfoObjTmp.getBleName() == null) || myBleInfoObjTmp.getBleName().equals("AW-2005"))
                             {
                                 tabTvEquNameEditText.setText("AW-2005");
                             }
@@ -1183,7 +1186,7 @@ public class TabTvActivity extends Activity
                             bFindBleDev = true;
                             
                             myBleInfoObj = new MyBleInfoObj(myBleInfoObjTmp.getId(), myBleInfoObjTmp.getBleType(), 
-                                    myBleInfoObjTmp.getBleName(), myBleInfoObjTmp.getBleMac(), myBleInfoObjTmp.getIrCode(idx), new String(""));
+                                    myBleInfoObjTmp.getBleMac(), myBleInfoObjTmp.getBleName(), myBleInfoObjTmp.getIrCode(idx), new String(""));
                             break;
                         }
                     }

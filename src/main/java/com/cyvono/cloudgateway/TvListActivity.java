@@ -80,6 +80,7 @@ public class TvListActivity extends Activity {
             	nameData[i] = strLine;
             	i++;
             }
+            buf.close();
             
             if(type.equals("TV")) is = am.open(IR_CODE_TV_CODE_TW_FILE);
             else is = am.open(IR_CODE_AC_CODE_TW_FILE);

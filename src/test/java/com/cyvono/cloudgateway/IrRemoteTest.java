@@ -7,19 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,8 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The IR remote (ir@example.com, unit 15501 at 10.231.0.15, blaster C0:FF:EE:05:01:03) over its three paths. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +170,105 @@ public class IrRemoteTest {
         assertFalse(share.getOfflineBle());
         assertEquals(MAC, share.getSelectMac());
         Robolectric.buildActivity(IrTabHostActivity.class, next).setup();
+    }
+
+    @Test
+    public void codeListLeftWithoutAResultChangesNothing() throws Exception {
+        use("bt");
+        Object[][] screens = {{TabTvActivity.class, R.id.tabTvCodeChoiceButton, R.id.tabTvTitleTextView},
+                {TabAcActivity.class, R.id.tabAcCodeChoiceButton, R.id.tabAcTitleTextView},
+                {IrBleConnectTabTvActivity.class, R.id.irBleConnectTabTvCodeChoiceButton, R.id.irBleConnectTabTvTitleTextView}};
+        for (Object[] s : screens) {
+            @SuppressWarnings("unchecked")
+            Activity a = open((Class<Activity>) s[0]).get();
+            String title = text((Integer) s[2]);
+            click((Integer) s[1]);
+            // the list is closed without a pick (e.g. the system ends it): Android hands back RESULT_CANCELED and no intent
+            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+            assertEquals(title, text((Integer) s[2]));
+            assertFalse(a.isFinishing());
+        }
+    }
+
+    @Test
+    public void aCodeTheCloudRefusesIsNotShown() throws Exception {
+        use("cloud");
+        share.setSsid("expired"); // a session the cloud no longer knows: its code look-ups answer "fail"
+        open(TabTvActivity.class);
+        assertEquals("", text(R.id.tabTvTitleTextView));
+        use("bt");
+        open(IrBleConnectTabTvActivity.class);
+        assertEquals("", text(R.id.irBleConnectTabTvTitleTextView));
+    }
+
+    @Test
+    public void bluetoothRemoteWorksWithoutItsUsualStoredRow() throws Exception {
+        use("bt");
+        ActivityController<TabAcActivity> ac = open(TabAcActivity.class); // no row stored for the blaster yet
+        String code = pick(ac, R.id.tabAcCodeChoiceButton, 99);
+        assertEquals(code, text(R.id.tabAcTitleTextView));
+        assertSent("FEF50A0100F0");
+        ac.pause().stop().destroy();
+        ShadowBluetoothDevice.reset();
+        new MyDBOperation(new MyDBHelper(RuntimeEnvironment.getApplication())).addBleInfo("3", MAC, null, "", ""); // a row without a name
+        open(TabTvActivity.class);
+        assertEquals("AW-2005", text(R.id.tabTvEquNameEditText));
+    }
+
+    /** As on a phone, a Bluetooth socket cannot be made while Bluetooth is off. */
+    @Implements(BluetoothDevice.class)
+    public static class ShadowOffBluetoothDevice extends ShadowBluetoothDevice {
+        @Implementation
+        @Override
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) throw new IOException("Bluetooth is off");
+            return super.createRfcommSocketToServiceRecord(uuid);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowOffBluetoothDevice.class)
+    public void bluetoothTurnedOffAsTheRemoteOpensThenBackOnConnectsOnResume() throws Exception {
+        use("bt");
+        Object[][] screens = {{TabTvActivity.class, R.id.tabTvPowerButton, "FF0A00F0"},
+                {TabAcActivity.class, R.id.tabAcTmpUpButton, "FE0A06F0"},
+                {IrBleConnectTabTvActivity.class, R.id.irBleConnectTabTvMuteButton, "FF0A01F0"},
+                {TabLearn2Activity.class, R.id.tabLearn2PowerButton, "FF0E2AF0"}};
+        for (Object[] s : screens) {
+            @SuppressWarnings("unchecked")
+            ActivityController<Activity> c = Robolectric.buildActivity((Class<Activity>) s[0]).create();
+            shown = c.get();
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+            c.start().resume().pause();
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            c.resume();
+            InputStream sink = shadowOf(socket()).getOutputStreamSink();
+            sink.skip(sink.available()); // a code the screen sets again on resume
+            click((Integer) s[1]);
+            assertSent((String) s[2]);
+            c.pause().stop().destroy();
+            ShadowBluetoothDevice.reset();
+        }
+    }
+
+    @Test
+    public void irOperatorTellsTheUnitItsWaitAfterACallThatDoesNotWait() throws Exception {
+        use("lan");
+        IrOperator op = new IrOperator("AIR");
+        op.irWrite("10.231.0.15", MAC, "FFF1", "FE0A02F0", false);
+        assertSent("FE0A02F0");
+        op.irWrite("10.231.0.15", MAC, "FFF1", "FE0A10F0", true); // waits the operator's 3000 ms
+        assertSent("FE0A10F0");
+        String[] got = unitState().split("\n");
+        assertTrue(got[got.length - 1], got[got.length - 1].endsWith("FE0A10F0 3000"));
+    }
+
+    @Test
+    public void codeFileDownloadReportsAFileTheServerLacks() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String url = "http://" + new CloudPowerServerInfo().getOperationServerName() + "/download/irCode";
+        assertEquals(0, new MyFileDownloader().downFile(url + "Tv.json", "CloudOutlet/", "irCodeTv.json"));
+        assertEquals(-1, new MyFileDownloader().downFile(url + "Dvd.json", "CloudOutlet/", "irCodeDvd.json"));
     }
 
     private void learn(Class<? extends Activity> cls, int start, int title, int key, String keyFrame) throws Exception {
