@@ -289,7 +289,6 @@ public class CloudPower2000BTDeviceListActivity extends Activity {
 				}
 				areaS[k] = builder.toString();
 			}
-			final String [] areaS1 = areaS;
 			final String [] tmpIpArr1 = tmpIpArr;
 			final String [] tmpSerArr1 = tmpSerArr;
 			final String [] tmpNetmaskArr1 = tmpNetmaskArr;

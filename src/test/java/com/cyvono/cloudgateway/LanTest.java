@@ -123,15 +123,7 @@ public class LanTest {
     public void outletSearchListsADeviceTheCloudDidNotAnswerForAndRegisterFailsWhenPort9999IsTaken() throws Exception {
         mhp.cloudPowerDevUnRegister("lan@example.com", "lan1", URL + "CloudPowerHttpPostDeviceUnRegister.php", "6", "60301");
         CloudOutletWifiDeviceListActivity list = Robolectric.buildActivity(CloudOutletWifiDeviceListActivity.class).setup().get();
-        String proxyPort = System.getProperty("http.proxyPort");
-        AlertDialog found;
-        try {
-            // the cloud cannot be reached during the scan (nothing listens on port 1)
-            System.setProperty("http.proxyPort", "1");
-            found = search(list, R.id.outletWifiSearchButton);
-        } finally {
-            System.setProperty("http.proxyPort", proxyPort);
-        }
+        AlertDialog found = searchWithoutCloud(list, R.id.outletWifiSearchButton);
         int row = row(found, "60301");
         assertEquals(str(R.string.serial_number) + " 60301\nIP: 10.231.0.11\n",
                 ((TextView) found.getListView().getAdapter().getView(row, null, found.getListView())).getText().toString());
@@ -281,20 +273,24 @@ public class LanTest {
             AlertDialog none = search(list, searchId); // the 2000BT list shows none, only its closed progress dialog
             assertTrue(!none.isShowing() || shadowOf(none).getItems().length == 0);
         }
-        String port = System.getProperty("http.proxyPort");
-        AlertDialog found;
-        System.setProperty("http.proxyPort", "1");
-        try {
-            found = search(list, searchId);
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        AlertDialog found = searchWithoutCloud(list, searchId);
         int row = row(found, serial);
         assertEquals(str(R.string.serial_number) + " " + serial + "\nIP: " + ip + "\n", shadowOf(found).getItems()[row].toString());
         int shown = ShadowDialog.getShownDialogs().size();
         shadowOf(found).clickOnItem(row);
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         assertEquals(str(R.string.serial_number) + " " + serial, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    // A search while the cloud cannot be reached (nothing listens on port 1), so its lookups fail.
+    private static AlertDialog searchWithoutCloud(Activity list, int searchId) {
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            return search(list, searchId);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
     }
 
     private static AlertDialog search(Activity list, int searchId) {
