@@ -3,27 +3,27 @@ package com.cyvono.cloudgateway;
 public class MyEventCfgEnum {
 
 	// BLE device type: TH, CO, CH4, IR
-	public static int getBleType(String tyyName){
+	public static int getBleType(String typeName){
 		int cfgBleType=0;
 
-		if(tyyName.equals("CoCh4")){
+		if(typeName.equals("CoCh4")){
 			cfgBleType = 1;
-		}else if(tyyName.equals("tempHumidity")){
+		}else if(typeName.equals("tempHumidity")){
 			cfgBleType = 2;
-		}else if(tyyName.equals("IR")){
+		}else if(typeName.equals("IR")){
 			cfgBleType = 3;
 		}
 		return cfgBleType;
 	}
 
-	public static String getBleTypeString(String tyyName){
+	public static String getBleTypeString(String typeName){
 		String cfgBleType="0";
 
-		if(tyyName.equals("CoCh4")){
+		if(typeName.equals("CoCh4")){
 			cfgBleType = "1";
-		}else if(tyyName.equals("tempHumidity")){
+		}else if(typeName.equals("tempHumidity")){
 			cfgBleType = "2";
-		}else if(tyyName.equals("IR")){
+		}else if(typeName.equals("IR")){
 			cfgBleType = "3";
 		}
 		return cfgBleType;
