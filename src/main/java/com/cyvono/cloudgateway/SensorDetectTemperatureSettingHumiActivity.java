@@ -29,7 +29,7 @@ public class SensorDetectTemperatureSettingHumiActivity extends Activity {
 	private ToggleButton sensorDetectThHumiSettingHumiGeToggleButton;	// 濕度大於時常開/常閉設定 togglebutton
 	private EditText sensorDetectThHumiSettingHumiLtEditText;		// 濕度小於時數值設定 edittext
 	private ToggleButton sensorDetectThHumiSettingHumiLtToggleButton;	// 濕度小於時常開/常閉設定 togglebutton
-	private Button sensorDetectThHumiSettingTempSendButton;
+	private Button sensorDetectThHumiSettingSendButton;
 	MyHttpPost mhp = new MyHttpPost();
 	private MyGetDevIP myGetDevIP;
 	private String settingIp;
@@ -91,7 +91,7 @@ public class SensorDetectTemperatureSettingHumiActivity extends Activity {
 		sensorDetectThHumiSettingHumiGeToggleButton = (ToggleButton)findViewById(R.id.sensorDetectThHumiSettingHumiGeToggleButton);
 		sensorDetectThHumiSettingHumiLtEditText = (EditText)findViewById(R.id.sensorDetectThHumiSettingHumiLtEditText);
 		sensorDetectThHumiSettingHumiLtToggleButton = (ToggleButton)findViewById(R.id.sensorDetectThHumiSettingHumiLtToggleButton);
-		sensorDetectThHumiSettingTempSendButton = (Button)findViewById(R.id.sensorDetectThHumiSettingSendButton);
+		sensorDetectThHumiSettingSendButton = (Button)findViewById(R.id.sensorDetectThHumiSettingSendButton);
 		sensorDetectThHumiSettingEnableToggleButton = (ToggleButton)findViewById(R.id.sensorDetectThHumiSettingEnableToggleButton);
 		equInfoShareObj = new EquInfoShareObject();
 		usrName = equInfoShareObj.getUserName();
@@ -231,7 +231,7 @@ public class SensorDetectTemperatureSettingHumiActivity extends Activity {
 		sensorDetectThHumiSettingIrLtEditText.addTextChangedListener(textWatcher);
 		sensorDetectThHumiSettingHumiGeEditText.addTextChangedListener(textWatcher);
 		sensorDetectThHumiSettingHumiLtEditText.addTextChangedListener(textWatcher);
-		sensorDetectThHumiSettingTempSendButton.setOnClickListener(new View.OnClickListener(){
+		sensorDetectThHumiSettingSendButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				if(checkDataComplete()) {
