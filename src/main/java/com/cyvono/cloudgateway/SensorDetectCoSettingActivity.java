@@ -144,7 +144,7 @@ public class SensorDetectCoSettingActivity extends Activity{
         }
   
         String ret = "";
-		// A non-null address from MyGetDevIP selects the local path (TCP to ip on port 9999);
+		// A non-null address from MyGetDevIP selects the local path (UDP to ip on port 9999);
 		// otherwise the cloud HTTP call is used. usingLocal also chooses how the send button
 		// delivers commands.
 		if( settingIp != null ){
