@@ -151,7 +151,7 @@ public class GetSensorThread extends Thread{
 			while(true){
 				// The stop flag is checked once per round, so stopping waits for the current
 				// receive to finish or time out.
-				if(getStop() == true){
+				if(getStop()){
 					break;
 				}
 				try {
@@ -160,9 +160,9 @@ public class GetSensorThread extends Thread{
 					DatagramPacket packet2 = new DatagramPacket(buf, buf.length);
 					socket.receive(packet2);
 					_recMsg = new String(packet2.getData(), 0, packet2.getLength());
-					this.thShareStr = _recMsg;
+					thShareStr = _recMsg;
 					sendState = 0;
-					System.out.println("thShareStr: "+this.thShareStr);
+					System.out.println("thShareStr: "+thShareStr);
 				} catch (SocketTimeoutException s) {
 					// 連線連接不到server IP
 					sendState = 2;

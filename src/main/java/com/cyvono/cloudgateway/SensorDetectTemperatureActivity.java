@@ -26,8 +26,8 @@ public class SensorDetectTemperatureActivity extends Activity {
 	CircleProgressBar progressBar;
 	CircleProgressBarHumidity progressBar2;
 	
-	int temperatureInt = 000;
-	int humidityInt = 00000;
+	int temperatureInt = 0;
+	int humidityInt = 0;
 	
 	TextView tempTextView;
 	TextView humidityTextView;
