@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-// Account jobs (log in, join, forgot password, member home, change password, push) against the stand-in of stubs/.
+// Account screens (log in, join, forgot password, member home, change password, push) against the stand-in of stubs/.
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Offline BLE pages (jobs 8, 25-29): advertisements are fed to the app's own LeScanCallbacks. */
+/** Offline BLE pages: advertisements are fed to the app's own LeScanCallbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class BleSensorsTest {
 
@@ -269,7 +269,7 @@ public class BleSensorsTest {
         tap(page, lv, 0, IrTabHostActivity.class, null);
         EquInfoShareObject shared = new EquInfoShareObject();
         boolean offline = shared.getOfflineBle();
-        shared.setOfflineBle(false); // static: keep other areas' IR tests in their own mode
+        shared.setOfflineBle(false); // static: keep the other IR tests in their own mode
         assertEquals(MAC_A, shared.getSelectMac());
         assertTrue(offline);
     }

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9, 11-14: the Wi-Fi outlets of outlet@example.com (stand-in devices 60101..60107) through the cloud. */
+/** The Wi-Fi outlets of outlet@example.com (stand-in devices 60101..60107) through the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class OutletWifiTest {
 
