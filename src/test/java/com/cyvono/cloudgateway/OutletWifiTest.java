@@ -11,7 +11,6 @@ import static com.cyvono.cloudgateway.StandIn.state;
 import static com.cyvono.cloudgateway.StandIn.field;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Environment;
@@ -363,7 +362,7 @@ public class OutletWifiTest {
     }
 
     private static void confirm() {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
         idle(100);
     }
 
