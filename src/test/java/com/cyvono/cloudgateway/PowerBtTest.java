@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PowerBtTest {
     private static final String USER = "power@example.com", PASS = "power1";
-    private static final String URL_ = new CloudPowerServerInfo().getInfo("serverWebPostUrl");
+    private static final String URL = new CloudPowerServerInfo().getInfo("serverWebPostUrl");
     private static final MyHttpPost CLOUD = new MyHttpPost();
 
     // Opening a unit starts IP scans (MyGetDevIP threads) on local UDP 9999: let them end before the next test.
@@ -179,11 +179,11 @@ public class PowerBtTest {
     }
 
     private static String session() {
-        return CLOUD.checkLogin(USER, PASS, URL_ + "CloudPowerHttpPostLoginCheck.php");
+        return CLOUD.checkLogin(USER, PASS, URL + "CloudPowerHttpPostLoginCheck.php");
     }
 
     private static void register(String type, String serial) {
-        CLOUD.cloudPowerDevRegister(USER, PASS, URL_ + "CloudPowerHttpPostDeviceRegister.php", type, serial, "0");
+        CLOUD.cloudPowerDevRegister(USER, PASS, URL + "CloudPowerHttpPostDeviceRegister.php", type, serial, "0");
     }
 
     @Test
@@ -206,8 +206,8 @@ public class PowerBtTest {
     @Test
     public void settings2111AsksTimezoneSwitchesPortOpensLiveCurrentAndSends() throws Exception {
         String s = session();
-        CLOUD.sendCloudPowerTimezoneSetting(URL_ + "CloudPowerHttpPostTimezoneSetting.php", USER, s, "10205", 10, "8");
-        CLOUD.sendCloudPowerEquSettingBySerialNumber(URL_ + "CloudPowerHttpPostEquSetting.php", USER, s, "10205", 10,
+        CLOUD.sendCloudPowerTimezoneSetting(URL + "CloudPowerHttpPostTimezoneSetting.php", USER, s, "10205", 10, "8");
+        CLOUD.sendCloudPowerEquSettingBySerialNumber(URL + "CloudPowerHttpPostEquSetting.php", USER, s, "10205", 10,
                 "Lab 2111BT", "on", "220", "5", "1");
         Activity set = openUnit(CloudPower2111BTDeviceListActivity.class, "10205");
         // the unit keeps GMT+8, this machine is at GMT+0
@@ -408,7 +408,7 @@ public class PowerBtTest {
 
     @Test
     public void settings2000AsksTimezoneAndItsButtonsOpenSensorsOfTheUnit() throws Exception {
-        CLOUD.sendCloudPowerTimezoneSetting(URL_ + "CloudPowerHttpPostTimezoneSetting.php", USER, session(), "15202", 15, "8");
+        CLOUD.sendCloudPowerTimezoneSetting(URL + "CloudPowerHttpPostTimezoneSetting.php", USER, session(), "15202", 15, "8");
         Activity set = openUnit(CloudPower2000BTDeviceListActivity.class, "15202");
         assertEquals(str(R.string.timezone_change_notice), message());
         confirm();

@@ -28,15 +28,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SensorTest {
     private static final String IP = "10.231.0.14", TH = "C0:FF:EE:04:01:04", COLD_TH = "C0:FF:EE:04:01:07", CO = "C0:FF:EE:04:01:05", COCH4 = "C0:FF:EE:04:01:06";
-    private final EquInfoShareObject eiso = new EquInfoShareObject();
+    private final EquInfoShareObject share = new EquInfoShareObject();
 
     @Before
     public void logIn() {
         String url = new CloudPowerServerInfo().getInfo("serverWebPostUrl") + "CloudPowerHttpPostLoginCheck.php";
-        eiso.setUserName("sensors@example.com");
-        eiso.setSsid(new MyHttpPost().checkLogin("sensors@example.com", "sensors1", url));
-        eiso.setEquTypeId(10);
-        eiso.setDevSerial(10401);
+        share.setUserName("sensors@example.com");
+        share.setSsid(new MyHttpPost().checkLogin("sensors@example.com", "sensors1", url));
+        share.setEquTypeId(10);
+        share.setDevSerial(10401);
     }
 
     @Test
@@ -205,8 +205,8 @@ public class SensorTest {
         Field ip = MyGetDevIP.class.getDeclaredField("_getIP");
         ip.setAccessible(true);
         ip.set(null, lan ? IP : null);
-        eiso.setOperationIp(lan ? IP : null);
-        eiso.setSelectMac(mac);
+        share.setOperationIp(lan ? IP : null);
+        share.setSelectMac(mac);
     }
 
     private static <T extends Activity> T open(Class<T> c, Intent intent) {
