@@ -11,7 +11,6 @@ import static com.cyvono.cloudgateway.StandIn.state;
 import static com.cyvono.cloudgateway.StandIn.field;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Environment;
@@ -53,7 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9, 11-14: the Wi-Fi outlets of outlet@example.com (stand-in devices 60101..60107) through the cloud. */
+/** The Wi-Fi outlets of outlet@example.com (stand-in devices 60101..60107) through the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class OutletWifiTest {
 
@@ -363,7 +362,7 @@ public class OutletWifiTest {
     }
 
     private static void confirm() {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
         idle(100);
     }
 
