@@ -187,8 +187,8 @@ public class BleDeviceCoCh4ListActivity extends Activity implements BluetoothAda
 	}
 		
 	public void goBleMainPage() { //for return back to previous page
-		Intent intent3 = new Intent(BleDeviceCoCh4ListActivity.this, BleDeviceMainActivity.class);
-		startActivity(intent3);
+		Intent intent = new Intent(BleDeviceCoCh4ListActivity.this, BleDeviceMainActivity.class);
+		startActivity(intent);
 		finish();
 	}
 	

@@ -189,8 +189,8 @@ public class BleDeviceCoListActivity extends Activity implements BluetoothAdapte
 	 * Opens the main BLE page and finishes this one, so Back leaves this screen for that page.
 	 */
 	public void goBleMainPage(){
-    	Intent intent3 = new Intent(BleDeviceCoListActivity.this, BleDeviceMainActivity.class);
-    	startActivity(intent3);
+    	Intent intent = new Intent(BleDeviceCoListActivity.this, BleDeviceMainActivity.class);
+    	startActivity(intent);
     	finish();
     }
 

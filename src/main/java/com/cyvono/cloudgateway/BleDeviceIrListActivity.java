@@ -377,8 +377,8 @@ public class BleDeviceIrListActivity extends Activity  implements BluetoothAdapt
 	}
 
     public void goBleMainPage(){
-    	Intent intent3 = new Intent(BleDeviceIrListActivity.this, BleDeviceMainActivity.class);
-    	startActivity(intent3);
+    	Intent intent = new Intent(BleDeviceIrListActivity.this, BleDeviceMainActivity.class);
+    	startActivity(intent);
     	finish();
     }
 

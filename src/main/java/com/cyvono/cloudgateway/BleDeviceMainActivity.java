@@ -120,8 +120,8 @@ public class BleDeviceMainActivity extends Activity {
 		return;
 	}
 	public void goLoginMainPage() {
-		Intent intent3 = new Intent(this, MainActivity.class);
-		startActivity(intent3);
+		Intent intent = new Intent(this, MainActivity.class);
+		startActivity(intent);
 		finish();
 	}
 	public void goThList() {
@@ -145,8 +145,8 @@ public class BleDeviceMainActivity extends Activity {
 	        builder1.show();
 		}
         else{
-			Intent intent3 = new Intent(this, BleDeviceThListActivity.class);
-			startActivity(intent3);
+			Intent intent = new Intent(this, BleDeviceThListActivity.class);
+			startActivity(intent);
 			finish();
         }
 	}
@@ -168,8 +168,8 @@ public class BleDeviceMainActivity extends Activity {
 	        builder1.show();
 		}
         else{
-			Intent intent3 = new Intent(this, BleDeviceCoListActivity.class);
-			startActivity(intent3);
+			Intent intent = new Intent(this, BleDeviceCoListActivity.class);
+			startActivity(intent);
 			finish();
         }
 	}
@@ -191,8 +191,8 @@ public class BleDeviceMainActivity extends Activity {
 	        builder1.show();
 		}
         else{
-			Intent intent3 = new Intent(this, BleDeviceCoCh4ListActivity.class);
-			startActivity(intent3);
+			Intent intent = new Intent(this, BleDeviceCoCh4ListActivity.class);
+			startActivity(intent);
 			finish();
         }
 	}	
@@ -215,8 +215,8 @@ public class BleDeviceMainActivity extends Activity {
 	        builder1.show();
 		}
         else{
-			Intent intent3 = new Intent(this, BleDeviceIrListActivity.class);
-			startActivity(intent3);
+			Intent intent = new Intent(this, BleDeviceIrListActivity.class);
+			startActivity(intent);
 			finish();
         }
 	}	

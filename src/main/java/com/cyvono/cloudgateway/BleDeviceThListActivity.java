@@ -158,8 +158,8 @@ public class BleDeviceThListActivity extends Activity  implements BluetoothAdapt
 
 
 	public void goBleMainPage() {
-		Intent intent3 = new Intent(this, BleDeviceMainActivity.class);
-		startActivity(intent3);
+		Intent intent = new Intent(this, BleDeviceMainActivity.class);
+		startActivity(intent);
 		finish();
 		
 	}
