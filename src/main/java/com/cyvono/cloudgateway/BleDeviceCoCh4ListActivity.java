@@ -322,11 +322,11 @@ public class BleDeviceCoCh4ListActivity extends Activity implements BluetoothAda
 			
 			// Used find 0xff found is error find 
 			// Must find length include 0xff
-			boolean flas = false; //only the first 0xff record of the scan is parsed
+			boolean getData = false; //only the first 0xff record of the scan is parsed
 			for (int i = 0; i < scanRecord.length; i++) {
 
-				if ((scanRecord[i] == (byte) GAP_ADTYPE_MANUFACTURER_SPECIFIC) && (!flas)) {
-					flas=true;
+				if ((scanRecord[i] == (byte) GAP_ADTYPE_MANUFACTURER_SPECIFIC) && (!getData)) {
+					getData=true;
 					
 					if (i < 1) {
 						continue;
@@ -356,7 +356,7 @@ public class BleDeviceCoCh4ListActivity extends Activity implements BluetoothAda
 					for (int j = 0; j < (tmpDataArr.length); j++) {
 						tmpDataArr[j] = scanRecord[i + j + idLens + bleTypeLens + 1];
 					}
-					MyBleBeaconData myBleBeaconData = new MyBleBeaconData((byte) len, id1, id2, type, bleType1, bleType2, tmpDataArr);
+					MyBleBeaconData myBleBeaconData = new MyBleBeaconData(len, id1, id2, type, bleType1, bleType2, tmpDataArr);
 					
 					byte[] tArr= myBleBeaconData.getData();
 						
@@ -370,38 +370,37 @@ public class BleDeviceCoCh4ListActivity extends Activity implements BluetoothAda
 					
 					myBleBeaconData.setReadableDataCoCh4("AW-2003", bluetoothDevice.getAddress(), coInt, ch4Int);	            					
 					
-					String sta_mp = safety;
-					String co_sta_mp = safety;
-					String ch4_sta_mp = safety;
+					String coStatus = safety;
+					String ch4Status = safety;
 					
 					HashMap<String, Object> item=new HashMap<String, Object>();
 					
 					// CO ranges: above 400 is danger, 150 to 400 is warning_high, 70 to 149 is
 					// warning, and below 70 is safety. Example: 300 is warning_high.
 					if(coInt > CO_NUM_DANGER)
-						co_sta_mp = danger;
+						coStatus = danger;
 					else if((coInt >= CO_NUM_WARNING_HIGH) && (coInt <= CO_NUM_DANGER))
-						co_sta_mp = warning_high;
+						coStatus = warning_high;
 					else if((coInt >= CO_NUM_WARNING) && (coInt <= CO_NUM_WARNING_HIGH))
-						co_sta_mp = warning;
+						coStatus = warning;
 					else
-						co_sta_mp = safety;
+						coStatus = safety;
 					
 					// CH4 ranges: above 3000 is danger, 1001 to 3000 is warning, and 1000 or less
 					// is safety.
 					if(ch4Int > CH4_NUM_DANGER)
-						ch4_sta_mp = danger;
+						ch4Status = danger;
 					else if((ch4Int > CH4_NUM_WARNING) && (ch4Int <= CH4_NUM_DANGER))
-						ch4_sta_mp = warning;
+						ch4Status = warning;
 					else
-						ch4_sta_mp = safety;	  
+						ch4Status = safety;	  
 					
 					item.put("name", "AW-2003");//加入項目
 					// The "mac" column shows the stored device name, or AW-2003 when the database
 					// has no entry for the address.
 					item.put("mac", findDevName);
-				    item.put("co_status", co_sta_mp);
-				    item.put("ch4_status", ch4_sta_mp);
+				    item.put("co_status", coStatus);
+				    item.put("ch4_status", ch4Status);
 					
 					// A new address appends to both lists together. A known address replaces its
 					// row in place, so the row count never grows for a repeat device. This runs on the UI
@@ -485,9 +484,9 @@ public class BleDeviceCoCh4ListActivity extends Activity implements BluetoothAda
 	private final int MSG_DISMISS_DIALOG = 2;
 
     public void myDismissDialog(){
-    	Message msg2 = new Message();
-    	msg2.what = MSG_DISMISS_DIALOG;
-    	mHandler.sendMessage(msg2); //dismiss dialog
+    	Message msg = new Message();
+    	msg.what = MSG_DISMISS_DIALOG;
+    	mHandler.sendMessage(msg); //dismiss dialog
     }
     
     @Override
