@@ -295,19 +295,19 @@ public class BleSensorDetectCoCh4 extends Activity implements BluetoothAdapter.L
                         // The ID is at i+1 and i+2 and the type bytes are at i+3 and i+4. The data
                         // starts at i+5.
                         byte id_2 = scanRecord[i + idLens];
-                        byte b_1 = scanRecord[i + idLens + bleTypeLens - 1];
-                        byte b_2 = scanRecord[i + idLens + bleTypeLens];
+                        byte bleType1 = scanRecord[i + idLens + bleTypeLens - 1];
+                        byte bleType2 = scanRecord[i + idLens + bleTypeLens];
                         // 获取数据
                         tmpDataArr = new byte[len - 1 - idLens - bleTypeLens];
                         for (int j = 0; j < tmpDataArr.length; j++) {
                             tmpDataArr[j] = scanRecord[i + j + idLens + bleTypeLens + 1];
                         }
-                        MyBleBeaconData tmpMyBleBeaconData = new MyBleBeaconData(len, id_1, id_2, type, b_1, b_2, tmpDataArr);
-                        byte bleType_1 = tmpMyBleBeaconData.getBleType1();
-                        byte bleType_2 = tmpMyBleBeaconData.getBleType2();
+                        MyBleBeaconData tmpMyBleBeaconData = new MyBleBeaconData(len, id_1, id_2, type, bleType1, bleType2, tmpDataArr);
+                        byte tmpType1 = tmpMyBleBeaconData.getBleType1();
+                        byte tmpType2 = tmpMyBleBeaconData.getBleType2();
                         byte[] tArr = tmpMyBleBeaconData.getData();
-                        String bleType = String.format("type: %x%x", bleType_1,
-                                bleType_2);
+                        String bleType = String.format("type: %x%x", tmpType1,
+                                tmpType2);
                         System.out.println(bleType);
                         for (int j = 0; j < tArr.length; j++) {
                             String tmpTxt = String.format("%x", tArr[j]);
@@ -441,8 +441,8 @@ public class BleSensorDetectCoCh4 extends Activity implements BluetoothAdapter.L
         }
         //沒有符合的device code ，在DB中新增並且顯示名稱「AW-2003」
         if (!find) {
-            long bleId = myDBOp.addBleInfo(String.valueOf(6), mac, "AW-2003", "", "");
-            myBleInfoObj  = new MyBleInfoObj(bleId, String.valueOf(6), mac, "AW-2003", "", "");
+            long bleId = myDBOp.addBleInfo(String.valueOf(CyvonoBleNameDefine.CYVONO_CO_CH4_TYPE), mac, "AW-2003", "", "");
+            myBleInfoObj  = new MyBleInfoObj(bleId, String.valueOf(CyvonoBleNameDefine.CYVONO_CO_CH4_TYPE), mac, "AW-2003", "", "");
             bleSensorDetectCoCh4Name.setText("AW-2003");
         }
     }
