@@ -375,14 +375,14 @@ public class BleSensorDetectCo extends Activity implements BluetoothAdapter.LeSc
 
         try {
             for (int i = 0; i < bleInfo.length; i++) {
-                MyBleInfoObj tmpIr = bleInfo[i];
-                if (tmpIr.getBleMac().equals( macAddr ) ) {
+                MyBleInfoObj tmpBleInfoObj = bleInfo[i];
+                if (tmpBleInfoObj.getBleMac().equals( macAddr ) ) {
 
-                    if( tmpIr.getBleName().equals("") ||
-                            tmpIr.getBleName().equals("AW-2002") ) {
+                    if( tmpBleInfoObj.getBleName().equals("") ||
+                            tmpBleInfoObj.getBleName().equals("AW-2002") ) {
                         result = "AW-2002";
                     }else
-                        result = tmpIr.getBleName();
+                        result = tmpBleInfoObj.getBleName();
                     break;
                 }
             }
