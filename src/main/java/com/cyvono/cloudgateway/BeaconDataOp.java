@@ -36,42 +36,42 @@ public class BeaconDataOp
 			case ICONTROL_BT://icontrol ble
 				for(int i = 0; i < byteData.length; i++)
 				{
-					if(byteData[i] == -1 && getData == 0 && i > 0)//manufacturer specific data marker 0xFF
+					if(byteData[i] == (byte) GAP_ADTYPE_MANUFACTURER_SPECIFIC && getData == 0 && i > 0)//manufacturer specific data marker 0xFF
 					{
 						getData = 1;
 						int dataLen = byteData[i-1] - 5 - 1;
 						int dataOffset = i + 1 + idLens + bleTypeLens; // after the 0xFF type byte, the id and the type
 						if(dataLen < 0 || dataOffset + dataLen > byteData.length || i + 25 >= byteData.length)
 							break;
-						byte tmpDataArr1[] = new byte[dataLen];
+						byte tmpDataArr[] = new byte[dataLen];
 						System.arraycopy(byteData, dataOffset, 
-								tmpDataArr1, 0, tmpDataArr1.length);						
+								tmpDataArr, 0, tmpDataArr.length);						
 						
-						for(int j = 0; j + 4 <= tmpDataArr1.length; j += 4)
+						for(int j = 0; j + 4 <= tmpDataArr.length; j += 4)
 						{
-							byte[] tmpArray1 = new byte[4];
-							System.arraycopy(tmpDataArr1, j, tmpArray1, 0, 4);
+							byte[] tmpArray = new byte[4];
+							System.arraycopy(tmpDataArr, j, tmpArray, 0, 4);
 							
 							switch(j)
 							{
 								case 0:
-									switchStatus = byteArrayToInt(tmpArray1);
+									switchStatus = byteArrayToInt(tmpArray);
 									break;
 									
 								case 4:
-									overload = byteArrayToInt(tmpArray1);
+									overload = byteArrayToInt(tmpArray);
 									break;
 									
 								case 8: // acV
-									voltage = byteArrayToInt(tmpArray1)/1000;
+									voltage = byteArrayToInt(tmpArray)/1000;
 									break;
 									
 								case 12: //A
-									current = (double)byteArrayToInt(tmpArray1)/1000.0;
+									current = (double)byteArrayToInt(tmpArray)/1000.0;
 									break;
 									
 								case 16: //kWh
-									kWh = byteArrayToInt(tmpArray1)/1000000.0;
+									kWh = byteArrayToInt(tmpArray)/1000000.0;
 									break;
 									
 								default:									

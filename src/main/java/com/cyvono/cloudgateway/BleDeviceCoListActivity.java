@@ -321,7 +321,7 @@ public class BleDeviceCoListActivity extends Activity implements BluetoothAdapte
     		// manufacturer-specific type; getData makes only that first hit count.
     		for (int i = 0; i < scanRecord.length; i++) {
     			/** get data (manufacturer specific field) **/
-    			if (scanRecord[i] == -1 && getData == 0){
+    			if (scanRecord[i] == (byte) GAP_ADTYPE_MANUFACTURER_SPECIFIC && getData == 0){
     				getData = 1;
 
     				// The byte just before the type byte is the field length, which counts the
