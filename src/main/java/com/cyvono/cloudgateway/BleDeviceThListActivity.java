@@ -349,8 +349,8 @@ public class BleDeviceThListActivity extends Activity  implements BluetoothAdapt
 		    				// The "mac" column shows the name stored in the database for this MAC,
 		    				// or AW-2001 if there is none.
 		    				item.put("mac", findDevName);
-		    				item.put("temp", String.valueOf(myBleBeaconData.getReadableTempDouble()) + " "+ "\u00b0C");
-		    				item.put("humi", String.valueOf(myBleBeaconData.getReadableHumiDouble()) + " " + "%");
+		    				item.put("temp", myBleBeaconData.getReadableTempDouble() + " "+ "\u00b0C");
+		    				item.put("humi", myBleBeaconData.getReadableHumiDouble() + " " + "%");
 		    				
 		    				//3.fill ListView with new data, on the UI thread, and tell the adapter at once
 		    				runOnUiThread(new Runnable() { public void run() {
