@@ -169,9 +169,9 @@ public class BleSensorDetectTemperatureActivity extends Activity implements Blue
         progressBar.setProgressStr(tStr);
     }
 
-    private void doUpdateHumidity(int progress, String tStr) {
+    private void doUpdateHumidity(int progress, String hStr) {
         progressBar2.setProgressNotInUiThread(progress);
-        progressBar2.setProgressStr(tStr);
+        progressBar2.setProgressStr(hStr);
     }
 
     /**
