@@ -699,8 +699,8 @@ public class TabTvActivity extends Activity
         // call TvListActivity
         Intent intent1 = new Intent(this, TvListActivity.class);
         intent1.putExtra("TYPE", "TV");
-        // Request code 1 must match the case handled in onActivityResult.
-        startActivityForResult(intent1, 1);
+        // The request code must match the case handled in onActivityResult.
+        startActivityForResult(intent1, EDIT);
     }
 
     public void finishPage()
@@ -716,9 +716,9 @@ public class TabTvActivity extends Activity
         // according to request code, result code and data, do something
         switch (requestCode)
         {
-            // Request code 1 comes only from selectCode. An empty "Code" extra, or a cancelled
-            // pick with no result intent, changes nothing.
-            case 1:
+            // EDIT comes only from selectCode. An empty "Code" extra, or a cancelled pick with no
+            // result intent, changes nothing.
+            case EDIT:
                 if (data != null && !data.getExtras().getString("Code").equals(""))
                 {
                     if (usingBluetooth)
