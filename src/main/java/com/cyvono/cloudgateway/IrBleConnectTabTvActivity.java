@@ -585,9 +585,9 @@ public class IrBleConnectTabTvActivity extends Activity {
 	}
 
 	public void selectCode() {
-		Intent intent1 = new Intent(this, TvListActivity.class);
-		intent1.putExtra("TYPE", "TV");
-		startActivityForResult(intent1, EDIT);
+		Intent intent = new Intent(this, TvListActivity.class);
+		intent.putExtra("TYPE", "TV");
+		startActivityForResult(intent, EDIT);
 	}
 
 	public void finishPage() {

@@ -31,11 +31,11 @@ public class IrTabHostActivity extends TabActivity {
 	}
 	
 	// 增加页数
-	public void addNewTab(Context context, Class<?> cls, String tabNam) {
+	public void addNewTab(Context context, Class<?> cls, String tabName) {
         Resources res = getResources();
 		Intent intent = new Intent().setClass(this, cls);
 		// The tag is the label text, and every tab uses the same icon.
-		TabHost.TabSpec spec = getTabHost().newTabSpec(tabNam).setIndicator(tabNam,	res.getDrawable(R.drawable.tv_icon)).setContent(intent);
+		TabHost.TabSpec spec = getTabHost().newTabSpec(tabName).setIndicator(tabName,	res.getDrawable(R.drawable.tv_icon)).setContent(intent);
 		getTabHost().addTab(spec);
 	}
 }

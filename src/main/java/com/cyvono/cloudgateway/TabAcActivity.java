@@ -293,9 +293,9 @@ public class TabAcActivity extends Activity {
 	}
 	
 	public void selectCode() {
-		Intent intent1 = new Intent(this, TvListActivity.class);
-		intent1.putExtra("TYPE", "AC");
-		startActivityForResult(intent1, EDIT);
+		Intent intent = new Intent(this, TvListActivity.class);
+		intent.putExtra("TYPE", "AC");
+		startActivityForResult(intent, EDIT);
 	}
 
 	public void finishPage() {

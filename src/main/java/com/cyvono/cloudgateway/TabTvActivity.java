@@ -697,10 +697,10 @@ public class TabTvActivity extends Activity
     public void selectCode()
     {
         // call TvListActivity
-        Intent intent1 = new Intent(this, TvListActivity.class);
-        intent1.putExtra("TYPE", "TV");
+        Intent intent = new Intent(this, TvListActivity.class);
+        intent.putExtra("TYPE", "TV");
         // The request code must match the case handled in onActivityResult.
-        startActivityForResult(intent1, EDIT);
+        startActivityForResult(intent, EDIT);
     }
 
     public void finishPage()
@@ -905,9 +905,9 @@ public class TabTvActivity extends Activity
             // Server relay: the cloudTimerWriteBle command followed by MAC, uuid, message and a
             // trailing 0, all space-separated.
             String sendStr = String.format("%s %s %s %s", macAddr, uuid, pSendMsg, 0);
-            String suuid = new String(CloudPowerManagerEnum.ById(CloudPowerManagerEnum.cloudTimerWriteBle.Getid()).toString() + " ");
-            suuid = suuid + sendStr;
-            sendMAPI(suuid);
+            String msg = new String(CloudPowerManagerEnum.ById(CloudPowerManagerEnum.cloudTimerWriteBle.Getid()).toString() + " ");
+            msg = msg + sendStr;
+            sendMAPI(msg);
         }
         else
         {
@@ -1236,15 +1236,15 @@ public class TabTvActivity extends Activity
             try
             {
                 for (int i = 0; i < bleInfo.length; i++) {
-                    MyBleInfoObj bii = bleInfo[i];
-                    if (bii.getBleMac().equals(macAddr)) 
+                    MyBleInfoObj bleInfoObj = bleInfo[i];
+                    if (bleInfoObj.getBleMac().equals(macAddr)) 
                     {
                         // empty or default name keeps the default
-                        if (bii.getBleName().equals("") || bii.getBleName().equals("AW-2005"))
+                        if (bleInfoObj.getBleName().equals("") || bleInfoObj.getBleName().equals("AW-2005"))
                         {
                             name = new String("AW-2005");
                         }
-                        else name = bii.getBleName();
+                        else name = bleInfoObj.getBleName();
                         break;
                     }
                 }
