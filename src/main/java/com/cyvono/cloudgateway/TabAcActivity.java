@@ -580,7 +580,7 @@ public class TabAcActivity extends Activity {
 					    // Keeps the previous temperature when both digits map to 0. A mapping that
 					    // is not numeric throws, and the catch below swallows it.
 					    if (Integer.valueOf(tmpHigh) > 0 || Integer.valueOf(tmpLow) > 0)
-					       this.setTempButtonText(String.valueOf(tmpHigh)+String.valueOf(tmpLow));
+					       this.setTempButtonText(tmpHigh + tmpLow);
 					    this.setWindStateImg(ts.substring(20, 21));
 				    }
 				}
@@ -615,7 +615,7 @@ public class TabAcActivity extends Activity {
 						    String tmpHigh = irOperator.getNumberMapping(ts.substring(16,18));			
 						    String tmpLow = irOperator.getNumberMapping(ts.substring(18, 20));
 						    if (Integer.valueOf(tmpHigh) > 0 || Integer.valueOf(tmpLow) > 0)
-						       this.setTempButtonText(String.valueOf(tmpHigh)+String.valueOf(tmpLow));
+						       this.setTempButtonText(tmpHigh + tmpLow);
 						    this.setWindStateImg(ts.substring(20, 21));
 						    }
 					    }

@@ -319,7 +319,7 @@ public class TabLearn1Activity extends Activity{
 			resetValue();
 		}
 		else {
-			learnModeTitleTextView.setText(new StringBuilder(String.valueOf(String.valueOf(showTime))).append(" sec"));
+			learnModeTitleTextView.setText(new StringBuilder(String.valueOf(showTime)).append(" sec"));
 			timeHandler.postDelayed(timerRun, 1000);
 		}
 	}

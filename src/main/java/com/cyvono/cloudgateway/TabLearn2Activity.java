@@ -303,8 +303,7 @@ public class TabLearn2Activity extends Activity {
 		if (showTime < 0) {
 			resetValue();
 		} else {
-			learnModeTitleTextView.setText((new StringBuilder(String.valueOf(String
-					.valueOf(showTime)))).append(" sec").toString());
+			learnModeTitleTextView.setText((new StringBuilder(String.valueOf(showTime))).append(" sec").toString());
 			timeHandler.postDelayed(timerRun, 1000);
 		}
 	}

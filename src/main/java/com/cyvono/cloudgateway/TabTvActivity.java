@@ -905,7 +905,7 @@ public class TabTvActivity extends Activity
             // Server relay: the cloudTimerWriteBle command followed by MAC, uuid, message and a
             // trailing 0, all space-separated.
             String sendStr = String.format("%s %s %s %s", macAddr, uuid, pSendMsg, 0);
-            String msg = new String(CloudPowerManagerEnum.ById(CloudPowerManagerEnum.cloudTimerWriteBle.Getid()).toString() + " ");
+            String msg = CloudPowerManagerEnum.ById(CloudPowerManagerEnum.cloudTimerWriteBle.Getid()).toString() + " ";
             msg = msg + sendStr;
             sendMAPI(msg);
         }
@@ -1196,13 +1196,8 @@ public class TabTvActivity extends Activity
             // new row id is kept so later updates reach this row.
             if (!bFindBleDev) // If the BLE device isn't stored in DB, store it now.
             {
-                MyBleInfoObj myBleInfoObjTmp1; 
-                {
-                    long id = myDBOp.addBleInfo("3", address, "AW-2005", tvCode, "");
-                    myBleInfoObjTmp1 = new MyBleInfoObj(id, "3", address, "AW-2005", tvCode, new String(""));
-                }
-                myBleInfoObjTmp = myBleInfoObjTmp1;
-                myBleInfoObj = myBleInfoObjTmp;
+                long id = myDBOp.addBleInfo("3", address, "AW-2005", tvCode, "");
+                myBleInfoObj = new MyBleInfoObj(id, "3", address, "AW-2005", tvCode, new String(""));
                 tabTvEquNameEditText.setText("AW-2005");          
             }              
         } // if (bleInfo != null)  
@@ -1210,8 +1205,7 @@ public class TabTvActivity extends Activity
         {
             // A missing list is handled the same way as no match: a new row is inserted and bound.
             long id = myDBOp.addBleInfo("3", address, "AW-2005", tvCode, "");
-            MyBleInfoObj tmpBleObj = new MyBleInfoObj(id, "3", address, "AW-2005", tvCode, new String(""));
-            myBleInfoObj = tmpBleObj;
+            myBleInfoObj = new MyBleInfoObj(id, "3", address, "AW-2005", tvCode, new String(""));
             tabTvEquNameEditText.setText("AW-2005");  
         }                       
     }
