@@ -429,7 +429,7 @@ public class TabAcActivity extends Activity {
 	public void changeImage(int windCase, int windStatus) {
 		// API 16 and later set the image itself; older versions set the background instead.
 		// windStatus 1, 2 and 3 light L, M and H; other values leave all three as they were.
-		if (currentVersion >= 16) {
+		if (currentVersion >= Build.VERSION_CODES.JELLY_BEAN) {
 			if (windCase == 0) {
 				Drawable statusQuestionDrawableGreen = getBaseContext().getResources().getDrawable(
 						R.drawable.bullet_green);
