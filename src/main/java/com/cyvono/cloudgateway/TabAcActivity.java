@@ -293,9 +293,9 @@ public class TabAcActivity extends Activity {
 	}
 	
 	public void selectCode() {
-		Intent intent1 = new Intent(this, TvListActivity.class);
-		intent1.putExtra("TYPE", "AC");
-		startActivityForResult(intent1, EDIT);
+		Intent intent = new Intent(this, TvListActivity.class);
+		intent.putExtra("TYPE", "AC");
+		startActivityForResult(intent, EDIT);
 	}
 
 	public void finishPage() {
@@ -429,7 +429,7 @@ public class TabAcActivity extends Activity {
 	public void changeImage(int windCase, int windStatus) {
 		// API 16 and later set the image itself; older versions set the background instead.
 		// windStatus 1, 2 and 3 light L, M and H; other values leave all three as they were.
-		if (currentVersion >= 16) {
+		if (currentVersion >= Build.VERSION_CODES.JELLY_BEAN) {
 			if (windCase == 0) {
 				Drawable statusQuestionDrawableGreen = getBaseContext().getResources().getDrawable(
 						R.drawable.bullet_green);
@@ -580,7 +580,7 @@ public class TabAcActivity extends Activity {
 					    // Keeps the previous temperature when both digits map to 0. A mapping that
 					    // is not numeric throws, and the catch below swallows it.
 					    if (Integer.valueOf(tmpHigh) > 0 || Integer.valueOf(tmpLow) > 0)
-					       this.setTempButtonText(String.valueOf(tmpHigh)+String.valueOf(tmpLow));
+					       this.setTempButtonText(tmpHigh + tmpLow);
 					    this.setWindStateImg(ts.substring(20, 21));
 				    }
 				}
@@ -615,7 +615,7 @@ public class TabAcActivity extends Activity {
 						    String tmpHigh = irOperator.getNumberMapping(ts.substring(16,18));			
 						    String tmpLow = irOperator.getNumberMapping(ts.substring(18, 20));
 						    if (Integer.valueOf(tmpHigh) > 0 || Integer.valueOf(tmpLow) > 0)
-						       this.setTempButtonText(String.valueOf(tmpHigh)+String.valueOf(tmpLow));
+						       this.setTempButtonText(tmpHigh + tmpLow);
 						    this.setWindStateImg(ts.substring(20, 21));
 						    }
 					    }

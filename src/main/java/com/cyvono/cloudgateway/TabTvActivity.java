@@ -697,10 +697,10 @@ public class TabTvActivity extends Activity
     public void selectCode()
     {
         // call TvListActivity
-        Intent intent1 = new Intent(this, TvListActivity.class);
-        intent1.putExtra("TYPE", "TV");
-        // Request code 1 must match the case handled in onActivityResult.
-        startActivityForResult(intent1, 1);
+        Intent intent = new Intent(this, TvListActivity.class);
+        intent.putExtra("TYPE", "TV");
+        // The request code must match the case handled in onActivityResult.
+        startActivityForResult(intent, EDIT);
     }
 
     public void finishPage()
@@ -716,9 +716,9 @@ public class TabTvActivity extends Activity
         // according to request code, result code and data, do something
         switch (requestCode)
         {
-            // Request code 1 comes only from selectCode. An empty "Code" extra, or a cancelled
-            // pick with no result intent, changes nothing.
-            case 1:
+            // EDIT comes only from selectCode. An empty "Code" extra, or a cancelled pick with no
+            // result intent, changes nothing.
+            case EDIT:
                 if (data != null && !data.getExtras().getString("Code").equals(""))
                 {
                     if (usingBluetooth)
@@ -905,9 +905,9 @@ public class TabTvActivity extends Activity
             // Server relay: the cloudTimerWriteBle command followed by MAC, uuid, message and a
             // trailing 0, all space-separated.
             String sendStr = String.format("%s %s %s %s", macAddr, uuid, pSendMsg, 0);
-            String suuid = new String(CloudPowerManagerEnum.ById(CloudPowerManagerEnum.cloudTimerWriteBle.Getid()).toString() + " ");
-            suuid = suuid + sendStr;
-            sendMAPI(suuid);
+            String msg = CloudPowerManagerEnum.ById(CloudPowerManagerEnum.cloudTimerWriteBle.Getid()).toString() + " ";
+            msg = msg + sendStr;
+            sendMAPI(msg);
         }
         else
         {
@@ -1196,13 +1196,8 @@ public class TabTvActivity extends Activity
             // new row id is kept so later updates reach this row.
             if (!bFindBleDev) // If the BLE device isn't stored in DB, store it now.
             {
-                MyBleInfoObj myBleInfoObjTmp1; 
-                {
-                    long id = myDBOp.addBleInfo("3", address, "AW-2005", tvCode, "");
-                    myBleInfoObjTmp1 = new MyBleInfoObj(id, "3", address, "AW-2005", tvCode, new String(""));
-                }
-                myBleInfoObjTmp = myBleInfoObjTmp1;
-                myBleInfoObj = myBleInfoObjTmp;
+                long id = myDBOp.addBleInfo("3", address, "AW-2005", tvCode, "");
+                myBleInfoObj = new MyBleInfoObj(id, "3", address, "AW-2005", tvCode, new String(""));
                 tabTvEquNameEditText.setText("AW-2005");          
             }              
         } // if (bleInfo != null)  
@@ -1210,8 +1205,7 @@ public class TabTvActivity extends Activity
         {
             // A missing list is handled the same way as no match: a new row is inserted and bound.
             long id = myDBOp.addBleInfo("3", address, "AW-2005", tvCode, "");
-            MyBleInfoObj tmpBleObj = new MyBleInfoObj(id, "3", address, "AW-2005", tvCode, new String(""));
-            myBleInfoObj = tmpBleObj;
+            myBleInfoObj = new MyBleInfoObj(id, "3", address, "AW-2005", tvCode, new String(""));
             tabTvEquNameEditText.setText("AW-2005");  
         }                       
     }
@@ -1236,15 +1230,15 @@ public class TabTvActivity extends Activity
             try
             {
                 for (int i = 0; i < bleInfo.length; i++) {
-                    MyBleInfoObj bii = bleInfo[i];
-                    if (bii.getBleMac().equals(macAddr)) 
+                    MyBleInfoObj bleInfoObj = bleInfo[i];
+                    if (bleInfoObj.getBleMac().equals(macAddr)) 
                     {
                         // empty or default name keeps the default
-                        if (bii.getBleName().equals("") || bii.getBleName().equals("AW-2005"))
+                        if (bleInfoObj.getBleName().equals("") || bleInfoObj.getBleName().equals("AW-2005"))
                         {
                             name = new String("AW-2005");
                         }
-                        else name = bii.getBleName();
+                        else name = bleInfoObj.getBleName();
                         break;
                     }
                 }
