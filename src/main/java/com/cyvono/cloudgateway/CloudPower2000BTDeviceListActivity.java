@@ -231,7 +231,7 @@ public class CloudPower2000BTDeviceListActivity extends Activity {
 			String getIP, getStr;
 		
 			while (it.hasNext()) {
-				Object i = (Object)it.next();
+				Object i = it.next();
 			
 				getIP = String.valueOf(i);
 				getIP = getIP.replaceAll("/", "");
@@ -294,7 +294,7 @@ public class CloudPower2000BTDeviceListActivity extends Activity {
 			final String [] tmpNetmaskArr1 = tmpNetmaskArr;
 			final String [] tmpGatewayArr1 = tmpGatewayArr;
 			final String [] tmpNetworkModeArr1 = tmpNetworkModeArr;
-			final int z1 = j;
+			final int devCount = j;
 
 			AlertDialog ad = new AlertDialog.Builder(this)
 				.setTitle(R.string.equ_list)
@@ -302,7 +302,7 @@ public class CloudPower2000BTDeviceListActivity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						AlertDialog.Builder builder1 = new AlertDialog.Builder(CloudPower2000BTDeviceListActivity.this);
 						
-						for (int i = 0; i < z1; i++) {
+						for (int i = 0; i < devCount; i++) {
 							// Entry k was built from device k, so only the clicked entry's device
 							// opens its menu.
 							if (i == which) {
@@ -407,7 +407,7 @@ public class CloudPower2000BTDeviceListActivity extends Activity {
 									}//end else
 						    	}
 							}
-						}// end for (int i = 0; i < z1; i++)
+						}// end for (int i = 0; i < devCount; i++)
 					}
 				})
 				.setNegativeButton(getResources().getString(R.string.cancel), null).create();
@@ -523,14 +523,14 @@ public class CloudPower2000BTDeviceListActivity extends Activity {
     	    	    	myGetDevIP.start();
     	    	    	
     	    	    	// open the device setting page
-    					Intent intent3 = new Intent(CloudPower2000BTDeviceListActivity.this, CloudPower2000BTEquipmentSettingActivity.class);
+    					Intent intent = new Intent(CloudPower2000BTDeviceListActivity.this, CloudPower2000BTEquipmentSettingActivity.class);
     					
-    					intent3.putExtra("EquName", devName[position]);
-    					intent3.putExtra("DevSerial", devSerial[position]);
-    					intent3.putExtra("OnlineState", connectionStatus[position]);
-    					intent3.putExtra("timezone", timezoneArr[position]);
+    					intent.putExtra("EquName", devName[position]);
+    					intent.putExtra("DevSerial", devSerial[position]);
+    					intent.putExtra("OnlineState", connectionStatus[position]);
+    					intent.putExtra("timezone", timezoneArr[position]);
     					
-    			        startActivity(intent3);
+    			        startActivity(intent);
     					// This activity is finished, so it is not left on the back stack behind
     					// the settings page.
     					CloudPower2000BTDeviceListActivity.this.finish();
@@ -580,19 +580,19 @@ public class CloudPower2000BTDeviceListActivity extends Activity {
 	public void goMainPage() {
 		stopRefreshPage();
 		searchHandler.removeCallbacks(searchHandleFun);
-		Intent intent3 = new Intent(this, MemberIndexActivity.class);
-		startActivity(intent3);
+		Intent intent = new Intent(this, MemberIndexActivity.class);
+		startActivity(intent);
 		finish();
 	}
 
 	// return to main page
 	public void goLoginMainPage() {
 		stopRefreshPage();
-		Intent intent3 = new Intent(this, MainActivity.class);
+		Intent intent = new Intent(this, MainActivity.class);
 		// send member logout to the server
 		mhp.memberLogout(serverWebPostUrl + "CloudPowerHttpPostMemberLogout.php", usrName, ssid);
 		
-		startActivity(intent3);
+		startActivity(intent);
 		finish();
 	}
 	
@@ -619,13 +619,13 @@ public class CloudPower2000BTDeviceListActivity extends Activity {
 	public void goNetworkSettingPage( final String ip, final String netmask, final String gateway, final String networkMode ) {
 		stopRefreshPage();
 		searchHandler.removeCallbacks(searchHandleFun);
-		Intent intent3 = new Intent(this, NetworkSettingActivity.class);
-		intent3.putExtra("FromActivity", "CloudPower2000BTDeviceListActivity");
-		intent3.putExtra("IP", ip);
-		intent3.putExtra("Netmask", netmask);
-		intent3.putExtra("Gateway", gateway);
-		intent3.putExtra("NetworkMode", networkMode);
-		startActivity(intent3);
+		Intent intent = new Intent(this, NetworkSettingActivity.class);
+		intent.putExtra("FromActivity", "CloudPower2000BTDeviceListActivity");
+		intent.putExtra("IP", ip);
+		intent.putExtra("Netmask", netmask);
+		intent.putExtra("Gateway", gateway);
+		intent.putExtra("NetworkMode", networkMode);
+		startActivity(intent);
 		finish();
 	}
 	
