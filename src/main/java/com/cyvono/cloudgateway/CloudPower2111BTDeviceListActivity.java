@@ -255,7 +255,7 @@ public class CloudPower2111BTDeviceListActivity extends Activity 		// Equipment 
 				public void onClick(View v) 
 				{
 					// display progress dialog
-					String equListTitle = (String)getResources().getString(R.string.equ_list);
+					String equListTitle = getResources().getString(R.string.equ_list);
 					String inSearch = new StringBuilder()
 					.append(getResources().getString(R.string.searching))
 					.append("...")
@@ -362,7 +362,7 @@ public class CloudPower2111BTDeviceListActivity extends Activity 		// Equipment 
 		}// i< end of equipment list talbe is not null
 		// i< end of get all ip
 		
-		final int z = j;
+		final int devCount = j;
 		final String[] tmpIpArr = devIpArr;
 		final String[] tmpSerArr = devSerialArr;
 		final String[] tmpNetmaskArr = devNetmaskArr;
@@ -378,20 +378,20 @@ public class CloudPower2111BTDeviceListActivity extends Activity 		// Equipment 
 		{
 			StringBuilder builder = new StringBuilder();		// dialog item text
 			
-			String newLine = new StringBuilder()
+			String serialLine = new StringBuilder()
 			.append(getResources().getString(R.string.serial_number))
 			.append(" ")
 			.append(devSerialArr[k])
 			.append("\n")						// new line
 			.toString();
-			builder.append(newLine);		// append new line
+			builder.append(serialLine);		// append serial number
 			
-			String sNameStr = new StringBuilder()
+			String ipLine = new StringBuilder()
 			.append("IP: ")
 			.append(devIpArr[k])
 			.append("\n")						// new line
 			.toString();
-			builder.append(sNameStr);		// append IP
+			builder.append(ipLine);		// append IP
 			
 			// query register state from server
 			String devRegState = mhp.getCloudPowerRegStateBySerialNumberFromServer(new StringBuilder()
@@ -451,7 +451,7 @@ public class CloudPower2111BTDeviceListActivity extends Activity 		// Equipment 
 					{
 						// c display setting option
 						AlertDialog.Builder builder1 = new AlertDialog.Builder(CloudPower2111BTDeviceListActivity.this);
-						for(int i=0 ; i<z ; i++)
+						for(int i=0 ; i<devCount ; i++)
 						{
 							// The tapped row is mapped back to its device by its index: row k was
 							// built from device k.
@@ -887,17 +887,17 @@ public class CloudPower2111BTDeviceListActivity extends Activity 		// Equipment 
 						// opens.
 						myGetDevIP.start();
 						
-						Intent intent3 = new Intent(CloudPower2111BTDeviceListActivity.this , CloudPower2111BTEquipmentSettingActivity.class);					// new intent
-						intent3.putExtra("EquName", devName[position]);			// attach equipment name to next page
-						intent3.putExtra("DevSerial", devSerial[position]);		// attach equipment serial number to next page
-						intent3.putExtra("OnlineState", connectionStatus[position]);			// add device online state to next page
-						intent3.putExtra("PortState", portStateArr[position]);		// add port state to next page
-						intent3.putExtra("LocalMode", localModeArr[position]);		// add local mode to next page
-						intent3.putExtra("Voltage", voltageArr[position]);			// add voltage to next page
-						intent3.putExtra("CurrentLimit", currentLimitArr[position]);		// add current limit to next page
-						intent3.putExtra("timezone", timezoneArr[position]);		// add timezone to next page
-						intent3.putExtra("electricBill", electricBillArr[position]);
-						startActivity(intent3);		// go to equipment status page
+						Intent intent = new Intent(CloudPower2111BTDeviceListActivity.this , CloudPower2111BTEquipmentSettingActivity.class);					// new intent
+						intent.putExtra("EquName", devName[position]);			// attach equipment name to next page
+						intent.putExtra("DevSerial", devSerial[position]);		// attach equipment serial number to next page
+						intent.putExtra("OnlineState", connectionStatus[position]);			// add device online state to next page
+						intent.putExtra("PortState", portStateArr[position]);		// add port state to next page
+						intent.putExtra("LocalMode", localModeArr[position]);		// add local mode to next page
+						intent.putExtra("Voltage", voltageArr[position]);			// add voltage to next page
+						intent.putExtra("CurrentLimit", currentLimitArr[position]);		// add current limit to next page
+						intent.putExtra("timezone", timezoneArr[position]);		// add timezone to next page
+						intent.putExtra("electricBill", electricBillArr[position]);
+						startActivity(intent);		// go to equipment status page
 						// Finishing here means Back on the next page does not return to this list.
 						finish();
 					}// i< end of enter equipment status page
@@ -984,8 +984,8 @@ public class CloudPower2111BTDeviceListActivity extends Activity 		// Equipment 
 		stopRefreshPage();
 		searchHandler.removeCallbacks(searchHandleFun);
 		
-		Intent intent3 = new Intent(CloudPower2111BTDeviceListActivity.this , MemberIndexActivity.class);		// new intent
-		startActivity(intent3);		// back to last activity
+		Intent intent = new Intent(CloudPower2111BTDeviceListActivity.this , MemberIndexActivity.class);		// new intent
+		startActivity(intent);		// back to last activity
 		finish();
 	}// i< end of go back to main activity
 
@@ -1055,14 +1055,14 @@ public class CloudPower2111BTDeviceListActivity extends Activity 		// Equipment 
 		stopRefreshPage();
 		searchHandler.removeCallbacks(searchHandleFun);
 		
-		Intent intent3 = new Intent(CloudPower2111BTDeviceListActivity.this , NetworkSettingActivity.class);		// new intent
+		Intent intent = new Intent(CloudPower2111BTDeviceListActivity.this , NetworkSettingActivity.class);		// new intent
 		
-		intent3.putExtra("FromActivity", "CloudPower2111BTDeviceListActivity");
-		intent3.putExtra("IP", ip);
-		intent3.putExtra("Netmask", netmask);
-		intent3.putExtra("Gateway", gateway);
-		intent3.putExtra("NetworkMode", networkMode);
-		startActivity(intent3);		// go to network setting page
+		intent.putExtra("FromActivity", "CloudPower2111BTDeviceListActivity");
+		intent.putExtra("IP", ip);
+		intent.putExtra("Netmask", netmask);
+		intent.putExtra("Gateway", gateway);
+		intent.putExtra("NetworkMode", networkMode);
+		startActivity(intent);		// go to network setting page
 		// Finishing here means the network setting page does not return to this list on Back.
 		finish();
 	}// i< end of go to network setting page
@@ -1117,7 +1117,7 @@ public class CloudPower2111BTDeviceListActivity extends Activity 		// Equipment 
 	{
 		stopRefreshPage();
 		
-		Intent intent3 = new Intent(CloudPower2111BTDeviceListActivity.this , MainActivity.class);
+		Intent intent = new Intent(CloudPower2111BTDeviceListActivity.this , MainActivity.class);
 		// The server logout is sent before the login page opens, using the current user name and
 		// ssid.
 		mhp.memberLogout(new StringBuilder()
@@ -1126,7 +1126,7 @@ public class CloudPower2111BTDeviceListActivity extends Activity 		// Equipment 
 				  		 .toString(), 
 					  	 usrName, 
 					  	 ssid);
-		startActivity(intent3);
+		startActivity(intent);
 		finish();
 	}// i< end of go to login page
 	// i< end of go to login page
