@@ -521,8 +521,8 @@ public class CloudPower2111BTEquipmentSettingActivity extends Activity {
 	 * finish() keeps this page off the back stack after leaving.
 	 */
 	public void goListPage(){
-		Intent intent3=new Intent(this,CloudPower2111BTDeviceListActivity.class);
-		startActivity(intent3);
+		Intent intent=new Intent(this,CloudPower2111BTDeviceListActivity.class);
+		startActivity(intent);
 		finish();
 	}
 	
@@ -531,34 +531,34 @@ public class CloudPower2111BTEquipmentSettingActivity extends Activity {
 	 */
 	public void goCurrentElectricPage()
 	{
-		Intent intent3=new Intent(this,CurrentElectricGetActivity.class);
-		startActivity(intent3);
+		Intent intent=new Intent(this,CurrentElectricGetActivity.class);
+		startActivity(intent);
 	}
 	
 	public void goHomePage(){
-		Intent intent3=new Intent(this,MemberIndexActivity.class);
-		startActivity(intent3);
+		Intent intent=new Intent(this,MemberIndexActivity.class);
+		startActivity(intent);
 		finish();
 	}
 	
 	public void goLoginMainPage(){
 		
-		Intent intent3=new Intent(this,MainActivity.class);
+		Intent intent=new Intent(this,MainActivity.class);
 		
 		// Logout is posted before the login page is started.
 		mhp.memberLogout(serverWebPostUrl+"CloudPowerHttpPostMemberLogout.php", usrName, ssid);
 		
-		startActivity(intent3);
+		startActivity(intent);
 		finish();
 	}
 	
 	public void goChartPage(){
-		Intent intent3=new Intent(this,CloudPower2111BTElectricCurrentChartActivity.class);
-		intent3.putExtra("devSerial",_devSerialNumber);
-		intent3.putExtra("devName",_devName);
-		intent3.putExtra("electricBill",_electricBill);
+		Intent intent=new Intent(this,CloudPower2111BTElectricCurrentChartActivity.class);
+		intent.putExtra("devSerial",_devSerialNumber);
+		intent.putExtra("devName",_devName);
+		intent.putExtra("electricBill",_electricBill);
 		
-		startActivity(intent3);
+		startActivity(intent);
 		finish();
 	}
 	
@@ -633,8 +633,8 @@ public class CloudPower2111BTEquipmentSettingActivity extends Activity {
 	    	    	{
 		    	    	equInfoShareObj.setSelectMac(areas[which]);
 		    	    	equInfoShareObj.setOfflineBle(false);
-		    	       Intent intent3=new Intent(CloudPower2111BTEquipmentSettingActivity.this,IrTabHostActivity.class);
-		    	       startActivity(intent3);  	
+		    	       Intent intent=new Intent(CloudPower2111BTEquipmentSettingActivity.this,IrTabHostActivity.class);
+		    	       startActivity(intent);  	
 	    	    	}
 	    	        dialog.dismiss();    
 	    	    }      
@@ -726,18 +726,18 @@ public class CloudPower2111BTEquipmentSettingActivity extends Activity {
 	    	    	{
 		    	    	equInfoShareObj.setSelectMac(areas[which]);
 		    	    	
-		    	    	Intent intent3 = null;
+		    	    	Intent intent = null;
 		    	    	
 		    	    	if(type.equals("TH")){
-		    	    		intent3=new Intent(CloudPower2111BTEquipmentSettingActivity.this, SensorDetectTemperatureActivity.class);
+		    	    		intent=new Intent(CloudPower2111BTEquipmentSettingActivity.this, SensorDetectTemperatureActivity.class);
 		    	    	}else if(type.equals("CO")){
-		    	    		intent3=new Intent(CloudPower2111BTEquipmentSettingActivity.this, SensorDetectCo.class);
+		    	    		intent=new Intent(CloudPower2111BTEquipmentSettingActivity.this, SensorDetectCo.class);
 		    	    	}else if(type.equals("CO/CH4")){
-		    	    		intent3=new Intent(CloudPower2111BTEquipmentSettingActivity.this, SensorDetectCoCh4.class);
+		    	    		intent=new Intent(CloudPower2111BTEquipmentSettingActivity.this, SensorDetectCoCh4.class);
 		    	    	}
 		    	    	
-		    	    	if(intent3!=null)
-		    	    		{startActivity(intent3);}			    	       
+		    	    	if(intent!=null)
+		    	    		{startActivity(intent);}			    	       
 	    	    	}
 	    	        dialog.dismiss();    
 	    	    }      

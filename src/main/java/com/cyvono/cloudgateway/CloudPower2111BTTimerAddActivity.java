@@ -274,11 +274,11 @@ public class CloudPower2111BTTimerAddActivity extends Activity{
 	 */
 	public void goTimerListPage(){
 		
-		Intent intent3 = new Intent(CloudPower2111BTTimerAddActivity.this, CloudPower2111BTTimerListActivity.class);
-        intent3.putExtra("FromTimerAddActivity", "CloudPower2111BTTimerAddActivity");
-		intent3.putExtra("devSerial", _devSerialNumber);
-		intent3.putExtra("devName", _devName);		
-		startActivity(intent3);	
+		Intent intent = new Intent(CloudPower2111BTTimerAddActivity.this, CloudPower2111BTTimerListActivity.class);
+        intent.putExtra("FromTimerAddActivity", "CloudPower2111BTTimerAddActivity");
+		intent.putExtra("devSerial", _devSerialNumber);
+		intent.putExtra("devName", _devName);		
+		startActivity(intent);	
 		finish();
 	}
 	
@@ -311,9 +311,9 @@ public class CloudPower2111BTTimerAddActivity extends Activity{
 	 */
 	public void goLoginMainPage(){
 		
-		Intent intent3 = new Intent(CloudPower2111BTTimerAddActivity.this, MainActivity.class);
+		Intent intent = new Intent(CloudPower2111BTTimerAddActivity.this, MainActivity.class);
 		mhp.memberLogout(serverWebPostUrl +"CloudPowerHttpPostMemberLogout.php", usrName, ssid);
-		startActivity(intent3);
+		startActivity(intent);
 		finish();	
 	}
 		

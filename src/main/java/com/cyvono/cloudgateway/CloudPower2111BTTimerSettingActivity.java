@@ -212,13 +212,13 @@ public class CloudPower2111BTTimerSettingActivity extends Activity {
 	}
 	
 	public void goTimerListPage() {
-		Intent intent3 = new Intent(this, CloudPower2111BTTimerListActivity.class);
+		Intent intent = new Intent(this, CloudPower2111BTTimerListActivity.class);
 		
-		intent3.putExtra("FromTimerSettingActivity", "CloudPower2111BTTimerSettingActivity");
-		intent3.putExtra("devSerial", _devSerialNumber);
-		intent3.putExtra("devName", _devName);
+		intent.putExtra("FromTimerSettingActivity", "CloudPower2111BTTimerSettingActivity");
+		intent.putExtra("devSerial", _devSerialNumber);
+		intent.putExtra("devName", _devName);
 		
-		startActivity(intent3);
+		startActivity(intent);
 		finish();
 	}
 	
@@ -325,10 +325,10 @@ public class CloudPower2111BTTimerSettingActivity extends Activity {
 	}
 	
 	public void goLoginMainPage() {
-		Intent intent3 = new Intent(this, MainActivity.class);
+		Intent intent = new Intent(this, MainActivity.class);
 		//登出Server端的MemberInfo
 		mhp.memberLogout(serverWebPostUrl+"CloudPowerHttpPostMemberLogout.php", usrName, ssid);
-		startActivity(intent3);
+		startActivity(intent);
 		finish();
 	}
 	
