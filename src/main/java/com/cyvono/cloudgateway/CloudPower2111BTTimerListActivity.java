@@ -150,7 +150,7 @@ public class CloudPower2111BTTimerListActivity extends Activity {
     // Any exception while building ends it with a data error toast, so a failure part way through
     // leaves only the rows added so far.
     try {
-      LinearLayout ll_1 = (LinearLayout) findViewById(R.id.cloudPower2111BTTimerListButtonlayout);
+      LinearLayout listLayout = (LinearLayout) findViewById(R.id.cloudPower2111BTTimerListButtonlayout);
       Button btn = new Button(this);
 
       // This local copy hides the static field of the same name. setTotalRows keeps the static
@@ -171,7 +171,7 @@ public class CloudPower2111BTTimerListActivity extends Activity {
       if (devArray == null && totalRows != 0) {
         Toast.makeText(getApplicationContext(), R.string.update_data_error,
             Toast.LENGTH_SHORT).show();
-        ll_1.removeAllViews();
+        listLayout.removeAllViews();
 
         if (startRow != 0) {
           setStartRow(0);
@@ -181,12 +181,12 @@ public class CloudPower2111BTTimerListActivity extends Activity {
       }
       // Zero timers on the server empties the list even when the fetch returned nothing.
       if (totalRows == 0) {
-        ll_1.removeAllViews();
+        listLayout.removeAllViews();
       }
 
       // The list is cleared before rows are added so that rebuilding does not duplicate them.
       if (devArray != null) {
-        ll_1.removeAllViews();
+        listLayout.removeAllViews();
 
         for (int i = 0; i < devArray.length(); i++) {
           LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -195,7 +195,7 @@ public class CloudPower2111BTTimerListActivity extends Activity {
 
           btn = new Button(this);
           // The loop index doubles as the view id so the row's button can be found again once the
-          // row is attached to ll_1. Ids run 0..n-1 within one build, and the list is cleared
+          // row is attached to listLayout. Ids run 0..n-1 within one build, and the list is cleared
           // before each build.
           btn.setId(i);
           final int id_ = btn.getId();
@@ -401,43 +401,43 @@ public class CloudPower2111BTTimerListActivity extends Activity {
             // resolveTimerWeek. The match is by substring, so it depends on that text using the
             // same day strings.
             if (newWeekStr0.contains(getResources().getString(R.string.sunday))) {
-              CycleTv0.setTextColor(0xff00ff00);// green
+              CycleTv0.setTextColor(Color.GREEN);
             } else {
-              CycleTv0.setTextColor(0xff888888);// gray
+              CycleTv0.setTextColor(Color.GRAY);
             }
             if (newWeekStr0.contains(getResources().getString(R.string.monday))) {
-              CycleTv1.setTextColor(0xff00ff00);
+              CycleTv1.setTextColor(Color.GREEN);
             } else {
-              CycleTv1.setTextColor(0xff888888);
+              CycleTv1.setTextColor(Color.GRAY);
             }
             if (newWeekStr0
                 .contains(getResources().getString(R.string.tuesday))) {
-              CycleTv2.setTextColor(0xff00ff00);
+              CycleTv2.setTextColor(Color.GREEN);
             } else {
-              CycleTv2.setTextColor(0xff888888);
+              CycleTv2.setTextColor(Color.GRAY);
             }
             if (newWeekStr0
                 .contains(getResources().getString(R.string.wednesday))) {
-              CycleTv3.setTextColor(0xff00ff00);
+              CycleTv3.setTextColor(Color.GREEN);
             } else {
-              CycleTv3.setTextColor(0xff888888);
+              CycleTv3.setTextColor(Color.GRAY);
             }
             if (newWeekStr0
                 .contains(getResources().getString(R.string.thursday))) {
-              CycleTv4.setTextColor(0xff00ff00);
+              CycleTv4.setTextColor(Color.GREEN);
             } else {
-              CycleTv4.setTextColor(0xff888888);
+              CycleTv4.setTextColor(Color.GRAY);
             }
             if (newWeekStr0.contains(getResources().getString(R.string.friday))) {
-              CycleTv5.setTextColor(0xff00ff00);
+              CycleTv5.setTextColor(Color.GREEN);
             } else {
-              CycleTv5.setTextColor(0xff888888);
+              CycleTv5.setTextColor(Color.GRAY);
             }
             if (newWeekStr0
                 .contains(getResources().getString(R.string.saturday))) {
-              CycleTv6.setTextColor(0xff00ff00);
+              CycleTv6.setTextColor(Color.GREEN);
             } else {
-              CycleTv6.setTextColor(0xff888888);
+              CycleTv6.setTextColor(Color.GRAY);
             }
 
             // Add all the TextView to the layout
@@ -458,30 +458,30 @@ public class CloudPower2111BTTimerListActivity extends Activity {
 
           /*--------------- ImageView on / off and text start -----------------*/
           // Setting ImageView to display on & off
-          ImageView ii = new ImageView(this);
+          ImageView actionIcon = new ImageView(this);
           // Setting ImageView to display the timer started
-          ImageView ii2 = new ImageView(this);
+          ImageView statusIcon = new ImageView(this);
 
           // Any value other than "on", including an empty string, shows the off icon.
           if (tmpTimerStartAction.equals("on")) {
-            ii.setImageDrawable(getResources().getDrawable(R.drawable.on_icon));
-            ii.setScaleType(ScaleType.FIT_XY);
+            actionIcon.setImageDrawable(getResources().getDrawable(R.drawable.on_icon));
+            actionIcon.setScaleType(ScaleType.FIT_XY);
           } else {
-            ii.setImageDrawable(getResources()
+            actionIcon.setImageDrawable(getResources()
                 .getDrawable(R.drawable.off_icon));
-            ii.setScaleType(ScaleType.FIT_XY);
+            actionIcon.setScaleType(ScaleType.FIT_XY);
           }
 
           // Enabled status is shown both here and by the time button's background, and both depend
           // only on "on".
           if (tmpTimerStatus.equals("on")) {
-            ii2.setImageDrawable(getResources().getDrawable(
+            statusIcon.setImageDrawable(getResources().getDrawable(
                 R.drawable.enable_icon));
-            ii2.setScaleType(ScaleType.FIT_XY);
+            statusIcon.setScaleType(ScaleType.FIT_XY);
           } else {
-            ii2.setImageDrawable(getResources().getDrawable(
+            statusIcon.setImageDrawable(getResources().getDrawable(
                 R.drawable.disable_icon));
-            ii2.setScaleType(ScaleType.FIT_XY);
+            statusIcon.setScaleType(ScaleType.FIT_XY);
           }
 
           // Set a EquName for output
@@ -527,10 +527,10 @@ public class CloudPower2111BTTimerListActivity extends Activity {
           layout8.addView(btn);
 
           // Add image to display on or off
-          layout8.addView(ii);
+          layout8.addView(actionIcon);
 
           // Add image to display enable or disable
-          layout8.addView(ii2);
+          layout8.addView(statusIcon);
 
           // Add the time row to the right-hand column
           layout6.addView(layout8);
@@ -548,7 +548,7 @@ public class CloudPower2111BTTimerListActivity extends Activity {
           layout2.addView(layout4);
 
           // Add the row to the list layout
-          ll_1.addView(layout2);
+          listLayout.addView(layout2);
 
           // Find the dynamically created button by its id
           final Button myButton = (Button) findViewById(id_);
