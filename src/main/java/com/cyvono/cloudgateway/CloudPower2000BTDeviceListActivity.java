@@ -255,12 +255,6 @@ public class CloudPower2000BTDeviceListActivity extends Activity {
 				}
 				j++;
 			}
-			String [] tmpIpArr = devIpArr;
-			String [] tmpSerArr = devSerialArr;
-			String [] tmpNetmaskArr = devNetmaskArr;
-			String [] tmpGatewayArr = devGatewayArr;
-			String [] tmpNetworkModeArr = networkModeArr;
-			
 			String [] areaS = new String[j];
 			
 			for (int k = 0; k < j; k++) {
@@ -289,11 +283,11 @@ public class CloudPower2000BTDeviceListActivity extends Activity {
 				}
 				areaS[k] = builder.toString();
 			}
-			final String [] tmpIpArr1 = tmpIpArr;
-			final String [] tmpSerArr1 = tmpSerArr;
-			final String [] tmpNetmaskArr1 = tmpNetmaskArr;
-			final String [] tmpGatewayArr1 = tmpGatewayArr;
-			final String [] tmpNetworkModeArr1 = tmpNetworkModeArr;
+			final String [] tmpIpArr = devIpArr;
+			final String [] tmpSerArr = devSerialArr;
+			final String [] tmpNetmaskArr = devNetmaskArr;
+			final String [] tmpGatewayArr = devGatewayArr;
+			final String [] tmpNetworkModeArr = networkModeArr;
 			final int devCount = j;
 
 			AlertDialog ad = new AlertDialog.Builder(this)
@@ -306,11 +300,11 @@ public class CloudPower2000BTDeviceListActivity extends Activity {
 							// Entry k was built from device k, so only the clicked entry's device
 							// opens its menu.
 							if (i == which) {
-						    	final String tmpIP = tmpIpArr1[i];
-						    	final String tmpSerial = tmpSerArr1[i];
-						    	final String tmpNetmask = tmpNetmaskArr1[i];
-						    	final String tmpGateway = tmpGatewayArr1[i];
-						    	final String tmpNetworkMode = tmpNetworkModeArr1[i];
+						    	final String tmpIP = tmpIpArr[i];
+						    	final String tmpSerial = tmpSerArr[i];
+						    	final String tmpNetmask = tmpNetmaskArr[i];
+						    	final String tmpGateway = tmpGatewayArr[i];
+						    	final String tmpNetworkMode = tmpNetworkModeArr[i];
 						    	
 						    	// Reg state is fetched again at click time, so the menu follows
 						    	// the server's current state, not the one shown in the list.
@@ -356,15 +350,11 @@ public class CloudPower2000BTDeviceListActivity extends Activity {
 													GmtOffset getGmtOffset = new GmtOffset();
 													// The offset is requested with "0" as its argument.
 													String gmtHourOffsetStr = getGmtOffset.withServerGmtHourOffset("0");
-											    	String userName;
-													String password;
-													userName = usrName;
-													password = passwd;
 													// The server registration comes first; the device is
 													// told only when the server answers "success", and
 													// if the device send then fails the server
 													// registration is undone through unRegister.
-													String regInfo = mhp.cloudPowerDevRegister(userName, password, serverWebPostUrl + "CloudPowerHttpPostDeviceRegister.php", equTypeId, tmpSerial, gmtHourOffsetStr);
+													String regInfo = mhp.cloudPowerDevRegister(usrName, passwd, serverWebPostUrl + "CloudPowerHttpPostDeviceRegister.php", equTypeId, tmpSerial, gmtHourOffsetStr);
 													if( regInfo.equals("success") ) {
 														SendRegToDev srtd = new SendRegToDev(
 																	tmpIP, 9999, "cloudtimer set Reg yes");
@@ -598,11 +588,7 @@ public class CloudPower2000BTDeviceListActivity extends Activity {
 	
 	// unregister user device
 	public void unRegister(final String devSerial) {
-    	String userName;
-		String password;
-		userName = usrName;
-		password = passwd;
-    	mhp.cloudPowerDevUnRegister(userName, password, serverWebPostUrl + "CloudPowerHttpPostDeviceUnRegister.php", equTypeId, devSerial);
+    	mhp.cloudPowerDevUnRegister(usrName, passwd, serverWebPostUrl + "CloudPowerHttpPostDeviceUnRegister.php", equTypeId, devSerial);
     }
 	
 	// refresh the page  
