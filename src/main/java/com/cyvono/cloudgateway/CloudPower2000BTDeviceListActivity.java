@@ -231,7 +231,7 @@ public class CloudPower2000BTDeviceListActivity extends Activity {
 			String getIP, getStr;
 		
 			while (it.hasNext()) {
-				Object i = (Object)it.next();
+				Object i = it.next();
 			
 				getIP = String.valueOf(i);
 				getIP = getIP.replaceAll("/", "");
@@ -255,12 +255,6 @@ public class CloudPower2000BTDeviceListActivity extends Activity {
 				}
 				j++;
 			}
-			String [] tmpIpArr = devIpArr;
-			String [] tmpSerArr = devSerialArr;
-			String [] tmpNetmaskArr = devNetmaskArr;
-			String [] tmpGatewayArr = devGatewayArr;
-			String [] tmpNetworkModeArr = networkModeArr;
-			
 			String [] areaS = new String[j];
 			
 			for (int k = 0; k < j; k++) {
@@ -289,12 +283,12 @@ public class CloudPower2000BTDeviceListActivity extends Activity {
 				}
 				areaS[k] = builder.toString();
 			}
-			final String [] tmpIpArr1 = tmpIpArr;
-			final String [] tmpSerArr1 = tmpSerArr;
-			final String [] tmpNetmaskArr1 = tmpNetmaskArr;
-			final String [] tmpGatewayArr1 = tmpGatewayArr;
-			final String [] tmpNetworkModeArr1 = tmpNetworkModeArr;
-			final int z1 = j;
+			final String [] tmpIpArr = devIpArr;
+			final String [] tmpSerArr = devSerialArr;
+			final String [] tmpNetmaskArr = devNetmaskArr;
+			final String [] tmpGatewayArr = devGatewayArr;
+			final String [] tmpNetworkModeArr = networkModeArr;
+			final int devCount = j;
 
 			AlertDialog ad = new AlertDialog.Builder(this)
 				.setTitle(R.string.equ_list)
@@ -302,15 +296,15 @@ public class CloudPower2000BTDeviceListActivity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						AlertDialog.Builder builder1 = new AlertDialog.Builder(CloudPower2000BTDeviceListActivity.this);
 						
-						for (int i = 0; i < z1; i++) {
+						for (int i = 0; i < devCount; i++) {
 							// Entry k was built from device k, so only the clicked entry's device
 							// opens its menu.
 							if (i == which) {
-						    	final String tmpIP = tmpIpArr1[i];
-						    	final String tmpSerial = tmpSerArr1[i];
-						    	final String tmpNetmask = tmpNetmaskArr1[i];
-						    	final String tmpGateway = tmpGatewayArr1[i];
-						    	final String tmpNetworkMode = tmpNetworkModeArr1[i];
+						    	final String tmpIP = tmpIpArr[i];
+						    	final String tmpSerial = tmpSerArr[i];
+						    	final String tmpNetmask = tmpNetmaskArr[i];
+						    	final String tmpGateway = tmpGatewayArr[i];
+						    	final String tmpNetworkMode = tmpNetworkModeArr[i];
 						    	
 						    	// Reg state is fetched again at click time, so the menu follows
 						    	// the server's current state, not the one shown in the list.
@@ -356,15 +350,11 @@ public class CloudPower2000BTDeviceListActivity extends Activity {
 													GmtOffset getGmtOffset = new GmtOffset();
 													// The offset is requested with "0" as its argument.
 													String gmtHourOffsetStr = getGmtOffset.withServerGmtHourOffset("0");
-											    	String userName;
-													String password;
-													userName = usrName;
-													password = passwd;
 													// The server registration comes first; the device is
 													// told only when the server answers "success", and
 													// if the device send then fails the server
 													// registration is undone through unRegister.
-													String regInfo = mhp.cloudPowerDevRegister(userName, password, serverWebPostUrl + "CloudPowerHttpPostDeviceRegister.php", equTypeId, tmpSerial, gmtHourOffsetStr);
+													String regInfo = mhp.cloudPowerDevRegister(usrName, passwd, serverWebPostUrl + "CloudPowerHttpPostDeviceRegister.php", equTypeId, tmpSerial, gmtHourOffsetStr);
 													if( regInfo.equals("success") ) {
 														SendRegToDev srtd = new SendRegToDev(
 																	tmpIP, 9999, "cloudtimer set Reg yes");
@@ -407,7 +397,7 @@ public class CloudPower2000BTDeviceListActivity extends Activity {
 									}//end else
 						    	}
 							}
-						}// end for (int i = 0; i < z1; i++)
+						}// end for (int i = 0; i < devCount; i++)
 					}
 				})
 				.setNegativeButton(getResources().getString(R.string.cancel), null).create();
@@ -523,14 +513,14 @@ public class CloudPower2000BTDeviceListActivity extends Activity {
     	    	    	myGetDevIP.start();
     	    	    	
     	    	    	// open the device setting page
-    					Intent intent3 = new Intent(CloudPower2000BTDeviceListActivity.this, CloudPower2000BTEquipmentSettingActivity.class);
+    					Intent intent = new Intent(CloudPower2000BTDeviceListActivity.this, CloudPower2000BTEquipmentSettingActivity.class);
     					
-    					intent3.putExtra("EquName", devName[position]);
-    					intent3.putExtra("DevSerial", devSerial[position]);
-    					intent3.putExtra("OnlineState", connectionStatus[position]);
-    					intent3.putExtra("timezone", timezoneArr[position]);
+    					intent.putExtra("EquName", devName[position]);
+    					intent.putExtra("DevSerial", devSerial[position]);
+    					intent.putExtra("OnlineState", connectionStatus[position]);
+    					intent.putExtra("timezone", timezoneArr[position]);
     					
-    			        startActivity(intent3);
+    			        startActivity(intent);
     					// This activity is finished, so it is not left on the back stack behind
     					// the settings page.
     					CloudPower2000BTDeviceListActivity.this.finish();
@@ -580,29 +570,25 @@ public class CloudPower2000BTDeviceListActivity extends Activity {
 	public void goMainPage() {
 		stopRefreshPage();
 		searchHandler.removeCallbacks(searchHandleFun);
-		Intent intent3 = new Intent(this, MemberIndexActivity.class);
-		startActivity(intent3);
+		Intent intent = new Intent(this, MemberIndexActivity.class);
+		startActivity(intent);
 		finish();
 	}
 
 	// return to main page
 	public void goLoginMainPage() {
 		stopRefreshPage();
-		Intent intent3 = new Intent(this, MainActivity.class);
+		Intent intent = new Intent(this, MainActivity.class);
 		// send member logout to the server
 		mhp.memberLogout(serverWebPostUrl + "CloudPowerHttpPostMemberLogout.php", usrName, ssid);
 		
-		startActivity(intent3);
+		startActivity(intent);
 		finish();
 	}
 	
 	// unregister user device
 	public void unRegister(final String devSerial) {
-    	String userName;
-		String password;
-		userName = usrName;
-		password = passwd;
-    	mhp.cloudPowerDevUnRegister(userName, password, serverWebPostUrl + "CloudPowerHttpPostDeviceUnRegister.php", equTypeId, devSerial);
+    	mhp.cloudPowerDevUnRegister(usrName, passwd, serverWebPostUrl + "CloudPowerHttpPostDeviceUnRegister.php", equTypeId, devSerial);
     }
 	
 	// refresh the page  
@@ -619,13 +605,13 @@ public class CloudPower2000BTDeviceListActivity extends Activity {
 	public void goNetworkSettingPage( final String ip, final String netmask, final String gateway, final String networkMode ) {
 		stopRefreshPage();
 		searchHandler.removeCallbacks(searchHandleFun);
-		Intent intent3 = new Intent(this, NetworkSettingActivity.class);
-		intent3.putExtra("FromActivity", "CloudPower2000BTDeviceListActivity");
-		intent3.putExtra("IP", ip);
-		intent3.putExtra("Netmask", netmask);
-		intent3.putExtra("Gateway", gateway);
-		intent3.putExtra("NetworkMode", networkMode);
-		startActivity(intent3);
+		Intent intent = new Intent(this, NetworkSettingActivity.class);
+		intent.putExtra("FromActivity", "CloudPower2000BTDeviceListActivity");
+		intent.putExtra("IP", ip);
+		intent.putExtra("Netmask", netmask);
+		intent.putExtra("Gateway", gateway);
+		intent.putExtra("NetworkMode", networkMode);
+		startActivity(intent);
 		finish();
 	}
 	
