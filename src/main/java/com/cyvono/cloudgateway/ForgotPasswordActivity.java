@@ -39,18 +39,18 @@ public class ForgotPasswordActivity extends Activity {
 		// confirm button is the only way off this page.
 		if(networkStatus == false){
 			// 設定顯示Dialog
-			AlertDialog.Builder builder2 = new AlertDialog.Builder(this);  
-			builder2.setTitle(R.string.quit_program);            
-			builder2.setMessage(R.string.check_network);  
-			builder2.setCancelable(false);
-			builder2.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() { 
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);  
+			builder.setTitle(R.string.quit_program);            
+			builder.setMessage(R.string.check_network);  
+			builder.setCancelable(false);
+			builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() { 
 	        	public void onClick(DialogInterface dialog, int which) {
 	        		// 結束本Activity
 	        		finish();
 	            } 
 	        });   
-			builder2.create();
-			builder2.show();
+			builder.create();
+			builder.show();
 		}else{
 		
 			// 建立取消按鈕代碼

@@ -112,17 +112,17 @@ public class MainActivity extends Activity{
 		loginButton.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
 				if(!checkNetworkConnection()){
-					AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity.this);
-					builder1.setTitle(R.string.quit_program);
-			        builder1.setMessage(R.string.check_network);
-			        builder1.setCancelable(false);
-			    	builder1.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener(){
+					AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+					builder.setTitle(R.string.quit_program);
+			        builder.setMessage(R.string.check_network);
+			        builder.setCancelable(false);
+			    	builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener(){
 			    		public void onClick(DialogInterface dialog, int id){
 			    			finish();
 			    		}
 			    	});
-					builder1.create();
-					builder1.show();
+					builder.create();
+					builder.show();
 				}
 				else{
 					String url = serverWebPostUrl + "CloudPowerHttpPostLoginCheck.php";
@@ -149,22 +149,22 @@ public class MainActivity extends Activity{
 						}
 						
 						//activity
-						Intent intent1 = new Intent(MainActivity.this, MemberIndexActivity.class);
-						startActivity(intent1);
+						Intent intent = new Intent(MainActivity.this, MemberIndexActivity.class);
+						startActivity(intent);
 						finish();
 					}
 					else{
-						AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity.this);
-						builder1.setTitle(R.string.login);
-				        builder1.setMessage(R.string.login_fail);
-				        builder1.setCancelable(false);
-				    	builder1.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener(){
+						AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+						builder.setTitle(R.string.login);
+				        builder.setMessage(R.string.login_fail);
+				        builder.setCancelable(false);
+				    	builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener(){
 				    		public void onClick(DialogInterface dialog, int id){
 			
 				    		}
 				    	});
-						builder1.create();
-						builder1.show();
+						builder.create();
+						builder.show();
 					}
 				}
 			}
@@ -190,21 +190,21 @@ public class MainActivity extends Activity{
 	}
 	
 	public void goMemberJoin(){
-		Intent intent1 = new Intent(MainActivity.this, JoinusActivity.class);
-		startActivity(intent1);
+		Intent intent = new Intent(MainActivity.this, JoinusActivity.class);
+		startActivity(intent);
 		finish();
 	}
 	
 	public void goForgotPasswd(){
-		Intent intent1 = new Intent(MainActivity.this, ForgotPasswordActivity.class);
-		startActivity(intent1);
+		Intent intent = new Intent(MainActivity.this, ForgotPasswordActivity.class);
+		startActivity(intent);
 		finish();
 	}
 	
 	public void goAw2101NetworkConfig(){
 		
-		Intent intent1 = new Intent(MainActivity.this, AWWifiNetworkConfigActivity.class);
-		startActivity(intent1);
+		Intent intent = new Intent(MainActivity.this, AWWifiNetworkConfigActivity.class);
+		startActivity(intent);
 		finish();
 
 	}
@@ -308,8 +308,8 @@ public class MainActivity extends Activity{
 	
 	public void goOfflinePage(){
 		//activity
-		Intent intent1 = new Intent(MainActivity.this, BleDeviceMainActivity.class);
-		startActivity(intent1);
+		Intent intent = new Intent(MainActivity.this, BleDeviceMainActivity.class);
+		startActivity(intent);
 		finish();
 	}
 	public boolean checkNetworkConnection(){

@@ -74,17 +74,17 @@ public class MemberIndexActivity extends Activity {
 		//check network connect
 		if(!InternetConnection.checkInternetConnection(this)){
 			System.out.println("e0411111111");
-			AlertDialog.Builder builder1 = new AlertDialog.Builder(MemberIndexActivity.this);
-			builder1.setTitle(R.string.quit_program);
-	        builder1.setMessage(R.string.check_network);
-	        builder1.setCancelable(false);
-	    	builder1.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener(){
+			AlertDialog.Builder builder = new AlertDialog.Builder(MemberIndexActivity.this);
+			builder.setTitle(R.string.quit_program);
+	        builder.setMessage(R.string.check_network);
+	        builder.setCancelable(false);
+	    	builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener(){
 	    		public void onClick(DialogInterface dialog, int id){
 	    			finish();
 	    		}
 	    	});
-			builder1.create();
-			builder1.show();
+			builder.create();
+			builder.show();
 		}
 		else{
 			
@@ -136,16 +136,16 @@ public class MemberIndexActivity extends Activity {
 			String ret = mhp.getCloudPowerNews(serverWebPostUrl + "CloudPowerHttpPostNewsGet.php", 
 		    	      usrName, ssid, localLang, "android");
 			if(!ret.equals("") && !ret.equals("fail")){
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(MemberIndexActivity.this);
-				builder1.setTitle(R.string.news_title);
-				builder1.setMessage(ret);
-				builder1.setCancelable(true);
-		    	builder1.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener(){
+				AlertDialog.Builder builder = new AlertDialog.Builder(MemberIndexActivity.this);
+				builder.setTitle(R.string.news_title);
+				builder.setMessage(ret);
+				builder.setCancelable(true);
+		    	builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener(){
 		    		public void onClick(DialogInterface dialog, int id){
 			    	}
 			    });
-				builder1.create();
-				builder1.show();
+				builder.create();
+				builder.show();
 			}
 			firstLogin++;
 		}	
@@ -155,8 +155,8 @@ public class MemberIndexActivity extends Activity {
 			@Override
 			public void onClick(View arg0){
 				//activity
-				Intent intent1 = new Intent(MemberIndexActivity.this, CloudOutletWifiDeviceListActivity.class);
-				startActivity(intent1);
+				Intent intent = new Intent(MemberIndexActivity.this, CloudOutletWifiDeviceListActivity.class);
+				startActivity(intent);
 				finish();
 			}
 		});
@@ -166,9 +166,9 @@ public class MemberIndexActivity extends Activity {
 			@Override
 			public void onClick(View arg0){
 		//		activity
-				Intent intent1 = new Intent(MemberIndexActivity.this, CloudPower2111BTDeviceListActivity.class);
+				Intent intent = new Intent(MemberIndexActivity.this, CloudPower2111BTDeviceListActivity.class);
 				
-				startActivity(intent1);
+				startActivity(intent);
 				finish();
 			}
 		});
@@ -178,9 +178,9 @@ public class MemberIndexActivity extends Activity {
 			@Override
 			public void onClick(View arg0){
 	//			activity
-				Intent intent1 = new Intent(MemberIndexActivity.this, CloudPower2111BTDeviceListActivity.class);
+				Intent intent = new Intent(MemberIndexActivity.this, CloudPower2111BTDeviceListActivity.class);
 				
-				startActivity(intent1);
+				startActivity(intent);
 				finish();
 			}
 		});
@@ -191,9 +191,9 @@ public class MemberIndexActivity extends Activity {
 			public void onClick(View arg0){
 	//			activity
 				
-				Intent intent1 = new Intent(MemberIndexActivity.this, CloudOutletWifiDeviceListActivity.class);
+				Intent intent = new Intent(MemberIndexActivity.this, CloudOutletWifiDeviceListActivity.class);
 				
-				startActivity(intent1);
+				startActivity(intent);
 				finish();
 			}
 		});
@@ -205,9 +205,9 @@ public class MemberIndexActivity extends Activity {
 			public void onClick(View arg0){
 	//			activity
 				
-				Intent intent1 = new Intent(MemberIndexActivity.this, CloudPower2000BTDeviceListActivity.class);
+				Intent intent = new Intent(MemberIndexActivity.this, CloudPower2000BTDeviceListActivity.class);
 				
-				startActivity(intent1);
+				startActivity(intent);
 				finish();
 			}
 		});
@@ -217,9 +217,9 @@ public class MemberIndexActivity extends Activity {
 			@Override
 			public void onClick(View arg0){
 		//		activity
-				Intent intent1 = new Intent(MemberIndexActivity.this, CloudPower2000BTDeviceListActivity.class);
+				Intent intent = new Intent(MemberIndexActivity.this, CloudPower2000BTDeviceListActivity.class);
 				
-				startActivity(intent1);
+				startActivity(intent);
 				finish();
 			}
 		});
@@ -229,22 +229,22 @@ public class MemberIndexActivity extends Activity {
 			@Override
 			public void onClick(View arg0){
 				
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(MemberIndexActivity.this);
-				builder1.setTitle(R.string.logout);
-		        builder1.setMessage(R.string.account_remove);
-		        builder1.setCancelable(true);
-		    	builder1.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener(){
+				AlertDialog.Builder builder = new AlertDialog.Builder(MemberIndexActivity.this);
+				builder.setTitle(R.string.logout);
+		        builder.setMessage(R.string.account_remove);
+		        builder.setCancelable(true);
+		    	builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener(){
 		    		public void onClick(DialogInterface dialog, int id){
 		    			logout();
 		    		}
 		    	});
-		    	builder1.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
+		    	builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
 		    		public void onClick(DialogInterface dialog, int id){
 		    			
 		    		}
 		    	});
-				builder1.create();
-				builder1.show();
+				builder.create();
+				builder.show();
 			}
 		});
 		
@@ -305,22 +305,22 @@ public class MemberIndexActivity extends Activity {
 		long id = myDBOp.getID();
 		myDBOp.del(id);
 		//activity
-		Intent intent1 = new Intent(MemberIndexActivity.this, MainActivity.class);
-		startActivity(intent1);
+		Intent intent = new Intent(MemberIndexActivity.this, MainActivity.class);
+		startActivity(intent);
 		finish();
 	}
 	
 	
 	public void passwordSetting(){
-		Intent intent1 = new Intent(MemberIndexActivity.this, PasswordSettingActivity.class);
-		startActivity(intent1);
+		Intent intent = new Intent(MemberIndexActivity.this, PasswordSettingActivity.class);
+		startActivity(intent);
 		finish();
 	}
 	
 	public void goLoginMainPage(){
-	  	Intent intent3 = new Intent(MemberIndexActivity.this, MainActivity.class);
+	  	Intent intent = new Intent(MemberIndexActivity.this, MainActivity.class);
   		mhp.memberLogout(serverWebPostUrl + "CloudPowerHttpPostMemberLogout.php", usrName, ssid);
-		startActivity(intent3);
+		startActivity(intent);
   		finish();
 	}
 	

@@ -48,18 +48,18 @@ public class PasswordSettingActivity extends Activity {
 		if(!InternetConnection.checkInternetConnection(this))
         {
         	//Open Dialog to alert you that internet connection is dropped
-        	AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        	builder1.setTitle(R.string.quit_program);
-    	    builder1.setMessage(R.string.check_network);
-    	    builder1.setCancelable(false);
-    	    builder1.setPositiveButton(R.string.confirm,
+        	AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        	builder.setTitle(R.string.quit_program);
+    	    builder.setMessage(R.string.check_network);
+    	    builder.setCancelable(false);
+    	    builder.setPositiveButton(R.string.confirm,
                                         new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int id) {
                        PasswordSettingActivity.this.finish();
                    }
                });
-    	    builder1.create();
-    	    builder1.show();
+    	    builder.create();
+    	    builder.show();
         }
 		else
 		{
@@ -71,9 +71,9 @@ public class PasswordSettingActivity extends Activity {
 	        backBtn.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
 	            		
-	            	    Intent intent1 = new Intent();
-	            	    intent1.setClass(PasswordSettingActivity.this, MemberIndexActivity.class);
-	            	    startActivity(intent1);
+	            	    Intent intent = new Intent();
+	            	    intent.setClass(PasswordSettingActivity.this, MemberIndexActivity.class);
+	            	    startActivity(intent);
 	            	    //stop this activity
 	            	    PasswordSettingActivity.this.finish();  
 	            	    
@@ -86,9 +86,9 @@ public class PasswordSettingActivity extends Activity {
 			cancelBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 						
-		        	    Intent intent1 = new Intent();
-		        	    intent1.setClass(PasswordSettingActivity.this, MemberIndexActivity.class);
-		        	    startActivity(intent1);
+		        	    Intent intent = new Intent();
+		        	    intent.setClass(PasswordSettingActivity.this, MemberIndexActivity.class);
+		        	    startActivity(intent);
 		        	    //stop this activity
 		        	    PasswordSettingActivity.this.finish();  
 		        	    
@@ -101,20 +101,20 @@ public class PasswordSettingActivity extends Activity {
 				public void onClick(View v) {
 					EditText edPass = (EditText) findViewById(R.id.passwordSettingPasswordEditText);
 		            String passStr = edPass.getText().toString();
-		            AlertDialog.Builder builder1 = new AlertDialog.Builder(PasswordSettingActivity.this);       
-		            builder1.setTitle(R.string.pass_setting);
+		            AlertDialog.Builder builder = new AlertDialog.Builder(PasswordSettingActivity.this);       
+		            builder.setTitle(R.string.pass_setting);
 		            // An empty field gets its own message before the length rule is checked.
 		            if(passStr.equals(""))
 		            {
-		            	builder1.setMessage(R.string.please_input_complete_info);
-		                builder1.setCancelable(false);
-		                builder1.setPositiveButton(R.string.confirm,
+		            	builder.setMessage(R.string.please_input_complete_info);
+		                builder.setCancelable(false);
+		                builder.setPositiveButton(R.string.confirm,
 		                                            new DialogInterface.OnClickListener() {
 		                      public void onClick(DialogInterface dialog, int id) {
 		                      }
 		                  });
-		                builder1.create();
-		                builder1.show();
+		                builder.create();
+		                builder.show();
 		            }
 		            else
 		            {
@@ -130,22 +130,22 @@ public class PasswordSettingActivity extends Activity {
 		            		{
 				            		myDBOp.updatePassword(id, passStr);
 				            		equInfoShareObj.setPassword(passStr);
-				            		builder1.setMessage(R.string.pass_setting_success);
-						            builder1.setCancelable(false);
-						            builder1.setPositiveButton(R.string.confirm,
+				            		builder.setMessage(R.string.pass_setting_success);
+						            builder.setCancelable(false);
+						            builder.setPositiveButton(R.string.confirm,
 						                                        new DialogInterface.OnClickListener() {
 						                  public void onClick(DialogInterface dialog, int id) {
 						                      PasswordSettingActivity.this.goMainPage();
 						                  }
 						              });
-						            builder1.create();
-						            builder1.show();
+						            builder.create();
+						            builder.show();
 		            		}
 		            		else
 		            		{
-		            			builder1.setMessage(R.string.pass_setting_fail);
-					            builder1.setCancelable(false);
-					            builder1.setPositiveButton(R.string.confirm,
+		            			builder.setMessage(R.string.pass_setting_fail);
+					            builder.setCancelable(false);
+					            builder.setPositiveButton(R.string.confirm,
 					                                        new DialogInterface.OnClickListener() {
 					                  public void onClick(DialogInterface dialog, int id) {
 					                      // Success and failure both return to the member index
@@ -153,21 +153,21 @@ public class PasswordSettingActivity extends Activity {
 					                      PasswordSettingActivity.this.goMainPage();
 					                  }
 					              });
-					            builder1.create();
-					            builder1.show();
+					            builder.create();
+					            builder.show();
 		            		}
 		            	}
 		            	else
 		            	{
-		            		builder1.setMessage(R.string.please_fill_in_five_twenty_char);
-		            		builder1.setCancelable(false);
-		                    builder1.setPositiveButton(R.string.confirm,
+		            		builder.setMessage(R.string.please_fill_in_five_twenty_char);
+		            		builder.setCancelable(false);
+		                    builder.setPositiveButton(R.string.confirm,
 		                                                new DialogInterface.OnClickListener() {
 		                          public void onClick(DialogInterface dialog, int id) {
 		                          }
 		                      });
-		                    builder1.create();
-		                    builder1.show();
+		                    builder.create();
+		                    builder.show();
 		            	}
 		            }
 				}
@@ -196,9 +196,9 @@ public class PasswordSettingActivity extends Activity {
 	
 	public void goMainPage()
 	{
-		Intent intent1 = new Intent();
-  	  	intent1.setClass(PasswordSettingActivity.this, MemberIndexActivity.class);
-  	  	startActivity(intent1);
+		Intent intent = new Intent();
+  	  	intent.setClass(PasswordSettingActivity.this, MemberIndexActivity.class);
+  	  	startActivity(intent);
   	  	//stop this activity
   	  	PasswordSettingActivity.this.finish();
 	}
@@ -211,13 +211,13 @@ public class PasswordSettingActivity extends Activity {
 	
 	public void goLoginMainPage()
 	{
-		 Intent intent3 = new Intent();
-   	     intent3.setClass(PasswordSettingActivity.this, MainActivity.class);
+		 Intent intent = new Intent();
+   	     intent.setClass(PasswordSettingActivity.this, MainActivity.class);
    	     // Logout is posted before the login screen is started.
    	     mhp.memberLogout(serverWebPostUrl + "CloudPowerHttpPostMemberLogout.php", 
    	        	 			usrName, 
    	        	 			ssid);
-   	     startActivity(intent3);
+   	     startActivity(intent);
    	     PasswordSettingActivity.this.finish();
 	}
 	
