@@ -32,7 +32,7 @@ public class MemberIndexActivity extends Activity {
 	private boolean    withAd = false;
 	GoogleCloudMessaging gcm;
 	String reg_id;
-	String apiKey = "YOUR_GCM_SENDER_ID";
+	String senderId = "YOUR_GCM_SENDER_ID";
 	private long exitTime = 0;
 	
 	MyDBHelper dbhelper = new MyDBHelper(this);
@@ -106,7 +106,7 @@ public class MemberIndexActivity extends Activity {
 		
 		MagicLenGCM mgcm = new MagicLenGCM(this);
 	    // 掃描手機是否裝有 GCM架構
-      if (mgcm.startGCM().toString().equals("AVAILABLE")) {
+      if (mgcm.startGCM().equals("AVAILABLE")) {
     	  //取得註冊後獲得的註冊碼
           reg_id = mgcm.getRegistrationId();
       }
@@ -131,7 +131,6 @@ public class MemberIndexActivity extends Activity {
 		if(firstLogin <= 0){
 			
 		    String localLang = Locale.getDefault().getLanguage();
-			String localLang2 = new String();
 			
 			String ret = mhp.getCloudPowerNews(serverWebPostUrl + "CloudPowerHttpPostNewsGet.php", 
 		    	      usrName, ssid, localLang, "android");
@@ -269,7 +268,7 @@ public class MemberIndexActivity extends Activity {
         protected Void doInBackground(Void... arg0) {
         
             try {
-				reg_id = gcm.register(apiKey);
+				reg_id = gcm.register(senderId);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
