@@ -46,12 +46,12 @@ public class GmtOffset {
 		return gmtOffsetStr;
 	}
 
-	public String withServerGmtHourOffset(String serverGamHourOffsetStr){
+	public String withServerGmtHourOffset(String serverGmtHourOffsetStr){
 		// 取得本機GMT時數差異
-		String localGmtHoutOffset = getGmtHourOffset();
+		String localGmtHourOffset = getGmtHourOffset();
 		// 取得伺服器GMT時數差異
-		int serverHourOffset = Integer.valueOf(serverGamHourOffsetStr);
-		int localHourOffset = Integer.valueOf(localGmtHoutOffset);
+		int serverHourOffset = Integer.valueOf(serverGmtHourOffsetStr);
+		int localHourOffset = Integer.valueOf(localGmtHourOffset);
 		// Local hours minus server hours; for example, local "8" and server "-5" give "13".
 		String retStr = String.valueOf(localHourOffset-serverHourOffset);
 		return retStr;

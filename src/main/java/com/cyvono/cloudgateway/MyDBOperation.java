@@ -126,7 +126,7 @@ public class MyDBOperation {
 		int rows_num = cursor.getCount(); 
 		
 		MyBleInfoObj myBleInfoObj[] = new MyBleInfoObj[rows_num];
-		int cursorFlag = 0;
+		int rowIndex = 0;
 		while (cursor.moveToNext()) {
 
 			int id = cursor.getInt(0);
@@ -136,8 +136,8 @@ public class MyDBOperation {
 	        String irCodeTv = cursor.getString(4);
 	        String irCodeAc = cursor.getString(5);
 	        
-	        myBleInfoObj[cursorFlag] = new MyBleInfoObj(id, bleType, bleMac, bleName, irCodeTv, irCodeAc);
-	        cursorFlag++;
+	        myBleInfoObj[rowIndex] = new MyBleInfoObj(id, bleType, bleMac, bleName, irCodeTv, irCodeAc);
+	        rowIndex++;
 		}  
 		
 		cursor.close();

@@ -55,11 +55,11 @@ public class NetworkSettingActivity extends Activity {
 		String networkMode = intent.getStringExtra("NetworkMode");
 		
 		Spinner networkModeSpinner = (Spinner)findViewById(R.id.networkSettingNetworkModeSpinner);
-		String currentArray[] = {"dhcp","static"};
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,currentArray);
+		String networkModeArray[] = {"dhcp","static"};
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,networkModeArray);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		networkModeSpinner.setAdapter(adapter);
-		// "static" is index 1 of currentArray, and any other mode selects dhcp. The NetworkMode
+		// "static" is index 1 of networkModeArray, and any other mode selects dhcp. The NetworkMode
 		// extra must be present.
 		networkModeSpinner.setSelection((networkMode.equals("static"))?1:0);
 		

@@ -135,7 +135,7 @@ public class ReadWriteData {
 	}
 		
 	//寫入 userLastWifiSsid.txt
-	public int writeLastWifiSsid(String wifiList)
+	public int writeLastWifiSsid(String ssid)
 	{
 		if(chkSDIsReadWritable() == -1){
 		  return -1;	
@@ -152,7 +152,7 @@ public class ReadWriteData {
 			fdir.mkdir();
 		}
 		File file=new File(Environment.getExternalStorageDirectory()+ File.separator + usrFilePath);
-		String content = wifiList;  
+		String content = ssid;  
 
 	    // 打開文件 
 	    try (FileOutputStream outStream = new FileOutputStream(file))  

@@ -69,27 +69,27 @@ public class ResolveData {
 	 * characters. For example, "0101" gives "2 4 ".
 	 */
 	public String resolveSocketPort(String sockPort){
-		char[] sockPortkData = sockPort.toCharArray();
+		char[] sockPortData = sockPort.toCharArray();
 		String newStr = new String();
 		for(int i=0; i<7; i++){
 			switch (i) {
 			case 0:
-				if(sockPortkData[i]=='1'){
+				if(sockPortData[i]=='1'){
 					newStr += "1 ";
 				}
 				break;
 			case 1:
-				if(sockPortkData[i]=='1'){
+				if(sockPortData[i]=='1'){
 					newStr += "2 ";
 				}
 				break;
 			case 2:
-				if(sockPortkData[i]=='1'){
+				if(sockPortData[i]=='1'){
 					newStr += "3 ";
 				}
 				break;
 			case 3:
-				if(sockPortkData[i]=='1'){
+				if(sockPortData[i]=='1'){
 					newStr += "4 ";
 				}
 				break;
