@@ -22,7 +22,7 @@ public class MyJsonParser {
 	/**
 	 * Parses one JSON object and returns null if data is not valid object text.
 	 */
-	public JSONObject stringToJsonArr(String data){
+	public JSONObject stringToJsonObject(String data){
 
 		JSONObject retJson = null;
 		try {
