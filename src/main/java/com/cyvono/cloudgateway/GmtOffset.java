@@ -22,9 +22,7 @@ public class GmtOffset {
 	    DateFormat date = new SimpleDateFormat("Z");
 
 	    // 格式化後為"+0800"形式
-	    String localTime = date.format(currentLocalTime);
-
-	    return localTime;
+	    return date.format(currentLocalTime);
 	}
 	
 	// 取得目前時區與GMT差異時數
@@ -53,7 +51,6 @@ public class GmtOffset {
 		int serverHourOffset = Integer.valueOf(serverGmtHourOffsetStr);
 		int localHourOffset = Integer.valueOf(localGmtHourOffset);
 		// Local hours minus server hours; for example, local "8" and server "-5" give "13".
-		String retStr = String.valueOf(localHourOffset-serverHourOffset);
-		return retStr;
+		return String.valueOf(localHourOffset-serverHourOffset);
 	}
 }

@@ -33,8 +33,7 @@ public class MainActivity extends Activity{
 	
 	public String postPage(String userName, String password, String url){
 		MyHttpPost myHttpPost = new MyHttpPost();
-		String ret = myHttpPost.checkLogin(userName, password, url);
-		return ret;
+		return myHttpPost.checkLogin(userName, password, url);
 	}
 	
 	@Override
