@@ -40,8 +40,8 @@ public class MyEnDeCode {
 		try {
 			Cipher cipher = Cipher.getInstance("AES");
 			cipher.init(Cipher.ENCRYPT_MODE, keySpec);
-			byte[] rawKey = cipher.doFinal(cleartext.getBytes());
-			selfEncryptResult = Base64.encodeToString(rawKey, Base64.NO_WRAP);
+			byte[] encryptedBytes = cipher.doFinal(cleartext.getBytes());
+			selfEncryptResult = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
