@@ -22,9 +22,7 @@ public class GmtOffset {
 	    DateFormat date = new SimpleDateFormat("Z");
 
 	    // 格式化後為"+0800"形式
-	    String localTime = date.format(currentLocalTime);
-
-	    return localTime;
+	    return date.format(currentLocalTime);
 	}
 	
 	// 取得目前時區與GMT差異時數
@@ -46,14 +44,13 @@ public class GmtOffset {
 		return gmtOffsetStr;
 	}
 
-	public String withServerGmtHourOffset(String serverGamHourOffsetStr){
+	public String withServerGmtHourOffset(String serverGmtHourOffsetStr){
 		// 取得本機GMT時數差異
-		String localGmtHoutOffset = getGmtHourOffset();
+		String localGmtHourOffset = getGmtHourOffset();
 		// 取得伺服器GMT時數差異
-		int serverHourOffset = Integer.valueOf(serverGamHourOffsetStr);
-		int localHourOffset = Integer.valueOf(localGmtHoutOffset);
+		int serverHourOffset = Integer.valueOf(serverGmtHourOffsetStr);
+		int localHourOffset = Integer.valueOf(localGmtHourOffset);
 		// Local hours minus server hours; for example, local "8" and server "-5" give "13".
-		String retStr = String.valueOf(localHourOffset-serverHourOffset);
-		return retStr;
+		return String.valueOf(localHourOffset-serverHourOffset);
 	}
 }

@@ -32,7 +32,7 @@ public class MemberIndexActivity extends Activity {
 	private boolean    withAd = false;
 	GoogleCloudMessaging gcm;
 	String reg_id;
-	String apiKey = "YOUR_GCM_SENDER_ID";
+	String senderId = "YOUR_GCM_SENDER_ID";
 	private long exitTime = 0;
 	
 	MyDBHelper dbhelper = new MyDBHelper(this);
@@ -74,17 +74,17 @@ public class MemberIndexActivity extends Activity {
 		//check network connect
 		if(!InternetConnection.checkInternetConnection(this)){
 			System.out.println("e0411111111");
-			AlertDialog.Builder builder1 = new AlertDialog.Builder(MemberIndexActivity.this);
-			builder1.setTitle(R.string.quit_program);
-	        builder1.setMessage(R.string.check_network);
-	        builder1.setCancelable(false);
-	    	builder1.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener(){
+			AlertDialog.Builder builder = new AlertDialog.Builder(MemberIndexActivity.this);
+			builder.setTitle(R.string.quit_program);
+	        builder.setMessage(R.string.check_network);
+	        builder.setCancelable(false);
+	    	builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener(){
 	    		public void onClick(DialogInterface dialog, int id){
 	    			finish();
 	    		}
 	    	});
-			builder1.create();
-			builder1.show();
+			builder.create();
+			builder.show();
 		}
 		else{
 			
@@ -106,7 +106,7 @@ public class MemberIndexActivity extends Activity {
 		
 		MagicLenGCM mgcm = new MagicLenGCM(this);
 	    // 掃描手機是否裝有 GCM架構
-      if (mgcm.startGCM().toString().equals("AVAILABLE")) {
+      if (mgcm.startGCM().equals("AVAILABLE")) {
     	  //取得註冊後獲得的註冊碼
           reg_id = mgcm.getRegistrationId();
       }
@@ -131,21 +131,20 @@ public class MemberIndexActivity extends Activity {
 		if(firstLogin <= 0){
 			
 		    String localLang = Locale.getDefault().getLanguage();
-			String localLang2 = new String();
 			
 			String ret = mhp.getCloudPowerNews(serverWebPostUrl + "CloudPowerHttpPostNewsGet.php", 
 		    	      usrName, ssid, localLang, "android");
 			if(!ret.equals("") && !ret.equals("fail")){
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(MemberIndexActivity.this);
-				builder1.setTitle(R.string.news_title);
-				builder1.setMessage(ret);
-				builder1.setCancelable(true);
-		    	builder1.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener(){
+				AlertDialog.Builder builder = new AlertDialog.Builder(MemberIndexActivity.this);
+				builder.setTitle(R.string.news_title);
+				builder.setMessage(ret);
+				builder.setCancelable(true);
+		    	builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener(){
 		    		public void onClick(DialogInterface dialog, int id){
 			    	}
 			    });
-				builder1.create();
-				builder1.show();
+				builder.create();
+				builder.show();
 			}
 			firstLogin++;
 		}	
@@ -155,8 +154,8 @@ public class MemberIndexActivity extends Activity {
 			@Override
 			public void onClick(View arg0){
 				//activity
-				Intent intent1 = new Intent(MemberIndexActivity.this, CloudOutletWifiDeviceListActivity.class);
-				startActivity(intent1);
+				Intent intent = new Intent(MemberIndexActivity.this, CloudOutletWifiDeviceListActivity.class);
+				startActivity(intent);
 				finish();
 			}
 		});
@@ -166,9 +165,9 @@ public class MemberIndexActivity extends Activity {
 			@Override
 			public void onClick(View arg0){
 		//		activity
-				Intent intent1 = new Intent(MemberIndexActivity.this, CloudPower2111BTDeviceListActivity.class);
+				Intent intent = new Intent(MemberIndexActivity.this, CloudPower2111BTDeviceListActivity.class);
 				
-				startActivity(intent1);
+				startActivity(intent);
 				finish();
 			}
 		});
@@ -178,9 +177,9 @@ public class MemberIndexActivity extends Activity {
 			@Override
 			public void onClick(View arg0){
 	//			activity
-				Intent intent1 = new Intent(MemberIndexActivity.this, CloudPower2111BTDeviceListActivity.class);
+				Intent intent = new Intent(MemberIndexActivity.this, CloudPower2111BTDeviceListActivity.class);
 				
-				startActivity(intent1);
+				startActivity(intent);
 				finish();
 			}
 		});
@@ -191,9 +190,9 @@ public class MemberIndexActivity extends Activity {
 			public void onClick(View arg0){
 	//			activity
 				
-				Intent intent1 = new Intent(MemberIndexActivity.this, CloudOutletWifiDeviceListActivity.class);
+				Intent intent = new Intent(MemberIndexActivity.this, CloudOutletWifiDeviceListActivity.class);
 				
-				startActivity(intent1);
+				startActivity(intent);
 				finish();
 			}
 		});
@@ -205,9 +204,9 @@ public class MemberIndexActivity extends Activity {
 			public void onClick(View arg0){
 	//			activity
 				
-				Intent intent1 = new Intent(MemberIndexActivity.this, CloudPower2000BTDeviceListActivity.class);
+				Intent intent = new Intent(MemberIndexActivity.this, CloudPower2000BTDeviceListActivity.class);
 				
-				startActivity(intent1);
+				startActivity(intent);
 				finish();
 			}
 		});
@@ -217,9 +216,9 @@ public class MemberIndexActivity extends Activity {
 			@Override
 			public void onClick(View arg0){
 		//		activity
-				Intent intent1 = new Intent(MemberIndexActivity.this, CloudPower2000BTDeviceListActivity.class);
+				Intent intent = new Intent(MemberIndexActivity.this, CloudPower2000BTDeviceListActivity.class);
 				
-				startActivity(intent1);
+				startActivity(intent);
 				finish();
 			}
 		});
@@ -229,22 +228,22 @@ public class MemberIndexActivity extends Activity {
 			@Override
 			public void onClick(View arg0){
 				
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(MemberIndexActivity.this);
-				builder1.setTitle(R.string.logout);
-		        builder1.setMessage(R.string.account_remove);
-		        builder1.setCancelable(true);
-		    	builder1.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener(){
+				AlertDialog.Builder builder = new AlertDialog.Builder(MemberIndexActivity.this);
+				builder.setTitle(R.string.logout);
+		        builder.setMessage(R.string.account_remove);
+		        builder.setCancelable(true);
+		    	builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener(){
 		    		public void onClick(DialogInterface dialog, int id){
 		    			logout();
 		    		}
 		    	});
-		    	builder1.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
+		    	builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
 		    		public void onClick(DialogInterface dialog, int id){
 		    			
 		    		}
 		    	});
-				builder1.create();
-				builder1.show();
+				builder.create();
+				builder.show();
 			}
 		});
 		
@@ -269,7 +268,7 @@ public class MemberIndexActivity extends Activity {
         protected Void doInBackground(Void... arg0) {
         
             try {
-				reg_id = gcm.register(apiKey);
+				reg_id = gcm.register(senderId);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -305,22 +304,22 @@ public class MemberIndexActivity extends Activity {
 		long id = myDBOp.getID();
 		myDBOp.del(id);
 		//activity
-		Intent intent1 = new Intent(MemberIndexActivity.this, MainActivity.class);
-		startActivity(intent1);
+		Intent intent = new Intent(MemberIndexActivity.this, MainActivity.class);
+		startActivity(intent);
 		finish();
 	}
 	
 	
 	public void passwordSetting(){
-		Intent intent1 = new Intent(MemberIndexActivity.this, PasswordSettingActivity.class);
-		startActivity(intent1);
+		Intent intent = new Intent(MemberIndexActivity.this, PasswordSettingActivity.class);
+		startActivity(intent);
 		finish();
 	}
 	
 	public void goLoginMainPage(){
-	  	Intent intent3 = new Intent(MemberIndexActivity.this, MainActivity.class);
+	  	Intent intent = new Intent(MemberIndexActivity.this, MainActivity.class);
   		mhp.memberLogout(serverWebPostUrl + "CloudPowerHttpPostMemberLogout.php", usrName, ssid);
-		startActivity(intent3);
+		startActivity(intent);
   		finish();
 	}
 	
