@@ -138,7 +138,7 @@ public class CloudOutletWifiTimerSettingActivity extends Activity {
 			
 			// The date is joined as year-month-day with dashes and is shown only for a day timer;
 			// a missing part appears as the text null.
-			setWeekView(tmpTimerType, tmpWeekChkData, String.valueOf(tmpStartYear) + "-" + tmpStartMonth + "-" + tmpStartDate);
+			setWeekView(tmpTimerType, tmpWeekChkData, tmpStartYear + "-" + tmpStartMonth + "-" + tmpStartDate);
 			
 		
 			
@@ -148,7 +148,6 @@ public class CloudOutletWifiTimerSettingActivity extends Activity {
 				public void onClick(View v) {
 					// The port value is always sent as "1".
 					String portData = "1";
-					String tmpStr = new String();
 					String startYear = new String() ;
 					String startMonth	= new String();
 					String startDate	= new String(); 
@@ -197,14 +196,10 @@ public class CloudOutletWifiTimerSettingActivity extends Activity {
 				 	// Hour and minute are sent as two digits, for example 7 becomes "07" and 5
 				 	// becomes "05".
 				 	if (hourStr.length() < 2){
-				 		tmpStr = new String();
-				 		tmpStr = "0";
-				 		hourStr = tmpStr + hourStr;
+				 		hourStr = "0" + hourStr;
 				 	}
 				 	if (minStr.length() < 2){
-				 		tmpStr = new String();
-				 		tmpStr = "0";
-				 		minStr = tmpStr + minStr;
+				 		minStr = "0" + minStr;
                      }                       
 					
 					
@@ -240,11 +235,11 @@ public class CloudOutletWifiTimerSettingActivity extends Activity {
 	
 	/* Go to the timer list page */
 	public void goTimerListPage(){
-		final Intent intent3 = new Intent(this, CloudOutletWifiTimerListActivity.class);
-		intent3.putExtra("FromTimerSettingActivity", "TimerSettingActivity");	
-		intent3.putExtra("devSerial", _devSerialNumber);
-		intent3.putExtra("devName", _devName);	
-		startActivity(intent3);
+		final Intent intent = new Intent(this, CloudOutletWifiTimerListActivity.class);
+		intent.putExtra("FromTimerSettingActivity", "TimerSettingActivity");	
+		intent.putExtra("devSerial", _devSerialNumber);
+		intent.putExtra("devName", _devName);	
+		startActivity(intent);
 		CloudOutletWifiTimerSettingActivity.this.finish();
 	}
 	
@@ -308,7 +303,6 @@ public class CloudOutletWifiTimerSettingActivity extends Activity {
 	 * '0'. A day timer always gives "1000000", because only the first label is green.
 	 */
 	public String getWeekView(){
-		String str = new String();
 		TextView Cycle0 = (TextView) findViewById(R.id.cloudOutletWifiTimerSettingCycleTextView0);
 		TextView Cycle1 = (TextView) findViewById(R.id.cloudOutletWifiTimerSettingCycleTextView1);
 		TextView Cycle2 = (TextView) findViewById(R.id.cloudOutletWifiTimerSettingCycleTextView2);
@@ -338,17 +332,14 @@ public class CloudOutletWifiTimerSettingActivity extends Activity {
 		if(Cycle6.getCurrentTextColor() == Color.GREEN)
 			newStrArr[6] = '1';
 		
-		str = String.valueOf(newStrArr);
-
-		
-		return str;
+		return String.valueOf(newStrArr);
 	}
 	
 	/* If operation time out then go to the main page */
 	public void goLoginMainPage(){
-		final Intent intent3 = new Intent(this, MainActivity.class);
+		final Intent intent = new Intent(this, MainActivity.class);
 		mhp.memberLogout(serverWebPostUrl + "CloudPowerHttpPostMemberLogout.php", usrName, ssid);
-		startActivity(intent3);
+		startActivity(intent);
 		finish();
 	}
 	
