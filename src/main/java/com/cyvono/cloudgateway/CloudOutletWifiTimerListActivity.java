@@ -129,8 +129,8 @@ public class CloudOutletWifiTimerListActivity extends Activity {
 	 */
 	public void myOnStart() {
 		  
-		  Button b_1 =(Button) findViewById(R.id.cloudOutletWifiTimerListAddLabel);	  
-		  b_1.setOnClickListener(new View.OnClickListener() {
+		  Button addButton =(Button) findViewById(R.id.cloudOutletWifiTimerListAddLabel);	  
+		  addButton.setOnClickListener(new View.OnClickListener() {
            
           public void onClick(View v) {
         	   
@@ -144,8 +144,8 @@ public class CloudOutletWifiTimerListActivity extends Activity {
         	  
           }});	
 	      
-		  Button b_2 =(Button) findViewById(R.id.cloudOutletWifiTimerListPageLabel);
-		  b_2.setOnClickListener(new View.OnClickListener() { 
+		  Button pageButton =(Button) findViewById(R.id.cloudOutletWifiTimerListPageLabel);
+		  pageButton.setOnClickListener(new View.OnClickListener() { 
 			  
 			  public void onClick(View v) {
 				  pageView();
@@ -153,7 +153,7 @@ public class CloudOutletWifiTimerListActivity extends Activity {
 		  
 		  try{      		
 	          	      		
-		        LinearLayout ll_1 = (LinearLayout)findViewById(R.id.cloudOutletWifiTimerListButtonlayout);			      
+		        LinearLayout timerRowsLayout = (LinearLayout)findViewById(R.id.cloudOutletWifiTimerListButtonlayout);			      
 		        new Button(this);
 		  
 		        // The total is stored before the page is fetched, so pageView and the add limit
@@ -165,7 +165,7 @@ public class CloudOutletWifiTimerListActivity extends Activity {
 		        if(devArray==null && totalRows!=0){
 		        	
 		        	Toast.makeText(getApplicationContext(), R.string.update_data_error, Toast.LENGTH_SHORT).show();
-		        	ll_1.removeAllViews();
+		        	timerRowsLayout.removeAllViews();
 		        	// Tried again once from the first page; a first page that fails too is left empty.
 		        	if(startRow!=0){
 		        		setStartRow(0);
@@ -175,18 +175,18 @@ public class CloudOutletWifiTimerListActivity extends Activity {
 		        // With no timers on the server the list is emptied, so rows from an earlier load
 		        // do not stay.
 		        if(totalRows==0 ){
-		        	ll_1.removeAllViews();
+		        	timerRowsLayout.removeAllViews();
 		        }
 		        
 		        if(devArray!=null){
 		         // Cleared before the rebuild so repeated calls do not stack duplicate rows.
-		         ll_1.removeAllViews();
+		         timerRowsLayout.removeAllViews();
 	
 			      for (int i = 0; i < devArray.length(); i++) {
 		        	 
 	    		   LinearLayout.LayoutParams lParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);    	
 	    		   Button btn=new Button(this);
-			   	   // Ids run 0..n-1 within each page. The same id is looked up again at line 425
+			   	   // Ids run 0..n-1 within each page. The same id is looked up again below
 			   	   // to attach the listeners.
 			   	   btn.setId(i);
 			   	   int id_ = btn.getId();
@@ -401,22 +401,22 @@ public class CloudOutletWifiTimerListActivity extends Activity {
 					    				    	
 					    }				   
 				   					  	     
-					   ImageView ii=new ImageView(this);
-					   ImageView ii2=new ImageView(this);				    
+					   ImageView actionIcon=new ImageView(this);
+					   ImageView statusIcon=new ImageView(this);				    
 					   if(tmpTimerStartAction.equals("on")){
-						   ii.setImageDrawable(getResources().getDrawable(R.drawable.on_icon));				   
-			    	    	ii.setScaleType(ScaleType.FIT_XY);
+						   actionIcon.setImageDrawable(getResources().getDrawable(R.drawable.on_icon));				   
+			    	    	actionIcon.setScaleType(ScaleType.FIT_XY);
 					   }else{
-						   ii.setImageDrawable(getResources().getDrawable(R.drawable.off_icon));				   
-			    	    	ii.setScaleType(ScaleType.FIT_XY);
+						   actionIcon.setImageDrawable(getResources().getDrawable(R.drawable.off_icon));				   
+			    	    	actionIcon.setScaleType(ScaleType.FIT_XY);
 					   }
 					   
 					   if(tmpTimerStatus.equals("on")){					   
-						   ii2.setImageDrawable(getResources().getDrawable(R.drawable.enable_icon));				   
-			    	    	ii2.setScaleType(ScaleType.FIT_XY);					   
+						   statusIcon.setImageDrawable(getResources().getDrawable(R.drawable.enable_icon));				   
+			    	    	statusIcon.setScaleType(ScaleType.FIT_XY);					   
 					    }else{
-						   ii2.setImageDrawable(getResources().getDrawable(R.drawable.disable_icon));				   
-			    	    	ii2.setScaleType(ScaleType.FIT_XY);
+						   statusIcon.setImageDrawable(getResources().getDrawable(R.drawable.disable_icon));				   
+			    	    	statusIcon.setScaleType(ScaleType.FIT_XY);
 					    }
 
 					   TextView tmpTv1=new TextView(this);
@@ -466,8 +466,8 @@ public class CloudOutletWifiTimerListActivity extends Activity {
 				 	   // Row layout: layout2 > layout4 > [name, layout6 > [layout8 (time, action
 				 	   // icon, status icon), layout5 (days or date)]].
 				 	   layout8.addView(btn);
-				 	   layout8.addView(ii);
-				 	   layout8.addView(ii2);
+				 	   layout8.addView(actionIcon);
+				 	   layout8.addView(statusIcon);
 				 	   layout6.addView(layout8);
 				 	   layout6.addView(layout5);
 				 	  			    
@@ -475,9 +475,9 @@ public class CloudOutletWifiTimerListActivity extends Activity {
 				 	   layout4.addView(layout6);
 				   
 				 	   layout2.addView(layout4);				    
-				 	   ll_1.addView(layout2); 
+				 	   timerRowsLayout.addView(layout2); 
 				 	   				 	   
-			    	   // btn must already be attached through ll_1 (line 423). Otherwise
+			    	   // btn must already be attached through timerRowsLayout. Otherwise
 			    	   // findViewById does not find it and the listener calls below fail.
 			    	   Button myButton = (Button) findViewById(id_);
 			    	   // Tapping anywhere in the row opens the setting screen in edit mode with
@@ -524,8 +524,8 @@ public class CloudOutletWifiTimerListActivity extends Activity {
 	                        	
 	                        	// After the delete request the page reloads at the current
 	                        	// startRow. It is not reset, so deleting the last row of the last
-	                        	// page can leave an offset past the end, which the reload at line
-	                        	// 136 handles.
+	                        	// page can leave an offset past the end, which the retry from the
+	                        	// first page in myOnStart handles.
 	                        	mhp.sendCloudPowerTimerDel(serverWebPostUrl+"CloudPowerHttpPostTimerDel.php", usrName, ssid, serialNum, timerId, _equTypeId); 
 	                            myOnStart();
 	                        	
