@@ -775,8 +775,7 @@ public class CloudOutletWifiDeviceListActivity extends Activity {
 	
 	public void myDismissDialog() {
 		Message msg = new Message();
-		// 1 equals DISMISS_DIALOG (0x0001), the only case mHandler handles.
-		msg.what = 1;
+		msg.what = DISMISS_DIALOG;
 		mHandler.sendMessage( msg );
 	}
 }

@@ -244,7 +244,7 @@ public class CloudOutletWifiElectricCurrentChartActivity extends Activity {
 	    		    // throws here and lands in the catch below, so all three text views keep their
 	    		    // previous text and the update error is shown.
 	    		    String tmpElectricBill = df.format(Double.valueOf(_electricBill)*Double.valueOf(tmpKwhUsageArray[0]));
-	    		    electricBillStr += String.valueOf(tmpElectricBill);
+	    		    electricBillStr += tmpElectricBill;
 	    			
 	    			// With fewer than two fields, both readings fall back to zero. The bill view
 	    			// is left unchanged even though a bill was already computed above.

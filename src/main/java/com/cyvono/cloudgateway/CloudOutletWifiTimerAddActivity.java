@@ -252,8 +252,6 @@ public class CloudOutletWifiTimerAddActivity extends Activity {
 	    TextView Cycle5 = (TextView) findViewById(R.id.cloudOutletWifiTimerAddCycleTextView5);
 	    TextView Cycle6 = (TextView) findViewById(R.id.cloudOutletWifiTimerAddCycleTextView6);
 	    
-	    String weekStr = new String();
-	    
 	    char newStrArr[] = new char[7];
 	    for(int i=0; i<newStrArr.length; i++){ //初始都安排為0(星期)
 	  	   newStrArr[i] = '0';
@@ -274,8 +272,7 @@ public class CloudOutletWifiTimerAddActivity extends Activity {
         if (Cycle6.getCurrentTextColor() == 0xFF00FF00 ) 
 		    newStrArr[6] = '1';
 
-		weekStr = String.valueOf(newStrArr); //char陣列轉換成string	
-		return weekStr;
+		return String.valueOf(newStrArr); //char陣列轉換成string
 	}
 	
 	@Override

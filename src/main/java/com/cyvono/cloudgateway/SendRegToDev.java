@@ -53,8 +53,7 @@ public class SendRegToDev extends Thread{
     }
 
     public void run(){    	
-        String sendStr = sendString;
-        byte[] data = sendStr.getBytes();
+        byte[] data = sendString.getBytes();
         // Replies longer than 10 bytes are cut to 10, enough for the expected "0".
         byte[] buffer = new byte[10];
         try{
