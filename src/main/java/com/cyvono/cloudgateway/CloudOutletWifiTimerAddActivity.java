@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -129,7 +130,7 @@ public class CloudOutletWifiTimerAddActivity extends Activity {
 	 	        TimePicker houeAndMin = (TimePicker) findViewById(R.id.cloudOutletWifiTimerAddTimePicker);
 	 	        ToggleButton TimerSettingAction = (ToggleButton) findViewById(R.id.cloudOutletWifiTimerAddActionToggleButton1);
 	 	        ToggleButton TimerSettingStatus = (ToggleButton) findViewById(R.id.cloudOutletWifiTimerAddStatusToggleButton);
-	 	        // The selected days exist only as text colour: a view in green (0xFF00FF00) counts
+	 	        // The selected days exist only as text colour: a view in green (Color.GREEN) counts
 	 	        // as set. setWeekView writes this colour and getWeekView reads it back, so both
 	 	        // must use the same value. A week string "0111110" colours Monday to Friday and is
 	 	        // read back as "0111110". In day mode only Cycle0 is green, which gives "1000000".
@@ -215,24 +216,24 @@ public class CloudOutletWifiTimerAddActivity extends Activity {
 			char weekData[] = weekStr.toCharArray();
 			
 			if (weekData[0] ==  '1') 
-				Cycle0.setTextColor( 0xFF00FF00); //星期日
+				Cycle0.setTextColor( Color.GREEN); //星期日
 			if (weekData[1] ==  '1') 
-				Cycle1.setTextColor( 0xFF00FF00); //星期一
+				Cycle1.setTextColor( Color.GREEN); //星期一
 			if (weekData[2] ==  '1') 
-				Cycle2.setTextColor( 0xFF00FF00); //星期二
+				Cycle2.setTextColor( Color.GREEN); //星期二
 			if (weekData[3] ==  '1') 
-				Cycle3.setTextColor( 0xFF00FF00); //星期三
+				Cycle3.setTextColor( Color.GREEN); //星期三
 			if (weekData[4] ==  '1') 
-				Cycle4.setTextColor( 0xFF00FF00); //星期四
+				Cycle4.setTextColor( Color.GREEN); //星期四
 			if (weekData[5] ==  '1') 
-				Cycle5.setTextColor( 0xFF00FF00); //星期五
+				Cycle5.setTextColor( Color.GREEN); //星期五
 			if (weekData[6] ==  '1') 
-				Cycle6.setTextColor( 0xFF00FF00); //星期六
+				Cycle6.setTextColor( Color.GREEN); //星期六
 		}
 		else if (timerType.equals("day")){
 			
 		   Cycle0.setText(date); //從前一個Activity呼叫過來的   
-		   Cycle0.setTextColor( 0xFF00FF00 ); //改色(改文字顏色)
+		   Cycle0.setTextColor( Color.GREEN ); //改色(改文字顏色)
 		   
 		   Cycle1.setText(""); 
 		   Cycle2.setText("");
@@ -257,19 +258,19 @@ public class CloudOutletWifiTimerAddActivity extends Activity {
 	  	   newStrArr[i] = '0';
 	    }
 	     
-        if (Cycle0.getCurrentTextColor() == 0xFF00FF00 ) //如果這天有安排的話, 會記錄為1(星期日)
+        if (Cycle0.getCurrentTextColor() == Color.GREEN ) //如果這天有安排的話, 會記錄為1(星期日)
 		    newStrArr[0] = '1'; 
-        if (Cycle1.getCurrentTextColor() == 0xFF00FF00 ) 
+        if (Cycle1.getCurrentTextColor() == Color.GREEN ) 
 		    newStrArr[1] = '1'; 
-        if (Cycle2.getCurrentTextColor() == 0xFF00FF00 ) 
+        if (Cycle2.getCurrentTextColor() == Color.GREEN ) 
 		    newStrArr[2] = '1'; 
-        if (Cycle3.getCurrentTextColor() == 0xFF00FF00 ) 
+        if (Cycle3.getCurrentTextColor() == Color.GREEN ) 
 		    newStrArr[3] = '1'; 
-        if (Cycle4.getCurrentTextColor() == 0xFF00FF00 ) 
+        if (Cycle4.getCurrentTextColor() == Color.GREEN ) 
 		    newStrArr[4] = '1'; 
-        if (Cycle5.getCurrentTextColor() == 0xFF00FF00 ) 
+        if (Cycle5.getCurrentTextColor() == Color.GREEN ) 
 		    newStrArr[5] = '1'; 
-        if (Cycle6.getCurrentTextColor() == 0xFF00FF00 ) 
+        if (Cycle6.getCurrentTextColor() == Color.GREEN ) 
 		    newStrArr[6] = '1';
 
 		return String.valueOf(newStrArr); //char陣列轉換成string
