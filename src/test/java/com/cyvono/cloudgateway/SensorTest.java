@@ -177,6 +177,7 @@ public class SensorTest {
         for (boolean lan : new boolean[] {false, true}) {
             reach(lan, TH);
             open(SensorDetectTemperatureActivity.class, null).findViewById(R.id.sensorDetectTemperatureClearButton).performClick();
+            awaitTools(); // the LAN clears (no index: every rule) must land before the CO/CH4 rule is set
             awaitRules(TH);
             // screen for a sensor with no rules, a value field (left empty) and its send button
             Object[][] screens = {{SensorDetectTemperatureSettingHumiActivity.class, TH, R.id.sensorDetectThHumiSettingHumiGeEditText, R.id.sensorDetectThHumiSettingSendButton},
@@ -191,9 +192,7 @@ public class SensorTest {
                 Activity s = open((Class<? extends Activity>) screen[0], null);
                 type(s, (Integer) screen[2], "");
                 s.findViewById((Integer) screen[3]).performClick();
-                for (Thread t : Thread.getAllStackTraces().keySet()) {
-                    if (t instanceof CloudPowerManagerTool) t.join();
-                }
+                awaitTools();
                 awaitRules(COCH4, "500");
             }
         }
@@ -207,6 +206,13 @@ public class SensorTest {
         ip.set(null, lan ? IP : null);
         share.setOperationIp(lan ? IP : null);
         share.setSelectMac(mac);
+    }
+
+    // Waits for the UDP commands the screens started on their own threads.
+    private static void awaitTools() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof CloudPowerManagerTool) t.join();
+        }
     }
 
     private static <T extends Activity> T open(Class<T> c, Intent intent) {
